@@ -1,0 +1,32 @@
+package com.mivorio.dev614087.app981877;
+
+/**
+ * Passes the stream metadata for one item to the activity's showTrackInfo.
+ */
+final class Audio540881$16 implements StreamMetadataFetcher.TrackCallback
+{
+    
+    final Audio540881 activity;
+    
+    Audio540881$16(Audio540881 context, AudioItem audioItem)
+    {
+        activity = context;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata streammetadata)
+    {
+        Audio540881.showTrackInfo(activity, item, streammetadata);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -3 and -1 keep the text in lastBadHtml; any other code is dropped.
+        if(i == -3 || i == -1)
+            activity.lastBadHtml = s;
+    }
+
+    final AudioItem item;
+}

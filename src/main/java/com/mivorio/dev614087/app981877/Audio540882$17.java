@@ -1,0 +1,36 @@
+package com.mivorio.dev614087.app981877;
+
+final class Audio540882$17 implements TrackInfoCallback {
+	final Audio540882 activity;
+	final AudioItem item;
+	Audio540882$17(Audio540882 activity, AudioItem item) {
+		this.activity=activity;
+		this.item = item;
+	}
+	@Override
+	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo still shows the dialog,
+		// with empty artist, album and year.
+		activity.removeDialog(3);
+		activity.resetTrackInfo();
+		activity.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		}
+		else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		// The title and description always come from the item, and the shoutcast field is always
+		// cleared.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoView();
+		activity.showingTrackInfo = true;
+		activity.prepareTrackInfoDialog();
+		activity.showDialog(2);
+	}
+}

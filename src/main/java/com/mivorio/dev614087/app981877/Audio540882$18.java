@@ -1,0 +1,27 @@
+package com.mivorio.dev614087.app981877;
+
+final class Audio540882$18 implements Runnable {
+	final Audio540882 activity;
+	final AudioItem item;
+	Audio540882$18(Audio540882 activity, AudioItem item) {
+		this.activity=activity;
+		this.item = item;
+	}
+	@Override
+	public final void run() {
+		// Dialog 2 is shown with only the item's title and description. Here
+		// prepareTrackInfoDialog runs before the fields are set.
+		activity.removeDialog(3);
+		activity.resetTrackInfo();
+		activity.prepareTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoView();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

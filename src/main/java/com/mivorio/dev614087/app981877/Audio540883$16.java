@@ -1,0 +1,32 @@
+package com.mivorio.dev614087.app981877;
+
+/**
+ * Callback that holds one item for resolving its track.
+ */
+final class Audio540883$16
+  implements FetchHtmlTask.DownloadListener2
+{
+  final Audio540883 outer;
+  final AudioItem item;
+  
+  Audio540883$16(Audio540883 paramAudio540883, AudioItem paramAudioItem)
+  {
+    this.outer = paramAudio540883;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onResolved(ResolvedTrack paramResolvedTrack)
+  {
+    Audio540883.access$3300(this.outer, this.item, paramResolvedTrack);
+  }
+  
+  @Override
+  public final void onMessage(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 update lastMessage; any other code is ignored.
+    if ((paramInt == -3) || (paramInt == -1)) {
+      this.outer.lastMessage = paramString;
+    }
+  }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev614087.app981877;
+
+import android.widget.Toast;
+
+final class Audio540883$19
+  implements Runnable
+{
+  final Audio540883 outer;
+  
+  Audio540883$19(Audio540883 paramAudio540883)
+  {
+    this.outer = paramAudio540883;
+  }
+  
+  /**
+   * Replaces dialog 3 with a long toast instead of the info dialog.
+   */
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev614087.app981877;
+
+final class Audio540885$16
+  implements TrackResolver.DownloadListener2
+{
+  final Audio540885 activity;
+  final AudioItem item;
+
+  Audio540885$16(Audio540885 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onResolved(ResolvedTrack track)
+  {
+    // Forwards the resolved track together with the item it was requested for.
+    Audio540885.access$3300(this.activity, this.item, track);
+  }
+  
+  @Override
+  public final void onError(String url, int errorCode)
+  {
+    // remember the URL that failed with error code -3 or -1
+    if ((errorCode == -3) || (errorCode == -1)) {
+      this.activity.lastBadUrl = url;
+    }
+  }
+}

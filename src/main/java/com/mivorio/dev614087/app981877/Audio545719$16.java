@@ -1,0 +1,28 @@
+package com.mivorio.dev614087.app981877;
+
+final class Audio545719$16 implements FetchHtmlTask.TrackCallback {
+	final Audio545719 outer;
+	final AudioItem item;
+
+	Audio545719$16(final Audio545719 audio, final AudioItem item) {
+		super();
+		this.outer = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResolved(final StreamMetadata metadata) {
+		Audio545719.access$3300(this.outer, this.item, metadata);
+	}
+
+	@Override
+	public final void onError(final String streamUrl, final int errorCode) {
+		// Only codes -1 and -3 record the failed stream URL. Every other error code is ignored.
+		switch (errorCode) {
+		case -3:
+		case -1:
+			this.outer.failedStreamUrl = streamUrl;		
+			break;
+		}
+	}
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev614087.app981877;
+
+/**
+ * Fills the track info fields from the loaded info plus the item's title and description, then
+ * shows dialog 2.
+ */
+final class Audio545721TrackInfoCallback implements TrackInfoListener {
+    
+    final Audio545721 audio;
+    final AudioItem item;
+    
+    Audio545721TrackInfoCallback(Audio545721 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo ti) {
+        audio.removeDialog(3);
+        audio.clearTrackInfoState();
+        audio.trackInfoTitle = item.title;
+        // A null result blanks artist, album and year rather than leaving earlier values.
+        if (ti != null) {
+            audio.trackInfoArtist = ti.artist;
+            audio.trackInfoAlbum = ti.album;
+            audio.trackInfoYear = ti.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoFields();
+        audio.showingTrackInfo = true;
+        // Fields are filled and pushed before the dialog is prepared and shown.
+        audio.prepareTrackInfoDialog();
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev614087.app981877;
+
+/**
+ * Forwards resolved stream metadata to the activity and records failing URLs.
+ */
+final class Audio545721TrackResolveCallback implements FetchHtmlTask.TrackCallback {
+
+    final Audio545721 audio;
+    final AudioItem item;
+    
+    Audio545721TrackResolveCallback(Audio545721 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackResolved(final StreamMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onResolveError(final String url, final int errorCode) {
+        // Only codes -3 and -1 record the URL. Other error codes are ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            audio.lastFailedUrl = url;
+        }
+    }
+}

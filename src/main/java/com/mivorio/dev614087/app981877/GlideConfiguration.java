@@ -1,0 +1,13 @@
+package com.mivorio.dev614087.app981877;
+
+import com.bumptech.glide.d.a;
+import com.bumptech.glide.f_2;
+
+public class GlideConfiguration implements a {
+
+  // Prefer full ARGB_8888 quality when decoding images.
+  @Override
+  public final void a(f_2 builder) {
+    builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+  }
+}
