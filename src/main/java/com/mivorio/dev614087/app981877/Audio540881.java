@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -42,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -1180,10 +1183,9 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 				// onSaveInstanceState can read its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(Audio540881.this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(Audio540881.this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Closing the dialog either way clears showingTrackInfo so it is not
@@ -1191,13 +1193,13 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case DialogType.GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2045,12 +2047,12 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener okClickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(okClickListener)
-			.b(okClickListener)
-			.a(cancelListener)
-			.b().show();
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okClickListener)
+			.setNegativeButton(android.R.string.cancel, okClickListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
     private boolean isPlayingCurrentPlaylist() {
@@ -2196,14 +2198,14 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 		// it.
 		progressPending = true;
 	    if (refreshItem != null) {
-	        android.support.v4.view.g.b(refreshItem);
+	        MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 	        progressPending = false;
 		}
 	}
 
 	private void stopRefreshProgress() {
 	    if (refreshItem != null) {
-	        android.support.v4.view.g.a(refreshItem);
+	        MenuItemCompat.setActionView(refreshItem, (View) null);
     	}
 	    // A remembered request is always cleared, even without a menu item.
 	    progressPending = false;

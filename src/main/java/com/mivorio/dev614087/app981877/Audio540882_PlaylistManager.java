@@ -158,7 +158,7 @@ public class Audio540882_PlaylistManager
     if (paramString2 != null) {
       localIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.PLAYLIST_ID", paramString2);
     }
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
   
   private void broadcastPlaylistSaved(String paramString)
@@ -167,7 +167,7 @@ public class Audio540882_PlaylistManager
     localIntent.setAction("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
   
   public static String getPrefsName()
@@ -285,7 +285,7 @@ public class Audio540882_PlaylistManager
               currentPlaylist = localPlaylist3;
               localIntent52.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", str13);
               localIntent52.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-              this.broadcastManager.a(localIntent52);
+              this.broadcastManager.sendBroadcast(localIntent52);
               return;
             }
             Intent localIntent23 = new Intent();
@@ -293,7 +293,7 @@ public class Audio540882_PlaylistManager
             localIntent23.addCategory("android.intent.category.DEFAULT");
             localIntent23.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.STATUS", this.status.name());
             localIntent23.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", str13);
-            this.broadcastManager.a(localIntent23);
+            this.broadcastManager.sendBroadcast(localIntent23);
             return;
           }
           setStatus(LoadStatus.CANCELLED_LOADING);
@@ -368,7 +368,7 @@ public class Audio540882_PlaylistManager
               localIntent11.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = localPlaylist;
               localIntent11.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-              this.broadcastManager.a(localIntent11);
+              this.broadcastManager.sendBroadcast(localIntent11);
             }
             if (bool)
             {

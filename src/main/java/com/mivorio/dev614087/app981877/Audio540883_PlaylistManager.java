@@ -317,7 +317,7 @@ public class Audio540883_PlaylistManager extends IntentService {
                                                          filename);
                                 completedIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID,
                                                          playlist.id);
-                                broadcastManager.a(completedIntent);
+                                broadcastManager.sendBroadcast(completedIntent);
                             }
                         } else {
                             // send a local broadcast
@@ -330,7 +330,7 @@ public class Audio540883_PlaylistManager extends IntentService {
                                                      status.name());
                             completedIntent.putExtra(BROADCAST_EXTRA_FILENAME,
                                                      filename);
-                            broadcastManager.a(completedIntent);
+                            broadcastManager.sendBroadcast(completedIntent);
                         }
                     } else {
                         // Cancellation outranks a successful load: the shared playlist is not
@@ -344,7 +344,7 @@ public class Audio540883_PlaylistManager extends IntentService {
                                                  status.name());
                         completedIntent.putExtra(BROADCAST_EXTRA_FILENAME,
                                                  filename);
-                        broadcastManager.a(completedIntent);
+                        broadcastManager.sendBroadcast(completedIntent);
                     }
                 } else {
                     // An empty filename is sent in the broadcast, but a null filename is left out.
@@ -444,7 +444,7 @@ public class Audio540883_PlaylistManager extends IntentService {
                             // pass the expanded playlist id
                             completedIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID,
                                                      playlist.id);
-                            broadcastManager.a(completedIntent);
+                            broadcastManager.sendBroadcast(completedIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so receivers get
                         // PLAYLIST_EXPANDED before PLAYLIST_SAVED or ERROR, and the status then
@@ -533,7 +533,7 @@ public class Audio540883_PlaylistManager extends IntentService {
             completedIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID,
                                      playlistId);
         }
-        broadcastManager.a(completedIntent);
+        broadcastManager.sendBroadcast(completedIntent);
     }
 
     // send a basic saved playlist broadcast
@@ -543,6 +543,6 @@ public class Audio540883_PlaylistManager extends IntentService {
         completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         completedIntent.putExtra(BROADCAST_EXTRA_FILENAME,
                                  filename);
-        broadcastManager.a(completedIntent);
+        broadcastManager.sendBroadcast(completedIntent);
     }
 }

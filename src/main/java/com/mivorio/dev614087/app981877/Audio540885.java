@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -45,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -982,23 +985,22 @@ public class Audio540885 extends MivorioActivity
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				// Both the button and a cancel clear showingTrackInfo, so the dialog is not saved
 				// as open and restored after recreation.
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
 
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 
@@ -3045,7 +3047,7 @@ public class Audio540885 extends MivorioActivity
 	private void showRefreshItem() {
 		boolean postpone = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 		}
 		else {
 			postpone = true;
@@ -3055,7 +3057,7 @@ public class Audio540885 extends MivorioActivity
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -3064,12 +3066,12 @@ public class Audio540885 extends MivorioActivity
 	 * One listener handles every button and branches on which.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(onCancelListener);
-		builder.b().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(onCancelListener);
+		builder.create().show();
 	}
 
 	/**

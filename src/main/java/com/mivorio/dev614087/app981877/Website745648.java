@@ -12,10 +12,14 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -30,6 +34,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -313,8 +318,8 @@ public class Website745648 extends MivorioActivity {
         // The origin is allowed only when both location permissions are held. Otherwise the
         // callback and origin are kept until onRequestPermissionsResult, and a newer prompt
         // overwrites them.
-        if (android.support.v4.content.a_2.checkSelfPermission(Website745648.this, Manifest.permission.ACCESS_FINE_LOCATION) != 0
-            || android.support.v4.content.a_2.checkSelfPermission(Website745648.this, Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+        if (ContextCompat.checkSelfPermission(Website745648.this, Manifest.permission.ACCESS_FINE_LOCATION) != 0
+            || ContextCompat.checkSelfPermission(Website745648.this, Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
           geoCallback = callback;
           geoOrigin = origin;
           if (ActivityCompat.shouldShowRequestPermissionRationale(Website745648.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
@@ -341,12 +346,12 @@ public class Website745648 extends MivorioActivity {
               }
             };
 
-            new android.support.v7.app.c.a(Website745648.this)
-              .b(message)
-              .a(clickListener)
-              .b(clickListener)
-              .a(cancelListener)
-              .b().show();
+            new AlertDialog.Builder(Website745648.this)
+              .setMessage(message)
+              .setPositiveButton(android.R.string.ok, clickListener)
+              .setNegativeButton(android.R.string.cancel, clickListener)
+              .setOnCancelListener(cancelListener)
+              .create().show();
           } else {
             ActivityCompat.requestPermissions(Website745648.this, LOCATION_PERMISSIONS, 1);
           }
@@ -384,7 +389,7 @@ public class Website745648 extends MivorioActivity {
 
   protected final void updateRefreshIcon() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
     }
   }
 
@@ -567,10 +572,10 @@ public class Website745648 extends MivorioActivity {
         // The dialog is shown only while resumed and not finishing, so none is shown on a paused
         // or closing activity.
         if (resumed && !isFinishing()) {
-          android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Website745648.this);
-          dialogBuilder.a("No Internet connection");
-          dialogBuilder.b("Please check your connection and try again.");
-          dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+          AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Website745648.this);
+          dialogBuilder.setTitle("No Internet connection");
+          dialogBuilder.setMessage("Please check your connection and try again.");
+          dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               if (currentUrl != null) {
@@ -578,13 +583,13 @@ public class Website745648 extends MivorioActivity {
               }
             }
           });
-          dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+          dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               dialog.dismiss();
             }
           });
-          dialogBuilder.b().show();
+          dialogBuilder.create().show();
         }
       }
     }
@@ -617,7 +622,7 @@ public class Website745648 extends MivorioActivity {
     public void onPageFinished(WebView view, String url) {
       pageLoading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        MenuItemCompat.setActionView(refreshItem, (View) null);
       }
       // Trigger cookie save per page load
       CookieSyncManager.getInstance().sync();
