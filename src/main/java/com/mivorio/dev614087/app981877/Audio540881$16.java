@@ -3,7 +3,7 @@ package com.mivorio.dev614087.app981877;
 /**
  * Passes the stream metadata for one item to the activity's showTrackInfo.
  */
-final class Audio540881$16 implements StreamMetadataFetcher.TrackCallback
+final class Audio540881$16 implements FetchHtmlTask.TrackCallback
 {
     
     final Audio540881 activity;
@@ -15,7 +15,7 @@ final class Audio540881$16 implements StreamMetadataFetcher.TrackCallback
     }
 
     @Override
-    public final void onMetadata(StreamMetadata streammetadata)
+    public final void onResolved(StreamMetadata streammetadata)
     {
         Audio540881.showTrackInfo(activity, item, streammetadata);
     }

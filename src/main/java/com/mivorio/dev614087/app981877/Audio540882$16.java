@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app981877;
 
-final class Audio540882$16 implements FetchHtmlTask.DownloadListener2 {
+final class Audio540882$16 implements FetchHtmlTask.TrackCallback {
 	final Audio540882 activity;
 	final AudioItem item;
 	Audio540882$16(Audio540882 activity, AudioItem item) {
@@ -8,7 +8,7 @@ final class Audio540882$16 implements FetchHtmlTask.DownloadListener2 {
 		this.item = item;
 	}
 	@Override
-	public final void onTrackResolved(ResolvedTrack track) {
+	public final void onResolved(StreamMetadata track) {
 		activity.sendPlayIntent(item, track);
 	}
 	@Override

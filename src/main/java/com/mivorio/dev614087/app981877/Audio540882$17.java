@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app981877;
 
-final class Audio540882$17 implements TrackInfoCallback {
+final class Audio540882$17 implements TrackInfoListener {
 	final Audio540882 activity;
 	final AudioItem item;
 	Audio540882$17(Audio540882 activity, AudioItem item) {
@@ -8,7 +8,7 @@ final class Audio540882$17 implements TrackInfoCallback {
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo still shows the dialog,
 		// with empty artist, album and year.
 		activity.removeDialog(3);

@@ -4,7 +4,7 @@ package com.mivorio.dev614087.app981877;
  * Callback that holds one item for resolving its track.
  */
 final class Audio540883$16
-  implements FetchHtmlTask.DownloadListener2
+  implements FetchHtmlTask.TrackCallback
 {
   final Audio540883 outer;
   final AudioItem item;
@@ -16,13 +16,13 @@ final class Audio540883$16
   }
   
   @Override
-  public final void onResolved(ResolvedTrack paramResolvedTrack)
+  public final void onResolved(StreamMetadata paramResolvedTrack)
   {
     Audio540883.access$3300(this.outer, this.item, paramResolvedTrack);
   }
   
   @Override
-  public final void onMessage(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 update lastMessage; any other code is ignored.
     if ((paramInt == -3) || (paramInt == -1)) {

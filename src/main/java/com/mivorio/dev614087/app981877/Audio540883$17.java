@@ -1,7 +1,7 @@
 package com.mivorio.dev614087.app981877;
 
 final class Audio540883$17
-  implements TrackInfoCallback
+  implements TrackInfoListener
 {
   final Audio540883 outer;
   final AudioItem item;

@@ -1,7 +1,7 @@
 package com.mivorio.dev614087.app981877;
 
 final class Audio540885$16
-  implements TrackResolver.DownloadListener2
+  implements FetchHtmlTask.TrackCallback
 {
   final Audio540885 activity;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio540885$16
   }
   
   @Override
-  public final void onResolved(ResolvedTrack track)
+  public final void onResolved(StreamMetadata track)
   {
     // Forwards the resolved track together with the item it was requested for.
     Audio540885.access$3300(this.activity, this.item, track);

@@ -1,7 +1,7 @@
 package com.mivorio.dev614087.app981877;
 
 final class Audio540885$17
-  implements TrackInfoCallback
+  implements TrackInfoListener
 {
   final Audio540885 activity;
   final AudioItem item;

@@ -15,7 +15,7 @@ final class Audio545721TrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo ti) {
         audio.removeDialog(3);
         audio.clearTrackInfoState();
         audio.trackInfoTitle = item.title;

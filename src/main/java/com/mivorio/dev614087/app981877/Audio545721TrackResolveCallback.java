@@ -14,12 +14,12 @@ final class Audio545721TrackResolveCallback implements FetchHtmlTask.TrackCallba
     }
 
     @Override
-    public final void onTrackResolved(final StreamMetadata metadata) {
+    public final void onResolved(final StreamMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onResolveError(final String url, final int errorCode) {
+    public final void onError(final String url, final int errorCode) {
         // Only codes -3 and -1 record the URL. Other error codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
             audio.lastFailedUrl = url;

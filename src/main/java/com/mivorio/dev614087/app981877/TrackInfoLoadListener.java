@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app981877;
 
-final class TrackInfoLoadListener implements TrackInfoCallback {
+final class TrackInfoLoadListener implements TrackInfoListener {
     final Audio540884 owner;
     final AudioItem item;
 

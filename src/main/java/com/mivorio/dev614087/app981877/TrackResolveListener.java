@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app981877;
 
-final class TrackResolveListener implements DownloadListener2 {
+final class TrackResolveListener implements FetchHtmlTask.TrackCallback {
     final Audio540884 owner;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackResolveListener implements DownloadListener2 {
     }
 
     @Override
-    public final void onResolved(ResolvedTrack track) {
+    public final void onResolved(StreamMetadata track) {
         Audio540884.onTrackResolved(owner, item, track);
     }
 
