@@ -106,7 +106,7 @@ public class Audio540186_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename); // Load playlist from local storage
 				// A cancelled or failed load returns null and leaves the status unchanged.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					long playlistAge = now - playlistLoader.timestamp;
 					// A negative age, meaning the timestamp is in the future, also counts as
@@ -118,9 +118,9 @@ public class Audio540186_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					} else
 					{
-						playlist = playlistLoader.parse(this); // Parse the loaded playlist
+						playlist = playlistLoader.createPlaylist(this); // Parse the loaded playlist
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.rememberLoadedPlaylist(playlist); // Remember this latest loaded playlist
+						AudioService.onPlaylistLoaded(playlist); // Remember this latest loaded playlist
 					}
 				}
 			} catch (FileNotFoundException fnf)
@@ -287,12 +287,12 @@ public class Audio540186_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A save in progress is not cancelled when the service is destroyed.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isDownloading() || playlistLoader.isParsing()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
 			// Loader is currently downloading or parsing so cancel it
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isDownloading() || playlistExpander.isParsing()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			// Expander is currently downloading or parsing so cancel it
 			playlistExpander.cancel();
@@ -405,7 +405,7 @@ public class Audio540186_PlaylistManager extends IntentService
 								playlistExpander.imageUrl = originalPlaylist.imageUrl;
 								playlistExpander.description = originalPlaylist.description;
 								playlistExpander.link = originalPlaylist.link;
-								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -419,7 +419,7 @@ public class Audio540186_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						// The original, unexpanded playlist is remembered here, not the result.
-						AudioService.rememberExpandedPlaylist(originalPlaylist); // Remember the playlist that was just expanded
+						AudioService.onPlaylistExpanded(originalPlaylist); // Remember the playlist that was just expanded
 						if (newPlaylist != null)
 						{
 							Intent playlistExpandedIntent = new Intent();

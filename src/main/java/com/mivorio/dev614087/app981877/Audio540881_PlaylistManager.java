@@ -46,8 +46,8 @@ public class Audio540881_PlaylistManager extends IntentService {
 	 */
 	private static final long DEFAULT_MAX_AGE = 86400000L;
 	
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
-	private volatile Playlist.PlaylistStore loader;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
@@ -77,28 +77,28 @@ public class Audio540881_PlaylistManager extends IntentService {
 
 	/**
 	 * Other components read the status from preferences, so they need no binding to the service.
-	 * Renaming a LoadStatus constant breaks valueOf on a value stored under the old name.
+	 * Renaming a PlaylistStatus constant breaks valueOf on a value stored under the old name.
 	 */
-	static LoadStatus getStatus(ContextWrapper contextWrapper) {
-		LoadStatus status = LoadStatus.UNKNOWN;
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(SHARED_PREF_STATUS)) 
-			status = LoadStatus.valueOf(prefs.getString(SHARED_PREF_STATUS, LoadStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString(SHARED_PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return status;
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return getStatus(contextWrapper) == LoadStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		LoadStatus status = getStatus(contextWrapper); 
-		return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+		PlaylistStatus status = getStatus(contextWrapper); 
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		LoadStatus status = getStatus(contextWrapper); 
-		return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+		PlaylistStatus status = getStatus(contextWrapper); 
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	public Audio540881_PlaylistManager() {
@@ -121,7 +121,7 @@ public class Audio540881_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistStore.TaskState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -136,8 +136,8 @@ public class Audio540881_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is left running while the status is SAVING, so stopping the service does not
 		// cancel a save.
-		if (this.status != LoadStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-			this.loader.state = Playlist.PlaylistStore.TaskState.CANCELLED;
+		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
@@ -154,11 +154,11 @@ public class Audio540881_PlaylistManager extends IntentService {
 				
 				// The status must be set before any broadcastError call, because broadcastError
 				// sends the current status.
-				this.setStatus(LoadStatus.LOADING);
+				this.setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE, DEFAULT_MAX_AGE);
 				if (filename == null || "".equals(filename)) {
-					this.setStatus(LoadStatus.ERROR_LOADING);
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 					this.broadcastError(filename, null);
 					return ;
 				}
@@ -170,7 +170,7 @@ public class Audio540881_PlaylistManager extends IntentService {
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					// This is checked after loading, so a playlist that loaded but was cancelled
 					// is discarded.
-					this.setStatus(LoadStatus.CANCELLED_LOADING);
+					this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 					this.broadcastError(filename, null);
 					return ;
 				}
@@ -206,12 +206,12 @@ public class Audio540881_PlaylistManager extends IntentService {
 			}
 			else if (ACTION_EXPAND.equals(action)) {
 				
-				this.setStatus(LoadStatus.EXPANDING);
+				this.setStatus(PlaylistStatus.EXPANDING);
 				
 				// get the playlist to be expanded
 				Playlist sourcePlaylist = getSharedPlaylist();
 				if (sourcePlaylist == null) {
-					this.setStatus(LoadStatus.ERROR_EXPANDING);
+					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 					this.broadcastError(null, null);
 					return ;
 				}
@@ -234,7 +234,7 @@ public class Audio540881_PlaylistManager extends IntentService {
 
 				// check for cancellation
 				if (cancelled) {
-					this.setStatus(LoadStatus.CANCELLED_EXPANDING);
+					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, sourcePlaylist.id);
 				}
 				// check the source playlist
@@ -265,7 +265,7 @@ public class Audio540881_PlaylistManager extends IntentService {
 
 				// has the expansion been cancelled?
 				if (expander != null && expander.isCancelled()) {
-					this.setStatus(LoadStatus.CANCELLED_EXPANDING);
+					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, sourcePlaylistId);
 					return ;
 				}
@@ -274,7 +274,7 @@ public class Audio540881_PlaylistManager extends IntentService {
 				if (newPlaylist != null) {
 
 					// the playlist was expanded
-					this.setStatus(LoadStatus.EXPANDED);
+					this.setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is told about the source playlist before it is replaced as the
 					// shared playlist.
 					AudioService.onPlaylistExpanded(sourcePlaylist);
@@ -304,7 +304,7 @@ public class Audio540881_PlaylistManager extends IntentService {
 				{
 					
 					// the expansion failed
-					this.setStatus(LoadStatus.ERROR_EXPANDING);
+					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 
 					this.broadcastError(null, sourcePlaylistId);
 					return ;
@@ -312,7 +312,7 @@ public class Audio540881_PlaylistManager extends IntentService {
 
 			}
 			else if (ACTION_SAVE.equals(action)) {
-				this.setStatus(LoadStatus.SAVING);
+				this.setStatus(PlaylistStatus.SAVING);
 				// This may be null, and savePlaylist then reports ERROR_SAVING.
 				Playlist playlist = Audio540881_PlaylistManager.getSharedPlaylist();
 				String defaultFilename = intent.getStringExtra(EXTRA_FILENAME);
@@ -323,34 +323,34 @@ public class Audio540881_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		this.loader = new Playlist.PlaylistStore();
+		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
 			try {
 				// The time is taken before loading, so the load time is not counted in the age.
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (! this.loader.isCancelled() && ! this.loader.hasError()) {
+				if (! this.loader.isCancelled() && ! this.loader.hasFailed()) {
 					long age = (now - this.loader.timestamp);
 					// For example, with the 24-hour default, a playlist stored 25 hours ago is
 					// STALE. A negative age, with the timestamp ahead of the clock, is also STALE.
 					// A stale playlist returns null, so LOAD sends PLAYLIST_NOT_LOADED.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-						this.setStatus(LoadStatus.STALE);
+						this.setStatus(PlaylistStatus.STALE);
 					}
 					else {
 						// we have a fresh playlist
 						playlist = this.loader.createPlaylist(this);
-						this.setStatus(LoadStatus.FRESH);
+						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay before IOException, since FileNotFoundException is a
 				// subclass of it.
-				this.setStatus(LoadStatus.NOT_FOUND);
+				this.setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				this.setStatus(LoadStatus.ERROR_LOADING);
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -359,36 +359,36 @@ public class Audio540881_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String defaultFilename) {
 				
 		if (playlist == null || defaultFilename == null || "".equals(defaultFilename)) {
-			this.setStatus(LoadStatus.ERROR_SAVING);
+			this.setStatus(PlaylistStatus.ERROR_SAVING);
 			this.broadcastError(defaultFilename, null);
 			return ;
 		}
 
-		this.setStatus(LoadStatus.SAVING);
+		this.setStatus(PlaylistStatus.SAVING);
 		// The save store goes into the shared loader field, so CANCEL in onStartCommand can still
 		// reach it.
-		this.loader = new Playlist.PlaylistStore(playlist);
+		this.loader = new Playlist.PlaylistLoader(playlist);
 		if (this.loader == null) return ; // should never get here
 		try {
 			this.loader.save(this, defaultFilename);
-			this.setStatus(LoadStatus.SAVED);
+			this.setStatus(PlaylistStatus.SAVED);
 			this.broadcastPlaylistSaved(defaultFilename);
 			return ;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		this.setStatus(LoadStatus.ERROR_SAVING);
+		this.setStatus(PlaylistStatus.ERROR_SAVING);
 		this.broadcastError(defaultFilename, null);
 	}
 
-	private void setStatus(LoadStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		// commit writes synchronously, so getStatus in other components sees the new value as soon
 		// as this returns.
 		persistStatus(SHARED_PREF_STATUS, status);
 	}
 
-	private void persistStatus(String key, LoadStatus status) {
+	private void persistStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(Audio540881_PlaylistManager.PREFERENCES_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();

@@ -30,8 +30,8 @@ public class Audio540882_PlaylistManager
   private volatile boolean cancelled;
   private LocalBroadcastManager broadcastManager;
   private volatile Playlist.PlaylistExpander expander;
-  private volatile Playlist.PlaylistStore loader;
-  private volatile LoadStatus status = LoadStatus.UNKNOWN;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   
   public Audio540882_PlaylistManager()
   {
@@ -57,17 +57,17 @@ public class Audio540882_PlaylistManager
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
-    this.loader = new Playlist.PlaylistStore();
-    Playlist.PlaylistStore localStore = this.loader;
+    this.loader = new Playlist.PlaylistLoader();
+    Playlist.PlaylistLoader localStore = this.loader;
     Playlist localObject = null;
     if (localStore != null)
     {
-      LoadStatus localLoadStatus;
+      PlaylistStatus localLoadStatus;
       try
       {
         long l1 = System.currentTimeMillis();
-        this.loader.readFile(this, paramString);
-        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+        this.loader.load(this, paramString);
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Age is now minus the saved timestamp. For example, now 1,000,000 and timestamp 400,000
           // gives 600,000 ms. A negative age, from a timestamp in the future, counts as stale when
@@ -76,23 +76,23 @@ public class Audio540882_PlaylistManager
           // a max age of zero or less accepts a saved copy of any age
           if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
           {
-            setStatus(LoadStatus.STALE);
+            setStatus(PlaylistStatus.STALE);
             return localObject;
           }
-          localObject = this.loader.toPlaylist(this);
-          setStatus(LoadStatus.FRESH);
+          localObject = this.loader.createPlaylist(this);
+          setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localObject);
         }
         return localObject;
       }
       catch (FileNotFoundException localFileNotFoundException)
       {
-        localLoadStatus = LoadStatus.NOT_FOUND;
+        localLoadStatus = PlaylistStatus.NOT_FOUND;
       }
       catch (IOException localIOException)
       {
         localIOException.printStackTrace();
-        localLoadStatus = LoadStatus.ERROR_LOADING;
+        localLoadStatus = PlaylistStatus.ERROR_LOADING;
       }
       setStatus(localLoadStatus);
     }
@@ -101,16 +101,16 @@ public class Audio540882_PlaylistManager
   
   /**
    * Returns UNKNOWN when no status has been stored yet. valueOf throws IllegalArgumentException if
-   * the stored string is not a LoadStatus name.
+   * the stored string is not a PlaylistStatus name.
    */
-  static LoadStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
   {
-    Object localObject = LoadStatus.UNKNOWN;
+    Object localObject = PlaylistStatus.UNKNOWN;
     SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager", 0);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      localObject = LoadStatus.valueOf(localSharedPreferences.getString("STATUS", LoadStatus.UNKNOWN.name()));
+      localObject = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return (LoadStatus)localObject;
+    return (PlaylistStatus)localObject;
   }
   
   /**
@@ -121,15 +121,15 @@ public class Audio540882_PlaylistManager
   {
     if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
     {
-      setStatus(LoadStatus.SAVING);
-      this.loader = new Playlist.PlaylistStore(paramPlaylist);
+      setStatus(PlaylistStatus.SAVING);
+      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
       if (this.loader == null) {
         return;
       }
       try
       {
-        this.loader.writeFile(this, paramString);
-        setStatus(LoadStatus.SAVED);
+        this.loader.save(this, paramString);
+        setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(paramString);
         return;
       }
@@ -138,7 +138,7 @@ public class Audio540882_PlaylistManager
         localIOException.printStackTrace();
       }
     }
-    setStatus(LoadStatus.ERROR_SAVING);
+    setStatus(PlaylistStatus.ERROR_SAVING);
     broadcastError(paramString, null);
   }
   
@@ -182,7 +182,7 @@ public class Audio540882_PlaylistManager
   
   static boolean isExpanding(ContextWrapper paramContextWrapper)
   {
-    return readStatus(paramContextWrapper) == LoadStatus.EXPANDING;
+    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
   }
   
   /**
@@ -190,14 +190,14 @@ public class Audio540882_PlaylistManager
    */
   static boolean isLoading(ContextWrapper paramContextWrapper)
   {
-    LoadStatus localLoadStatus = readStatus(paramContextWrapper);
-    return (localLoadStatus == LoadStatus.LOADING) || (localLoadStatus == LoadStatus.EXPANDING);
+    PlaylistStatus localLoadStatus = readStatus(paramContextWrapper);
+    return (localLoadStatus == PlaylistStatus.LOADING) || (localLoadStatus == PlaylistStatus.EXPANDING);
   }
   
   static boolean isSaving(ContextWrapper paramContextWrapper)
   {
-    LoadStatus localLoadStatus = readStatus(paramContextWrapper);
-    return (localLoadStatus == LoadStatus.SAVING) || (localLoadStatus == LoadStatus.EXPANDING);
+    PlaylistStatus localLoadStatus = readStatus(paramContextWrapper);
+    return (localLoadStatus == PlaylistStatus.SAVING) || (localLoadStatus == PlaylistStatus.EXPANDING);
   }
   
   static void setCurrentPlaylist(Playlist paramPlaylist)
@@ -209,13 +209,13 @@ public class Audio540882_PlaylistManager
    * Keeps the field and the stored preference in step. The static is* helpers read only the
    * preference.
    */
-  private void setStatus(LoadStatus paramLoadStatus)
+  private void setStatus(PlaylistStatus paramLoadStatus)
   {
     this.status = paramLoadStatus;
     putStatusPref("STATUS", paramLoadStatus);
   }
   
-  private void putStatusPref(String paramString, LoadStatus paramLoadStatus)
+  private void putStatusPref(String paramString, PlaylistStatus paramLoadStatus)
   {
     SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager", 0);
     if (localSharedPreferences != null)
@@ -243,8 +243,8 @@ public class Audio540882_PlaylistManager
   {
     // On destroy, an active load or save is marked cancelled, but the loader is left alone while
     // status is SAVING.
-    if ((this.status != LoadStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving()))) {
-      this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
+      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
       this.expander.cancel();
@@ -264,7 +264,7 @@ public class Audio540882_PlaylistManager
       String str1 = paramIntent.getAction();
       if ("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager.action.LOAD".equals(str1))
       {
-        setStatus(LoadStatus.LOADING);
+        setStatus(PlaylistStatus.LOADING);
         String str13 = paramIntent.getStringExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME");
         // The one-day default applies only when the sender omits the extra.
         long l = paramIntent.getLongExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
@@ -296,17 +296,17 @@ public class Audio540882_PlaylistManager
             this.broadcastManager.sendBroadcast(localIntent23);
             return;
           }
-          setStatus(LoadStatus.CANCELLED_LOADING);
+          setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(str13, null);
           return;
         }
-        setStatus(LoadStatus.ERROR_LOADING);
+        setStatus(PlaylistStatus.ERROR_LOADING);
         broadcastError(str13, null);
         return;
       }
       if ("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager.action.EXPAND".equals(str1))
       {
-        setStatus(LoadStatus.EXPANDING);
+        setStatus(PlaylistStatus.EXPANDING);
         Playlist localPlaylist = null;
         Playlist localPlaylist1 = currentPlaylist;
         if (localPlaylist1 != null)
@@ -326,7 +326,7 @@ public class Audio540882_PlaylistManager
           }
           if (this.cancelled)
           {
-            setStatus(LoadStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist1.id);
           }
           else if (localPlaylist1 != null)
@@ -346,20 +346,20 @@ public class Audio540882_PlaylistManager
                 localPlaylistExpander.imageUrl = localPlaylist1.imageUrl;
                 localPlaylistExpander.description = localPlaylist1.description;
                 localPlaylistExpander.copyright = localPlaylist1.copyright;
-                localPlaylist = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                localPlaylist = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
             }
           }
           // A cancelled expander wins over a playlist that was already built.
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
-            setStatus(LoadStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, str9);
             return;
           }
           if (localPlaylist != null)
           {
-            setStatus(LoadStatus.EXPANDED);
+            setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(localPlaylist1);
             if (localPlaylist != null)
             {
@@ -378,19 +378,19 @@ public class Audio540882_PlaylistManager
           }
           else
           {
-            setStatus(LoadStatus.ERROR_EXPANDING);
+            setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, str9);
           }
           return;
         }
-        setStatus(LoadStatus.ERROR_EXPANDING);
+        setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
       if ("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager.action.SAVE".equals(str1))
       {
         // savePlaylist sets SAVING again and then SAVED or ERROR_SAVING.
-        setStatus(LoadStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         String str8 = paramIntent.getStringExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME");
         savePlaylist(currentPlaylist, str8);
         return;
@@ -410,7 +410,7 @@ public class Audio540882_PlaylistManager
     {
       this.cancelled = true;
       if (this.loader != null) {
-        this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (this.expander != null) {
         this.expander.cancel();

@@ -84,7 +84,7 @@ public class Audio540883_PlaylistManager extends IntentService {
      * These are volatile because onStartCommand and onDestroy read or change them on the main
      * thread while onHandleIntent writes them on the worker thread.
      */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
@@ -123,7 +123,7 @@ public class Audio540883_PlaylistManager extends IntentService {
                             filename);
                 // if the loader was neither cancelled nor failed
                 if((!loader.isCancelled()) &&
-                   (!loader.isFailed())) {
+                   (!loader.hasFailed())) {
                     // Example: with a max age of 86,400,000 ms, a file stamped 25 hours ago has an
                     // age of 90,000,000 ms, so it is STALE and null is returned.
                     final long age = now - loader.timestamp;
@@ -134,10 +134,10 @@ public class Audio540883_PlaylistManager extends IntentService {
                         (age > maxAgeMilliSecs))) {
                         // If the loader was cancelled or failed, neither branch runs: status stays
                         // as the caller set it, and null is returned.
-                        setStatus(LoadStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.createPlaylist(this);
-                        setStatus(LoadStatus.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
                         // provide the loaded playlist to the AudioService
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -145,10 +145,10 @@ public class Audio540883_PlaylistManager extends IntentService {
             } catch(FileNotFoundException fnf) {
                 // This catch must stay ahead of the IOException catch, because
                 // FileNotFoundException is a subclass of IOException.
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch(IOException ioe) {
                 ioe.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -157,19 +157,19 @@ public class Audio540883_PlaylistManager extends IntentService {
     /**
      * Reads the stored status rather than the volatile field, so callers in other components see
      * the last status written, even after the service is gone. A stored name that is not a
-     * LoadStatus constant makes valueOf throw.
+     * PlaylistStatus constant makes valueOf throw.
      */
-    static LoadStatus readStatus(ContextWrapper context) {
-        LoadStatus status = LoadStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences =
             context.getSharedPreferences(SHARED_PREFS_FILENAME,
                                          Context.MODE_PRIVATE);
         if((preferences != null) &&
            preferences.contains(SHARED_PREFS_KEY_STATUS)) {
             status =
-                LoadStatus.
+                PlaylistStatus.
                     valueOf(preferences.getString(SHARED_PREFS_KEY_STATUS,
-                                                  LoadStatus.UNKNOWN.name()));
+                                                  PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -189,19 +189,19 @@ public class Audio540883_PlaylistManager extends IntentService {
 
     static boolean isExpanding(ContextWrapper context) {
         return (readStatus(context) ==
-                    LoadStatus.EXPANDING);
+                    PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        final LoadStatus status = readStatus(context);
-        return ((status == LoadStatus.LOADING) ||
-                (status == LoadStatus.EXPANDING));
+        final PlaylistStatus status = readStatus(context);
+        return ((status == PlaylistStatus.LOADING) ||
+                (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        final LoadStatus status = readStatus(context);
-        return ((status == LoadStatus.SAVING) ||
-                (status == LoadStatus.EXPANDING));
+        final PlaylistStatus status = readStatus(context);
+        return ((status == PlaylistStatus.SAVING) ||
+                (status == PlaylistStatus.EXPANDING));
     }
 
     @Override
@@ -216,7 +216,7 @@ public class Audio540883_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is not flagged cancelled, so a save in progress is left to
         // finish.
-        if((status != LoadStatus.SAVING) &&
+        if((status != PlaylistStatus.SAVING) &&
                 (loader != null) &&
                 (loader.isPending() ||
                  loader.isRunning())) {
@@ -230,7 +230,7 @@ public class Audio540883_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    private void setStatus(LoadStatus newStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         // The field is set first so broadcasts see the new status. commit() writes synchronously,
         // so readStatus agrees with this status once the call returns.
         status = newStatus;
@@ -239,7 +239,7 @@ public class Audio540883_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key,
-                            LoadStatus status) {
+                            PlaylistStatus status) {
         SharedPreferences preferences =
             getSharedPreferences(SHARED_PREFS_FILENAME,
                                  Context.MODE_PRIVATE);
@@ -286,7 +286,7 @@ public class Audio540883_PlaylistManager extends IntentService {
             if(ACTION_LOAD.equals(action)) {
                 // LOADING is stored before the filename is checked, so even a rejected request
                 // passes through this status.
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 // get args from the intent
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
@@ -335,7 +335,7 @@ public class Audio540883_PlaylistManager extends IntentService {
                     } else {
                         // Cancellation outranks a successful load: the shared playlist is not
                         // replaced, and ERROR is sent instead of PLAYLIST_LOADED.
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         // send a local broadcast
                         Intent completedIntent = new Intent();
                         completedIntent.setAction(BROADCAST_ACTION_ERROR);
@@ -348,7 +348,7 @@ public class Audio540883_PlaylistManager extends IntentService {
                     }
                 } else {
                     // An empty filename is sent in the broadcast, but a null filename is left out.
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     // send a local broadcast
                     broadcastError(filename,
                                    null);
@@ -356,7 +356,7 @@ public class Audio540883_PlaylistManager extends IntentService {
             } else if(ACTION_EXPAND.equals(action)) {
                 // Expanding needs a playlist already put in sharedPlaylist by an earlier load or
                 // expand.
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // get the shared, already-loaded playlist
                 final Playlist sourcePlaylist = sharedPlaylist;
                 if(sourcePlaylist != null) {
@@ -385,7 +385,7 @@ public class Audio540883_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     // A cancel that arrived before this point skips the expansion entirely.
                     if(cancelled) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // send a local broadcast with the playlist id
                         broadcastError(null,
                                        sourcePlaylist.id);
@@ -405,10 +405,10 @@ public class Audio540883_PlaylistManager extends IntentService {
                                 final String[] descriptionsList = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypesList = resources.getStringArray(trackTypesResId);
                                 // share the data
-                                expander.creator = sourcePlaylist.creator;
-                                expander.location = sourcePlaylist.location;
-                                expander.info = sourcePlaylist.info;
-                                expander.image = sourcePlaylist.image;
+                                expander.author = sourcePlaylist.author;
+                                expander.link = sourcePlaylist.link;
+                                expander.description = sourcePlaylist.description;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
                                 // expand and build the playlist
                                 playlist =
                                     expander.expand(filesList,
@@ -423,14 +423,14 @@ public class Audio540883_PlaylistManager extends IntentService {
                        expander.isCancelled()) {
                         // This check runs after expand(), so a cancel during expansion throws away
                         // even a finished playlist.
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // send a local broadcast with the playlist id
                         broadcastError(null,
                                        playlistId);
                         return;
                     }
                     if(playlist != null) {
-                        setStatus(LoadStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         // send the primary playlist to the AudioService
                         AudioService.onPlaylistExpanded(sourcePlaylist);
                         if(playlist != null) {
@@ -454,7 +454,7 @@ public class Audio540883_PlaylistManager extends IntentService {
                                          filename);
                         }
                     } else {
-                        setStatus(LoadStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         // send a local broadcast with the playlist id
                         broadcastError(null,
                                        playlistId);
@@ -462,13 +462,13 @@ public class Audio540883_PlaylistManager extends IntentService {
                 } else {
                     // There is no shared playlist, so the error broadcast carries neither a
                     // filename nor a playlist id.
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     // send a local broadcast
                     broadcastError(null,
                                    null);
                 }
             } else if(ACTION_SAVE.equals(action)) {
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 // This saves whatever is currently shared. A null playlist or filename ends in
                 // ERROR_SAVING.
                 savePlaylist(sharedPlaylist,
@@ -488,7 +488,7 @@ public class Audio540883_PlaylistManager extends IntentService {
            !"".equals(filename)) {
             // This replaces the loader field with a saving loader. While status is SAVING,
             // onDestroy leaves that loader alone.
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             loader = 
                 new Playlist.PlaylistLoader(playlist);
             // if the loader was not created
@@ -499,7 +499,7 @@ public class Audio540883_PlaylistManager extends IntentService {
                 // save the playlist
                 loader.save(this,
                             filename);
-                setStatus(LoadStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 // send a local broadcast
                 broadcastSaved(filename);
                 return;
@@ -508,7 +508,7 @@ public class Audio540883_PlaylistManager extends IntentService {
             }
         }
         // This is reached for a null playlist, a null or empty filename, or a failed save.
-        setStatus(LoadStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         // send a local broadcast
         broadcastError(filename,
                                null);

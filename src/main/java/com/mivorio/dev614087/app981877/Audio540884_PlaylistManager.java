@@ -51,19 +51,19 @@ public class Audio540884_PlaylistManager extends IntentService
         return intent;
     }
 
-	static LoadStatus readStatus(ContextWrapper context)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
-		LoadStatus status = LoadStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
 		// The preferences name must match the one in saveStatusPref. valueOf throws
-		// IllegalArgumentException if the stored name is not a current LoadStatus constant.
+		// IllegalArgumentException if the stored name is not a current PlaylistStatus constant.
 		SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev614087.app981877.Audio540884.PlaylistManager", MODE_PRIVATE);
 		if (settings != null)
 		{
 			if (settings.contains("STATUS"))
 			{
-				String statusName = settings.getString("STATUS", LoadStatus.UNKNOWN.name());
-				status = LoadStatus.valueOf(statusName);
+				String statusName = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+				status = PlaylistStatus.valueOf(statusName);
 			}
 		}
 			
@@ -74,8 +74,8 @@ public class Audio540884_PlaylistManager extends IntentService
 	static boolean isLoading(ContextWrapper context)
 	{
 		boolean loading = false;
-		LoadStatus status = readStatus(context);
-		loading = (status == LoadStatus.LOADING) || (status == LoadStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		loading = (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 		
 		return loading;
 	}
@@ -83,8 +83,8 @@ public class Audio540884_PlaylistManager extends IntentService
 	static boolean isSaving(ContextWrapper context)
 	{
 		boolean loading = false;
-		LoadStatus status = readStatus(context);
-		loading = (status == LoadStatus.SAVING) || (status == LoadStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		loading = (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 		
 		return loading;
 	}
@@ -92,8 +92,8 @@ public class Audio540884_PlaylistManager extends IntentService
 	static boolean isExpanding(ContextWrapper context)
 	{
 		boolean expanding = false;
-		LoadStatus status = readStatus(context);
-		expanding = (status == LoadStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		expanding = (status == PlaylistStatus.EXPANDING);
 		
 		return expanding;
 	}
@@ -102,9 +102,9 @@ public class Audio540884_PlaylistManager extends IntentService
 	 * These are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistExpander playlistExpander;
-	private volatile Playlist.PlaylistStore playlistStore;
+	private volatile Playlist.PlaylistLoader playlistStore;
 	private volatile boolean cancelled;
 		
 	public Audio540884_PlaylistManager()
@@ -124,11 +124,11 @@ public class Audio540884_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// if saving playlist then let it finish
-		if ((status != LoadStatus.SAVING) && (playlistStore != null))
+		if ((status != PlaylistStatus.SAVING) && (playlistStore != null))
 		{
 			if (playlistStore.isPending() || playlistStore.isRunning())
 			{
-				playlistStore.state = Playlist.PlaylistStore.TaskState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -159,7 +159,7 @@ public class Audio540884_PlaylistManager extends IntentService
 				cancelled = true;
 				if (playlistStore != null)
 				{	
-					playlistStore.state = Playlist.PlaylistStore.TaskState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null)
 				{	
@@ -185,7 +185,7 @@ public class Audio540884_PlaylistManager extends IntentService
 		final String action = intent.getAction();
 		if ("com.mivorio.dev614087.app981877.Audio540884.PlaylistManager.action.LOAD".equals(action))
 		{
-			setStatus(LoadStatus.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME");
 			// When the extra is absent the limit is 86,400,000 ms. A value of 0 or less disables
 			// the age check.
@@ -199,7 +199,7 @@ public class Audio540884_PlaylistManager extends IntentService
 				// replaces the current playlist.
 				if (cancelled || ((playlistStore != null) && playlistStore.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled()))
 				{
-					setStatus(LoadStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				}
 				else if (loadedPlaylist != null)
@@ -233,13 +233,13 @@ public class Audio540884_PlaylistManager extends IntentService
 			}
 			else
 			{
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 			}
 		}
 		else if ("com.mivorio.dev614087.app981877.Audio540884.PlaylistManager.action.EXPAND".equals(action))
 		{
-			setStatus(LoadStatus.EXPANDING);
+			setStatus(PlaylistStatus.EXPANDING);
 			Playlist sourcePlaylist = getCurrentPlaylist();
 			Playlist playlist = sourcePlaylist;
 			String playlistId = null;
@@ -265,7 +265,7 @@ public class Audio540884_PlaylistManager extends IntentService
 
 				if (cancelled)
 				{
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					playlist = null;
 				}
@@ -276,19 +276,19 @@ public class Audio540884_PlaylistManager extends IntentService
 			}
 			else
 			{
-				setStatus(LoadStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
 				return;
 			}
 			
 			if ((playlistExpander != null) && playlistExpander.isCancelled())
 			{
-				setStatus(LoadStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 			}
 			else if (playlist != null)
 			{
-				setStatus(LoadStatus.EXPANDED);
+				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService gets the playlist as it was before expansion. The current playlist
 				// is then replaced with the expanded one.
 				AudioService.onPlaylistExpanded(sourcePlaylist);
@@ -310,13 +310,13 @@ public class Audio540884_PlaylistManager extends IntentService
 			}
 			else
 			{
-				setStatus(LoadStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
 			}
 		}
 		else if ("com.mivorio.dev614087.app981877.Audio540884.PlaylistManager.action.SAVE".equals(action))
 		{
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			
 			savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME"));
 		}	
@@ -333,35 +333,35 @@ public class Audio540884_PlaylistManager extends IntentService
 	
 		// The store is kept in a field so CANCEL and onDestroy can reach the one in use. A fresh
 		// store per load means an earlier cancelled store does not affect this one.
-		playlistStore = new Playlist.PlaylistStore();
+		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore != null)
 		{
 			try {
 				long now = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
 				{
 					// Example: with a one-day limit, a file modified 25 hours ago has age
 					// 90,000,000 ms, which exceeds 86,400,000, so it is STALE. A negative age,
 					// meaning a modification time after now, is also STALE.
-					long actualFileAge = now - playlistStore.lastModified;
+					long actualFileAge = now - playlistStore.timestamp;
 					if ((maxAgeInMillisecs > 0) && ((actualFileAge < 0) || (actualFileAge > maxAgeInMillisecs)))
 					{
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 					else
 					{
-						loadedPlaylist = playlistStore.readPlaylist(this);
-						setStatus(LoadStatus.FRESH);
+						loadedPlaylist = playlistStore.createPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
 						// The listener is called on the worker thread.
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}	
 				}
 			} catch (FileNotFoundException ex) {
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ex) {
 				ex.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		
@@ -377,7 +377,7 @@ public class Audio540884_PlaylistManager extends IntentService
 		if (resources == null)
 			return null;
 
-		// The expander is stored in a field so the main thread can cancel it while addTracks runs.
+		// The expander is stored in a field so the main thread can cancel it while expand runs.
 		playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		if (playlistExpander == null)
 			return null;
@@ -387,12 +387,12 @@ public class Audio540884_PlaylistManager extends IntentService
 		String[] descriptions = resources.getStringArray(descriptionsResId);
 		String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-		playlistExpander.artist = playlist.artist;
-		playlistExpander.artworkUrl = playlist.artworkUrl;
+		playlistExpander.author = playlist.author;
+		playlistExpander.imageUrl = playlist.imageUrl;
 		playlistExpander.album = playlist.album;
 		playlistExpander.genre = playlist.genre;
 		
-		return playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+		return playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename)
@@ -400,22 +400,22 @@ public class Audio540884_PlaylistManager extends IntentService
 		// A null or empty filename or a null playlist is rejected before any store is created.
 		if ((playlist == null) || (filename == null) || "".equals(filename) )
 		{
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 
-		setStatus(LoadStatus.SAVING);
-		playlistStore = new Playlist.PlaylistStore(playlist);
+		setStatus(PlaylistStatus.SAVING);
+		playlistStore = new Playlist.PlaylistLoader(playlist);
 		if (playlistStore != null)
 		{
 			try {
 				playlistStore.save(this, filename);
-				setStatus(LoadStatus.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException ex) {
 				ex.printStackTrace();
-				setStatus(LoadStatus.ERROR_SAVING);
+				setStatus(PlaylistStatus.ERROR_SAVING);
 				broadcastError(filename, null);
 			}
 		}
@@ -451,7 +451,7 @@ public class Audio540884_PlaylistManager extends IntentService
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	// Utility methods
-	private void setStatus(LoadStatus newStatus)
+	private void setStatus(PlaylistStatus newStatus)
 	{
 		// The field is updated first for this instance. commit then writes synchronously, so
 		// readStatus sees the new value once this returns.
@@ -459,7 +459,7 @@ public class Audio540884_PlaylistManager extends IntentService
 		saveStatusPref("STATUS", newStatus);
 	}
 
-	private void saveStatusPref(String key, LoadStatus value)
+	private void saveStatusPref(String key, PlaylistStatus value)
 	{
 		SharedPreferences settings = getSharedPreferences("com.mivorio.dev614087.app981877.Audio540884.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null)

@@ -83,7 +83,7 @@ public class Audio540885_PlaylistManager extends IntentService {
                 // The age is measured from before open(), so time spent opening does not count
                 // towards it.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // Status stays LOADING here and null is returned, so the caller reports
                 // cancellation or NOT_LOADED.
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -91,15 +91,15 @@ public class Audio540885_PlaylistManager extends IntentService {
                      * Loading was cancelled or failed; nothing to read.
                      */
                 } else {
-                    final long age = now - loader.lastModified;
+                    final long age = now - loader.timestamp;
                     // A max age of 0 or less accepts any age. Otherwise a file modified one hour
                     // ago (age 3600000) is read under the 86400000 default. A negative age,
-                    // meaning lastModified is in the future, counts as stale.
+                    // meaning the timestamp is in the future, counts as stale.
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                        tPlaylist = loader.readPlaylist(this);
+                        tPlaylist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Set latest Playlist for AudioService
-                        AudioService.setPlaylist(tPlaylist);
+                        AudioService.onPlaylistLoaded(tPlaylist);
                     } else {
                         // No playlist is returned, so the caller sends NOT_LOADED carrying STALE.
                         setStatus(PlaylistStatus.STALE);
@@ -238,7 +238,7 @@ public class Audio540885_PlaylistManager extends IntentService {
         // cancelled, and so is any expansion.
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -329,7 +329,7 @@ public class Audio540885_PlaylistManager extends IntentService {
                                 expander.currentTrack = inPlaylist.currentTrack;
                                 expander.shuffleMode = inPlaylist.shuffleMode;
                                 expander.currentPosition = inPlaylist.currentPosition;
-                                expandedPlaylist = expander.expand(filesArray, titlesArray, descsArray, typesArray).getPlaylist();
+                                expandedPlaylist = expander.expand(filesArray, titlesArray, descsArray, typesArray).build();
                             }
                         }
                     }
@@ -386,7 +386,7 @@ public class Audio540885_PlaylistManager extends IntentService {
                 // cancellation.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -194,8 +194,8 @@ public class Audio545719_PlaylistManager extends IntentService {
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.artist = playlistTemp.artist;
-                            expander.artwork = playlistTemp.artwork;
+                            expander.author = playlistTemp.author;
+                            expander.imageUrl = playlistTemp.imageUrl;
                             expander.album = playlistTemp.album;
                             expander.genre = playlistTemp.genre;
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -248,7 +248,7 @@ public class Audio545719_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only fresh playlists are passed to AudioService.
                         AudioService.onPlaylistLoaded(playlist);

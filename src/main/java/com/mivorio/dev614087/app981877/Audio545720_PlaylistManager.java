@@ -95,12 +95,12 @@ public class Audio545720_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While SAVING the loader is the save loader, so it is left alone here.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 // Cancel the loader
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             // Cancel the expander
             expander.cancel();
         }
@@ -178,15 +178,15 @@ public class Audio545720_PlaylistManager extends IntentService {
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trkTypes = res.getStringArray(trackTypesResId);
                             expander.author = raw.author;
-                            expander.image = raw.image;
+                            expander.imageUrl = raw.imageUrl;
                             expander.description = raw.description;
                             expander.link = raw.link;
-                            Playlist.PlaylistExpander pe = expander.addTracks(files, titles, descriptions, trkTypes);
+                            Playlist.PlaylistExpander pe = expander.expand(files, titles, descriptions, trkTypes);
                             expanded = pe.build();
                         }
                     }
                 }
-                // A cancel during addTracks or build discards the result, and nothing is saved.
+                // A cancel during expand or build discards the result, and nothing is saved.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, rawPlaylistId);
@@ -196,7 +196,7 @@ public class Audio545720_PlaylistManager extends IntentService {
                     // Status is set before the broadcast so receivers calling getStatus see
                     // EXPANDED. AudioService is given the raw playlist, not the expanded one.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(raw);
+                    AudioService.onPlaylistExpanded(raw);
                     broadcastPlaylistExpanded(expanded);
                     if (saveAfter) {
                         savePlaylist(expanded, filename);
@@ -267,7 +267,7 @@ public class Audio545720_PlaylistManager extends IntentService {
                     }
                     pl = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(pl);
+                    AudioService.onPlaylistLoaded(pl);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -81,16 +81,16 @@ public class Audio545721_PlaylistManager extends IntentService {
                 // The time is taken before open() so the time spent opening does not count toward
                 // the file's age.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long millis = currentTimeMillis - loader.lastModified;
+                    long millis = currentTimeMillis - loader.timestamp;
                     // maxAgeMillis of zero or less accepts any age. Otherwise the file must be
                     // between 0 and maxAgeMillis old; a modification time in the future counts as
                     // stale. For example, with a limit of 86,400,000 (24 h), a file last modified
                     // 90,000,000 ms ago is STALE, so null is returned and the caller broadcasts
                     // PLAYLIST_NOT_LOADED carrying status STALE.
                     if (maxAgeMillis <= 0L || (millis >= 0L && millis <= maxAgeMillis)) {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before the PLAYLIST_LOADED
                         // broadcast goes out.
@@ -144,7 +144,7 @@ public class Audio545721_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 saved = true;
@@ -336,7 +336,7 @@ public class Audio545721_PlaylistManager extends IntentService {
                                 expander.imageBaseUrl = imageBaseUrl;
                                 expander.prefix = prefix;
 
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
