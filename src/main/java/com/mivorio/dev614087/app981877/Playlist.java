@@ -93,8 +93,8 @@ public class Playlist {
 
 	/**
 	 * True when the track arrays must be expanded by a PlaylistManager, which saves the result for
-	 * the next start: a list of network tracks, which could be long. A list holding bundled
-	 * tracks is built at once by the screen, which knows their folder.
+	 * the next start: a list with network tracks, which can change and be refreshed. A list of
+	 * bundled tracks only is built at once by the screen.
 	 */
 	public static boolean isExpandable(Context context, int trackTypesResId, int filesResId) {
 		Resources res = context.getResources();
@@ -102,15 +102,15 @@ public class Playlist {
 		String[] files = res.getStringArray(filesResId);
 		if (files.length == 0 || types.length != files.length)
 			return false;
+		boolean network = false;
 		for (String type : types) {
 			try {
-				if (parseType(type) == AudioItem.Type.ASSET)
-					return false;
+				network |= parseType(type) != AudioItem.Type.ASSET;
 			} catch (IllegalArgumentException e) {
 				return false;
 			}
 		}
-		return true;
+		return network;
 	}
 
 	static AudioItem.Type parseType(String name) {

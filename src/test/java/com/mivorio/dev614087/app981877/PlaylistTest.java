@@ -98,10 +98,10 @@ public class PlaylistTest {
     cancelled.cancel();
     assertNull(cancelled.expand(two, two, two, new String[] {"ASSET", "REMOTE"}).build());
 
-    // Only a list with no bundled track goes to a manager to be expanded.
-    assertFalse(Playlist.isExpandable(context, R.array.playlist_test_types,
+    // Only a list with a network track goes to a manager to be expanded.
+    assertTrue(Playlist.isExpandable(context, R.array.playlist_test_types,
         R.array.playlist_test_files));
-    assertTrue(Playlist.isExpandable(context, R.array.playlist_test_network_types,
+    assertFalse(Playlist.isExpandable(context, R.array.playlist_test_bundled_types,
         R.array.playlist_test_files));
   }
 
