@@ -74,7 +74,7 @@ public class Website745648 extends MivorioActivity {
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isParentReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -122,7 +122,7 @@ public class Website745648 extends MivorioActivity {
     super.onCreate(savedInstanceState);
 
     if (pageId == -1) {
-      pageId = ThemeHelper.getThemeValue(this);
+      pageId = ThemeHelper.getDefaultAccentColor(this);
     }
 
     setToolbarTitle(R.string.Website745648_activity_title);

@@ -1,0 +1,16 @@
+package com.mivorio.dev614087.app981877;
+
+import android.content.Context;
+
+/**
+ * App-wide values the screens fall back on.
+ */
+public final class ThemeHelper {
+  private ThemeHelper() {
+  }
+
+  /** The string resource id of the app's name, 0 when the app has none. */
+  public static int getDefaultAccentColor(Context context) {
+    return context.getApplicationInfo().labelRes;
+  }
+}
