@@ -335,6 +335,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.setContext(this);
+        File cacheRoot = getExternalFilesDir(null);
+        AudioCacheMap.cacheDirectory = new File(cacheRoot != null ? cacheRoot : getFilesDir(), "audio_cache").getPath();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -574,16 +577,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Returns true if the key is already pending, is already cached with its file on disk, or a
      * download was started. Returns false for a null or empty key, a null cache, or no network.
      * overwrite only skips the already-cached check; FileDownloader always gets OVERWRITE false.
-     * The foreground notification is started before those checks on every call that is not already
-     * pending.
+     * The foreground notification is started only when a download is started.
      */
     public final boolean startDownload(String key, boolean overwrite, boolean autoPlay, PendingIntent pendingIntent) {
         if (isPending(key)) return true; // Don't overwrite
-        // Make this a foreground service
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (cache != null && key != null && key.length() > 0) {
             if (!overwrite && cache.isAvailable(key)) {
                 String path = cache.getFilePath(key);
@@ -625,6 +622,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 intent.putStringArrayListExtra("com.mivorio.dev614087.app981877.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+                // Make this a foreground service
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(intent);
                 // The DOWNLOADING reply also adds this key; the set ignores the duplicate.
                 addPendingUrl(key);

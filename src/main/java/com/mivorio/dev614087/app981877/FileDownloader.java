@@ -280,8 +280,6 @@ public class FileDownloader extends IntentService {
           if (progressListener != null) {
             progressListener.cancelled = true;
           }
-          sendCancelledBroadcast(fromUri, intent);
-          stopSelf();
         }
       }
     }
@@ -306,6 +304,12 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
+    // A cancel request has done its work in onStartCommand; the download it cancelled sends the
+    // one CANCELLED broadcast.
+    if (ACTION_CANCEL.equals(intent.getAction())) {
+      return;
+    }
+    cancelled = false;
     // These fields are stored so that onStartCommand can match cancel requests against the
     // download in progress.
     this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
