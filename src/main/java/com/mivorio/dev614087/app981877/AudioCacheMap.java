@@ -168,7 +168,7 @@ public class AudioCacheMap {
      * Writes the index through a temporary file, so a failed write keeps the previous index.
      */
     void save(File file) throws IOException {
-        File tmp = new File(file.getPath() + ".tmp");
+        File tmp = File.createTempFile(file.getName(), ".tmp", file.getParentFile());
         DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tmp)));
         try {
             synchronized (this) {
