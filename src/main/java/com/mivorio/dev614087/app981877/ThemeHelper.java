@@ -13,4 +13,12 @@ public final class ThemeHelper {
   public static int getDefaultAccentColor(Context context) {
     return context.getApplicationInfo().labelRes;
   }
+
+  /** The app's name: the string nameId, or the app's label when nameId is 0. */
+  public static String getDisplayName(Context context, int nameId) {
+    if (nameId == 0) {
+      return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
+    return context.getString(nameId);
+  }
 }
