@@ -40,7 +40,9 @@ public class Playlist {
 	 */
 	public enum AdvanceReason {
 		/** The user asked for the next track. */
-		MANUAL
+		MANUAL,
+		/** The current track played to its end. */
+		COMPLETED
 	}
 
 	public enum ExpandMode {
@@ -182,15 +184,18 @@ public class Playlist {
 	/**
 	 * Moves the cursor to the next track in play order, which is the shuffled order while shuffle
 	 * is on. At the end of the list it wraps to the start unless repeat is OFF, when the cursor
-	 * stays. A manual skip always leaves the track, so ONE_TRACK wraps as ALL_TRACKS does. With no
-	 * current track the first track in play order becomes current.
+	 * stays. A manual skip always leaves the track, so ONE_TRACK wraps as ALL_TRACKS does; a
+	 * completed track under ONE_TRACK stays current, to be played again. With no current track the
+	 * first track in play order becomes current.
 	 *
-	 * @return true when the cursor moved
+	 * @return true when the cursor moved, or stays on a track to repeat
 	 */
 	public boolean next(AdvanceReason reason) {
 		int count = items.size();
 		if (count == 0)
 			return false;
+		if (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK && currentTrack >= 0)
+			return true;
 		int position = playPosition(currentTrack) + 1;
 		if (position >= count) {
 			if (repeatMode == RepeatMode.OFF)

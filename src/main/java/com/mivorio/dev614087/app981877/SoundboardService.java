@@ -162,7 +162,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getSkipAction() {
+    public final String getNextAction() {
         return "com.mivorio.dev614087.app981877.soundboard.action.SKIP";
     }
 
