@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,7 +20,7 @@ import java.net.URLConnection;
 
 /**
  * Makes a track the default ringtone, notification or alarm sound. It copies the track, a bundled
- * asset or a file on the network, to the shared folder of that sound type, adds it to the media
+ * asset or a file on the network, into the shared folder of that sound type through the media
  * store and sets it as the default, then broadcasts RINGTONE_SET, or ERROR with a message.
  */
 public class SetRingtoneService extends IntentService {
@@ -49,28 +50,36 @@ public class SetRingtoneService extends IntentService {
 			return;
 		}
 		try {
-			File dir = Environment.getExternalStoragePublicDirectory(getDirectory(type));
-			if (!dir.isDirectory() && !dir.mkdirs())
-				throw new IOException("Cannot create " + dir);
+			String directory = getDirectory(type);
 			String name = Uri.parse(item.uri).getLastPathSegment();
-			File file = new File(dir, name);
-			copy(item, folder, file);
-
 			String mimeType = URLConnection.guessContentTypeFromName(name);
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-			// A copy set before is replaced, so the store holds one entry for the file.
-			Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-			getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
-			Uri uri = getContentResolver().insert(table, values);
+			Uri uri;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// Since Android 10 the media store makes the file in the shared folder and gives
+				// out a stream to fill it.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if (uri != null)
+					copy(item, folder, getContentResolver().openOutputStream(uri));
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				if (!dir.isDirectory() && !dir.mkdirs())
+					throw new IOException("Cannot create " + dir);
+				File file = new File(dir, name);
+				copy(item, folder, new FileOutputStream(file));
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			}
 			if (uri == null)
-				throw new IOException("Not added to the media store: " + file);
+				throw new IOException("Not added to the media store: " + name);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		} catch (IOException | SecurityException e) {
 			sendError(broadcastManager, getString(R.string.ringtone_error_not_set, e.getMessage()));
@@ -94,23 +103,22 @@ public class SetRingtoneService extends IntentService {
 	 * Copies a bundled track from under the playlist's folder, or the top of the assets when it
 	 * has none, and any other track from its address.
 	 */
-	private void copy(AudioItem item, String folder, File file) throws IOException {
-		InputStream in;
-		if (item.isAsset())
-			in = getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
-		else
-			in = new URL(item.uri).openStream();
+	private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
 		try {
-			OutputStream out = new FileOutputStream(file);
+			InputStream in;
+			if (item.isAsset())
+				in = getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
+			else
+				in = new URL(item.uri).openStream();
 			try {
 				byte[] buffer = new byte[8192];
 				for (int n; (n = in.read(buffer)) != -1; )
 					out.write(buffer, 0, n);
 			} finally {
-				out.close();
+				in.close();
 			}
 		} finally {
-			in.close();
+			out.close();
 		}
 	}
 
