@@ -13,4 +13,13 @@ public final class AdHelper {
   /** Would load an ad of the given placement into layout. */
   public static void loadAd(Activity activity, LinearLayout layout, AdTypes.AdPlacement placement) {
   }
+
+  /** Would load the content ad into layout. */
+  public static void loadContentAd(Activity activity, LinearLayout layout) {
+    loadAd(activity, layout, AdTypes.AdPlacement.CONTENT);
+  }
+
+  /** Would load fresh ads where they are shown. */
+  public static void refresh() {
+  }
 }
