@@ -18,15 +18,15 @@ final class Audio540883$16
   @Override
   public final void onResolved(StreamMetadata paramResolvedTrack)
   {
-    Audio540883.access$3300(this.outer, this.item, paramResolvedTrack);
+    this.outer.showTrackInfo(this.item, paramResolvedTrack);
   }
   
   @Override
   public final void onError(String paramString, int paramInt)
   {
-    // Only codes -3 and -1 update lastMessage; any other code is ignored.
+    // Only codes -3 and -1 update lastBadHtml; any other code is ignored.
     if ((paramInt == -3) || (paramInt == -1)) {
-      this.outer.lastMessage = paramString;
+      this.outer.lastBadHtml = paramString;
     }
   }
 }

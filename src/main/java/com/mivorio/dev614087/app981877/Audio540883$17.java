@@ -13,32 +13,32 @@ final class Audio540883$17
   }
   
   /**
-   * Swaps dialog 3 for dialog 2. A null TrackInfo clears artist, album and genre so values from an
+   * Swaps dialog 3 for dialog 2. A null TrackInfo clears artist, album and year so values from an
    * earlier item are not shown.
    */
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.outer.removeDialog(3);
-    Audio540883.access$5300(this.outer);
-    this.outer.infoTitle = this.item.title;
+    this.outer.cancelTrackInfoTimeout();
+    this.outer.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
-      this.outer.infoArtist = paramTrackInfo.artist;
-      this.outer.infoAlbum = paramTrackInfo.album;
-      this.outer.infoGenre = paramTrackInfo.genre;
+      this.outer.trackInfoArtist = paramTrackInfo.artist;
+      this.outer.trackInfoAlbum = paramTrackInfo.album;
+      this.outer.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      this.outer.infoArtist = "";
-      this.outer.infoAlbum = "";
-      this.outer.infoGenre = "";
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
     }
-    this.outer.infoComment = "";
-    this.outer.infoSource = this.item.source;
-    Audio540883.access$5100(this.outer);
-    this.outer.trackInfoReady = true;
-    Audio540883.access$5500(this.outer);
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    this.outer.updateTrackInfoDialog();
+    this.outer.showingTrackInfo = true;
+    this.outer.cancelTrackInfoRequest();
     this.outer.showDialog(2);
   }
 }

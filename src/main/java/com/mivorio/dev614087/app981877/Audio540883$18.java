@@ -13,23 +13,23 @@ final class Audio540883$18
   }
   
   /**
-   * Shows dialog 2 with only the item's title and source, clearing artist, album, genre and
-   * comment so nothing from a previous item remains.
+   * Shows dialog 2 with only the item's title and description, clearing artist, album, year
+   * and stream details so nothing from a previous item remains.
    */
   @Override
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audio540883.access$5300(this.outer);
-    Audio540883.access$5500(this.outer);
-    this.outer.infoTitle = this.item.title;
-    this.outer.infoArtist = "";
-    this.outer.infoAlbum = "";
-    this.outer.infoGenre = "";
-    this.outer.infoComment = "";
-    this.outer.infoSource = this.item.source;
-    Audio540883.access$5100(this.outer);
-    this.outer.trackInfoReady = true;
+    this.outer.cancelTrackInfoTimeout();
+    this.outer.cancelTrackInfoRequest();
+    this.outer.trackInfoTitle = this.item.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    this.outer.updateTrackInfoDialog();
+    this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }
 }

@@ -163,8 +163,8 @@ public class Audio540883 extends MivorioActivity implements
             // stays false.
             if (activity.playlist != null && activity.cacheService != null) {
                 // Read once per pass, so every item is judged against the same network policy.
-                boolean allowCache = NetworkState.allowCache();
-                boolean allowQueue = NetworkState.allowQueue();
+                boolean allowCache = NetworkState.isConnected();
+                boolean allowQueue = NetworkState.isOnWifi();
                 if (activity.audioService != null) {
                     // When the activity's list is not the service's list, currentItem is only a
                     // placeholder. Every use of sameTrack below is paired with sameList, so its
@@ -177,16 +177,16 @@ public class Audio540883 extends MivorioActivity implements
                     for (int i = 0; i < listSize && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean sameTrack = audioItem.matchesTrack(currentItem);
+                            String url = audioItem.uri;
+                            boolean sameTrack = audioItem.isSameItem(currentItem);
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.finished) {
+                                if (cacheItem.complete) {
                                     // A finished entry counts as available only if caching is
                                     // allowed, it names a file, and that file exists. With caching
                                     // not allowed, every finished entry is demoted, even when its
                                     // file is present.
-                                    boolean fileAvailable = allowCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                    boolean fileAvailable = allowCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName)).exists();
                                     if (!fileAvailable) {
                                         // we won't delete the entry in the cache, but we'll mark it
                                         // as not "finished" because finished means it is both fully
@@ -199,7 +199,7 @@ public class Audio540883 extends MivorioActivity implements
                                     // finished if its file exists. Otherwise its state is reset to
                                     // NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileAvailable = allowCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                        boolean fileAvailable = allowCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName)).exists();
                                         if (fileAvailable) {
                                             activity.cacheService.setFinished(url, true);
                                         } else {
@@ -212,8 +212,8 @@ public class Audio540883 extends MivorioActivity implements
                                 // Queued downloads are started only when the network allows
                                 // queueing and the item is cacheable and not a live stream.
                                 if (allowQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.kind.isLive()) {
-                                        activity.cacheService.download(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameList || !sameTrack)) {
@@ -249,11 +249,11 @@ public class Audio540883 extends MivorioActivity implements
                     for (int i = 0; i < listSize && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.finished) {
-                                    boolean fileAvailable = allowCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                if (cacheItem.complete) {
+                                    boolean fileAvailable = allowCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName)).exists();
                                     if (!fileAvailable) {
                                         // we won't delete the entry in the cache, but we'll mark it
                                         // as not "finished" because finished means it is both fully
@@ -263,7 +263,7 @@ public class Audio540883 extends MivorioActivity implements
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileAvailable = allowCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                        boolean fileAvailable = allowCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName)).exists();
                                         if (fileAvailable) {
                                             activity.cacheService.setFinished(url, true);
                                         } else {
@@ -432,9 +432,9 @@ public class Audio540883 extends MivorioActivity implements
             if (playlist != null) {
                 // hasItem guards the index. A stale or out-of-range position gives the "could not
                 // get item" toast instead of calling getItem with it.
-                AudioItem audioItem = playlist.hasItem(track) ? playlist.getItem(track) : null;
+                AudioItem audioItem = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
                 if (audioItem != null) {
-                    if (audioItem.kind.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundName(soundType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -484,11 +484,11 @@ public class Audio540883 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.debugCheck();
+                Playlist.sync();
                 // Both callers have already set playlist to newPlaylist. When the service's list
                 // matches it, the current track is not remapped, and only the player state is
                 // copied below.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     // A different playlist altogether is left alone. The early return skips
                     // setPlaylist, so the service keeps playing its own list.
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
@@ -498,13 +498,13 @@ public class Audio540883 extends MivorioActivity implements
                     // same track as the service's current item. Otherwise the item is looked up in
                     // the new list, first as an item and then by URL. The result is -1 if neither
                     // lookup finds it.
-                    int serviceTrackIndex = serviceList.currentIndex();
-                    if (serviceTrackIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
+                    int serviceTrackIndex = serviceList.getCurrentIndex();
+                    if (serviceTrackIndex == -1 || !AudioItem.areSame(serviceList.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceTrackIndex = newPlaylist.indexOf(serviceItem);
                             if (serviceTrackIndex == -1) {
-                                serviceTrackIndex = newPlaylist.indexOfUrl(serviceItem.url);
+                                serviceTrackIndex = newPlaylist.indexOf(serviceItem.uri);
                             }
                         } else {
                             serviceTrackIndex = -1;
@@ -512,8 +512,8 @@ public class Audio540883 extends MivorioActivity implements
                     }
                     // Only an index that exists in newPlaylist becomes current. Otherwise
                     // newPlaylist keeps whatever current position it already had.
-                    if (newPlaylist.hasItem(serviceTrackIndex)) {
-                        newPlaylist.setCurrent(serviceTrackIndex);
+                    if (newPlaylist.isValidIndex(serviceTrackIndex)) {
+                        newPlaylist.setCurrentIndex(serviceTrackIndex);
                     }
                 }
                 // Carries the player state over, so the new list reports the same Playing or
@@ -523,7 +523,7 @@ public class Audio540883 extends MivorioActivity implements
             // Also reached when the service had no list at all. startIndex is reset to 0 every
             // time a list is handed to the service, as everywhere else in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -568,7 +568,7 @@ public class Audio540883 extends MivorioActivity implements
                     	// The flag is only true when audioService was non-null. This hands the new
                     	// list over even in the cases where syncServicePlaylist returned early.
                     	audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateControls();
@@ -607,7 +607,7 @@ public class Audio540883 extends MivorioActivity implements
 
                     if (oldPlaylistPlayingOrPaused) {
                     	audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Runs even when the shared list is null, so the refresh indicator never stays on
@@ -661,7 +661,7 @@ public class Audio540883 extends MivorioActivity implements
                 Audio540883_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio540883/playlist_3";
+        expander.path = "Audio540883/playlist_3";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -722,8 +722,8 @@ public class Audio540883 extends MivorioActivity implements
                     // so that the current track is kept.
                     if (playlist.isSamePlaylist(serviceList)) {
                     	playlist = serviceList;
-                    	audioService.startIndex = 0;
-                    	audioService.setRestart(false);
+                    	audioService.resumePosition = 0;
+                    	audioService.setAutoPlay(false);
                     	// recyclerView is set in onCreate, before onStart binds, so it is non-null
                     	// here.
                     	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -734,8 +734,8 @@ public class Audio540883 extends MivorioActivity implements
                 } else {
                     // The service has no list yet, so hand it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play runs only once both a service and a list exist. An explicit track
@@ -770,6 +770,9 @@ public class Audio540883 extends MivorioActivity implements
             // file name.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio540883_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio540883.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -832,7 +835,7 @@ public class Audio540883 extends MivorioActivity implements
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -953,13 +956,13 @@ public class Audio540883 extends MivorioActivity implements
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only when there is no title view yet, or the title
                     // reads no-track, so a newer message is not replaced. playTrack clears
                     // titleView to force this overwrite for a new track.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1013,7 +1016,7 @@ public class Audio540883 extends MivorioActivity implements
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrent(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = null;
@@ -1022,8 +1025,8 @@ public class Audio540883 extends MivorioActivity implements
         }
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setRestart(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -1208,7 +1211,7 @@ public class Audio540883 extends MivorioActivity implements
         if (binderPlaylist != null) {
             binderPlaylist.shuffleMode = shuffleMode;
             // Only reshuffle the service's list when it is not the same as ours (or ours is missing).
-            if (binderPlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !binderPlaylist.isSameAs(playlist) : true)) {
+            if (binderPlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !binderPlaylist.sharesShuffleWith(playlist) : true)) {
                 binderPlaylist.shuffle();
             }
         }
@@ -1304,7 +1307,7 @@ public class Audio540883 extends MivorioActivity implements
                     ed.putInt("listIndex", index);
                     if (playlist != null) {
                         ed.putString("playerState", playlist.playerState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -1556,17 +1559,20 @@ public class Audio540883 extends MivorioActivity implements
             case 3:
                 final AudioItem audioItem = gettingTrackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.kind.isLive()) {
-                        if (isNewHtml(audioItem.url)) {
+                    if (audioItem.type.isLiveStream()) {
+                        if (isNewHtml(audioItem.uri)) {
                             gettingTrackInfoItem = audioItem;
-                            HtmlListener listener = new HtmlListener() {
+                            FetchHtmlTask.TrackCallback listener = new FetchHtmlTask.TrackCallback() {
                                 @Override
-                                public void onFinished(String html) {
-                                    showTrackInfo(audioItem, html != null ? StreamMetadata.parseHtml(html) : StreamMetadata.empty());
+                                public void onResolved(StreamMetadata metadata) {
+                                    showTrackInfo(audioItem, metadata != null ? metadata : StreamMetadata.empty());
                                 }
 
                                 @Override
-                                public void onError(String errorMessage) {
+                                public void onError(String url, int errorCode) {
+                                    // The helper remembers a stream whose page failed, so the
+                                    // next request skips the fetch.
+                                    new Audio540883$16(Audio540883.this, audioItem).onError(url, errorCode);
                                     // On error, cacheable items still get the dialog with empty
                                     // metadata. Other items close the progress dialog and show
                                     // their title instead.
@@ -1580,22 +1586,29 @@ public class Audio540883 extends MivorioActivity implements
                                     }
                                 }
                             };
-                            HtmlTask task = new HtmlTask(listener);
+                            FetchHtmlTask task = new FetchHtmlTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, StreamMetadata.empty());
                         }
                     } else {
                         gettingTrackInfoItem = audioItem;
-                        MetadataListener listener = new MetadataListener() {
+                        AbsFetchMetadataTaskCallback listener = new AbsFetchMetadataTaskCallback() {
                             @Override
-                            public void onMetadataFinished(AudioMetadata metadata) {
+                            public void onMetadataFetched(AudioMetadata metadata) {
                                 showTrackInfo(audioItem, metadata != null ? metadata : AudioMetadata.empty());
                             }
 
                             @Override
-                            public void onError(String errorMessage) {
+                            public void onDescriptionFetched(String text) {
+                                // This screen shows the item's own description, so the track
+                                // is shown as one without tags.
+                                showTrackInfo(audioItem, AudioMetadata.empty());
+                            }
+
+                            @Override
+                            public void onFetchFailed() {
                                 if (audioItem.isCacheable()) {
                                     showTrackInfo(audioItem, AudioMetadata.empty());
                                 } else {
@@ -1606,11 +1619,11 @@ public class Audio540883 extends MivorioActivity implements
                                 }
                             }
                         };
-                        if (audioItem.isLocalFile()) {
+                        if (audioItem.isAsset()) {
                             FetchStreamInfoTask task = new FetchStreamInfoTask(listener);
                             trackInfoTask = task;
                             try {
-                                String trackPath = audioItem.url;
+                                String trackPath = audioItem.uri;
                                 String folder = playlist.folder;
                                 // The asset path is folder + "/" + url when a folder is set. For
                                 // example, folder "tracks" and url "a.mp3" give "tracks/a.mp3".
@@ -1638,7 +1651,7 @@ public class Audio540883 extends MivorioActivity implements
                         } else {
                             FetchShoutcastTask task = new FetchShoutcastTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -1661,7 +1674,7 @@ public class Audio540883 extends MivorioActivity implements
      * May be called from task callbacks. The task fields are cleared at once, and the dialog work
      * runs through the handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -1675,14 +1688,14 @@ public class Audio540883 extends MivorioActivity implements
                     // reads as online.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
-                        String streamName = metadata.getName();
+                        String streamName = metadata.getSongTitle();
                         if (streamName.length() > 0) {
                             trackInfoTitle = audioItem.title + separator + separator + streamName;
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         shoutcastDetails = getString(
-                                metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                                metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator +
@@ -1699,7 +1712,7 @@ public class Audio540883 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1733,7 +1746,7 @@ public class Audio540883 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1746,6 +1759,28 @@ public class Audio540883 extends MivorioActivity implements
         return url != null && !url.equals(lastBadHtml);
     }
 
+    /**
+     * Drops the track info results still posted to the handler, which only track info posts to.
+     */
+    void cancelTrackInfoTimeout() {
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    /**
+     * The freshly filled fields are shown from the top of the dialog.
+     */
+    void updateTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void cancelTrackInfoRequest() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        gettingTrackInfoItem = null;
+    }
+
     @Override
     protected boolean isToolbarEnabled() {
         return true;
@@ -1753,7 +1788,7 @@ public class Audio540883 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1825,7 +1860,7 @@ public class Audio540883 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeHelper.getAppColor(this);
+            themeColor = ThemeHelper.getDefaultAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1876,7 +1911,7 @@ public class Audio540883 extends MivorioActivity implements
         if (shouldLoadOnDisk) {
             // When this returns true, a saved file is tried first with a one-day limit: 24 * 60 *
             // 60 * 1000 = 86,400,000 ms.
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio540883_track_types, R.array.Audio540883_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio540883_track_types, R.array.Audio540883_track_files);
             if (this.playlistExpandable) {
                 needRefresh = true;
                 long maxAge = 24 * 60 * 60 * 1000L; // one day
@@ -1889,8 +1924,8 @@ public class Audio540883 extends MivorioActivity implements
                 // Not expandable, so the list is built straight from the resource arrays, with the
                 // same key and id that expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio540883/playlist_3";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(
+                expander.path = "Audio540883/playlist_3";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(
                         this,
                         R.array.Audio540883_track_files,
                         R.array.Audio540883_track_titles,
@@ -1906,7 +1941,7 @@ public class Audio540883 extends MivorioActivity implements
             }
         } else {
         	if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio540883_track_types, R.array.Audio540883_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio540883_track_types, R.array.Audio540883_track_files);
                 needRefresh = this.playlistExpandable;
             }
             if (Audio540883_PlaylistManager.isExpanding(this)) {
@@ -1916,7 +1951,7 @@ public class Audio540883 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1949,6 +1984,9 @@ public class Audio540883 extends MivorioActivity implements
                 startIntent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYER_TYPE", 0);
                 bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2052,6 +2090,10 @@ public class Audio540883 extends MivorioActivity implements
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2151,27 +2193,27 @@ public class Audio540883 extends MivorioActivity implements
                 // The share text is the listening_to string with the title, followed by the item
                 // URL. Without a service track it uses the list's current item. With nothing at
                 // all, it names the app.
-                if (audioService != null && audioService.hasTrack()) {
-                    String text = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, text);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasUrl()) {
+                        if (audioItem.hasShareableUri()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += audioItem.url;
+                            message += audioItem.uri;
                         }
                     }
                 } else if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
+                    if (playlist.getCurrentIndex() != -1) {
                         message = getNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
+                    message = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2260,7 +2302,7 @@ public class Audio540883 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                	audioService.startIndex = 0;
+                	audioService.resumePosition = 0;
                     Intent playIntent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -2268,7 +2310,7 @@ public class Audio540883 extends MivorioActivity implements
                             audioService.getClass()
                     );
                     // Plays the list's current index, or 0 when there is no list.
-                    playIntent.putExtra("com.mivorio.dev614087.app981877.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.mivorio.dev614087.app981877.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventName();
@@ -2299,7 +2341,7 @@ public class Audio540883 extends MivorioActivity implements
                 // only the list's current item moves and the rows are redrawn.
                 if (isServicePlaylist()) {
                     Intent prevIntent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             Audio540883.this,
                             audioService.getClass()
@@ -2327,7 +2369,7 @@ public class Audio540883 extends MivorioActivity implements
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2389,15 +2431,15 @@ public class Audio540883 extends MivorioActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // && binds tighter than ||. Playback starts when the service is active, or when it
+                // && binds tighter than ||. Playback starts when the service is stopped, or when it
                 // is paused on a different list.
-                if (audioService.isActive() || audioService.isPaused() && !sameServicePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameServicePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 boolean sameServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !sameServicePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameServicePlaylist) {
                     playTrack(0);
                 }
             } else {
@@ -2448,7 +2490,7 @@ public class Audio540883 extends MivorioActivity implements
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2468,10 +2510,10 @@ public class Audio540883 extends MivorioActivity implements
      */
     private void applyThemeColor(int swatchColor) {
         if (swatchColor == -1) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                Resources.Theme theme = ThemeUtils.resolveTheme(this, attr);
-                swatchColor = ThemeUtils.contrastOf(theme);
+                Resources.Theme theme = ThemeUtils.getThemeColor(this, attr);
+                swatchColor = ThemeUtils.getActiveColor(theme);
                 activeColor = swatchColor;
             }
         } else {
@@ -2479,11 +2521,11 @@ public class Audio540883 extends MivorioActivity implements
         }
 
         inactiveColor = activeColor;
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         // Color the indicators if we can get the supporting attributes that make it work
         if (attr != 0) {
-            Resources.Theme theme = ThemeUtils.resolveTheme(this, attr);
-            inactiveColor = ThemeUtils.tint(theme, activeColor);
+            Resources.Theme theme = ThemeUtils.getThemeColor(this, attr);
+            inactiveColor = ThemeUtils.getInactiveColor(theme, activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2682,7 +2724,7 @@ public class Audio540883 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2702,8 +2744,8 @@ public class Audio540883 extends MivorioActivity implements
      * has a phone.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
-        if (playlist == null || !playlist.hasItem(position)) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
         AudioItem audioItem;
@@ -2780,7 +2822,7 @@ public class Audio540883 extends MivorioActivity implements
                     if (audioItem != null) {
                         String text = getNowPlayingText(audioItem);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
+                            text = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeColor));
                         }
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -2812,11 +2854,11 @@ public class Audio540883 extends MivorioActivity implements
             if (playlist != null) {
                     AudioItem audioItem;
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         PendingIntent playPendingIntent = null;
                         // Each PendingIntent gets its own request code from UniqueIds, so one does
                         // not replace another built from an equivalent intent.
-                        final int requestCode = UniqueIds.nextId();
+                        final int requestCode = UniqueIds.next();
                         final Playlist savePlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev614087.app981877.audio.action.PLAY", null, this, AudioService.class);
@@ -2832,17 +2874,17 @@ public class Audio540883 extends MivorioActivity implements
                         }
 
                         Intent loadIntent = Audio540883_PlaylistManager.createLoadIntent(this, "Audio540883_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
 
                         // The download receives this PendingIntent as its autoplay action, with
                         // TRACK_INDEX pointing at this row.
                         playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
-                            	cacheService.startDownload(audioItem.url, false, true, playPendingIntent);
+                            	cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev614087.app981877.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev614087.app981877.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev614087.app981877.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev614087.app981877.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev614087.app981877.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -2860,12 +2902,12 @@ public class Audio540883 extends MivorioActivity implements
             if (playlist != null) {
                     AudioItem audioItem;
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     	if (cacheService != null) {
-                    		cacheService.download(audioItem.url);
+                    		cacheService.download(audioItem.uri);
                     	} else {
                             Intent downloadIntent = new Intent("com.mivorio.dev614087.app981877.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev614087.app981877.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev614087.app981877.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev614087.app981877.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                     	}
@@ -2879,7 +2921,7 @@ public class Audio540883 extends MivorioActivity implements
                     AudioItem audioItem;
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                    	cacheService.cancelDownload(audioItem.url);
+                    	cacheService.cancelDownload(audioItem.uri);
                     }
             }
             break;
@@ -2895,9 +2937,9 @@ public class Audio540883 extends MivorioActivity implements
 
         case 16:
         	// Pause play
-            if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) ) {
-            	audioService.startIndex = 0;
-                audioService.setRestart(false);
+            if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) ) {
+            	audioService.resumePosition = 0;
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(
                         audioService.getPauseAction(),
                         null,
@@ -2910,9 +2952,9 @@ public class Audio540883 extends MivorioActivity implements
 
         case 17:
         	// Stop
-            if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) ) {
-            	audioService.startIndex = 0;
-                audioService.setRestart(false);
+            if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) ) {
+            	audioService.resumePosition = 0;
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(
                         audioService.getStopAction(),
                         null,
@@ -2929,17 +2971,17 @@ public class Audio540883 extends MivorioActivity implements
                 boolean playlistChanged = false;
                 // On the service's list, playback also seeks to 0. In both branches the cache size
                 // is set to 0 when the cache service is bound, and only then are the rows redrawn.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setRestart(false);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        String url = playlist.getUrl(position);
+                        String url = playlist.getKey(position);
                         cacheService.setSize(url, 0);
                     }
                     playlistChanged = true;
                 } else if (cacheService != null) {
-                    String url = playlist.getUrl(position);
+                    String url = playlist.getKey(position);
                     cacheService.setSize(url, 0);
                     playlistChanged = true;
                 }
@@ -2959,10 +3001,10 @@ public class Audio540883 extends MivorioActivity implements
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                     	if (cacheService != null) {
-                    		cacheService.deleteFile(audioItem.url);
+                    		cacheService.deleteCachedFile(audioItem.uri);
                     	} else {
                             Intent downloadIntent = new Intent("com.mivorio.dev614087.app981877.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev614087.app981877.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev614087.app981877.extra.FROM_URI", audioItem.uri);
                             startService(downloadIntent);
                     	}
                     }
@@ -3001,9 +3043,9 @@ public class Audio540883 extends MivorioActivity implements
         if (audioItem != null) {
             String title = audioItem.title;
             if (title == null || title.length() == 0) {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    message = audioItem.url;
+                    message = audioItem.uri;
                 }
             } else {
                 String artist = audioItem.artist;
@@ -3034,11 +3076,11 @@ public class Audio540883 extends MivorioActivity implements
                 } else {
                     message = title;
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += audioItem.url;
+                    message += audioItem.uri;
                 }
             }
         }
