@@ -156,7 +156,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -165,7 +165,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
         else {
           // The service has no playlist, so give it this one
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.resumePosition = 0;
           audioService.setAutoPlay(false);
         }
         // The one-shot auto-play from the launch intent wins over refreshPending. Both are cleared
@@ -195,8 +195,11 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
     @Override public void onServiceConnected(ComponentName className, IBinder service) {
       cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
-      cacheService.setIndexFileName("audio_cache.dat");
-      cacheService.setStateFileName("Audio545720_cache.dat");
+      cacheService.setCurrentFile("audio_cache.dat");
+      cacheService.mergeAndDelete("Audio545720_cache.dat");
+      syncTask = new CacheSyncTask();
+      syncTask.activity = Audio545720.this;
+      syncTask.execute();
     }
 
     @Override
@@ -231,7 +234,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
         // refreshPlaybackUi starts it again.
         SeekBar seekBar = Audio545720.this.seekBar;
         if (seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTimeText(TimeFormat.format(position));
@@ -293,7 +296,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
           title = metadata;
         }
 
-        if (item.isShareable()) {
+        if (item.hasShareableUri()) {
           if (title.length() > 0) title += " ";
           title += item.uri;
         }
@@ -401,8 +404,8 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
     // example "Radio", then "Song" two lines below.
     if (metadata != null && metadata != StreamMetadata.empty()) {
       String name = System.getProperty("line.separator");
-      trackInfoTitle = metadata.getStreamTitle().length() > 0 ?
-              item.title + name + name + metadata.getStreamTitle() :
+      trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+              item.title + name + name + metadata.getSongTitle() :
               item.title;
       // A streamStatus of 0 means offline and any other value online. The five lines are joined by
       // the platform line separator, with none after the bitrate.
@@ -435,7 +438,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
    * @param item Item representing the track
    * @param metadata Metadata associated with the track; may be null if none
    */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
     // Clearing infoTask first turns the progress dialog's cancel listener into a no-op, so a late
     // cancel cannot touch a finished request. The dialog swap is posted through handler, which is
     // bound to the thread that constructed the activity, so it runs there wherever the callback
@@ -459,6 +462,29 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
         }
       });
     }
+  }
+
+  /**
+   * Ends the screen's part in a running track-info request, as showTrackInfo does first, so a late
+   * cancel of the progress dialog does nothing.
+   */
+  static void clearTrackInfoState(Audio545720 owner) {
+    owner.infoTask = null;
+    owner.pendingItem = null;
+  }
+
+  /**
+   * The fields now describe another track, so its dialog opens at the top.
+   */
+  static void updateTrackInfoFields(Audio545720 owner) {
+    owner.trackInfoScrollY = 0;
+  }
+
+  /**
+   * Drops the info dialog, so the next showDialog(2) builds its view afresh from the fields.
+   */
+  static void refreshTrackInfoView(Audio545720 owner) {
+    owner.removeDialog(2);
   }
 
   private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -501,10 +527,10 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
     }
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = mode;
-      // The service playlist is shuffled only when hasSameOrder says its order differs from ours,
+      // The service playlist is shuffled only when sharesShuffleWith says its order differs from ours,
       // so a playlist shared with the service is not shuffled twice. Without our playlist it is
       // always shuffled.
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesShuffleWith(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -539,7 +565,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
           color = controlColor;
           break;
         default:
@@ -604,7 +630,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
    */
   private boolean isCachedFilePresent(String fileName) {
     return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getCachePath(fileName)).exists();
+            && new File(cacheService.getCacheDirectory(), fileName).exists();
   }
 
   /**
@@ -659,13 +685,13 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
   private void syncWithServicePlaylist(Playlist newPlaylist) {
     // Hands newPlaylist to the service without losing the service's place. If the service already
     // holds a playlist that does not match ours, that playlist must be the same playlist as
-    // newPlaylist; otherwise nothing is handed over and startPosition is left alone. With no
+    // newPlaylist; otherwise nothing is handed over and resumePosition is left alone. With no
     // service or no new playlist, nothing happens.
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.beginSync();
-        if (!servicePlaylist.matches((Object) playlist)) {
+        Playlist.sync();
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -695,7 +721,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
       }
       // Also reached when the service had no playlist at all; newPlaylist is then taken as it is.
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = 0;
+      audioService.resumePosition = 0;
     }
   }
 
@@ -723,9 +749,9 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
    */
   private void applyToolbarTheme(int dividerColor) {
     if (dividerColor == -1) {
-      int resID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int resID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (resID != 0) {
-        controlColor = ThemeUtils.getControlColor(ThemeUtils.getThemeColor(this, resID));
+        controlColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColor(this, resID));
       }
     }
     else {
@@ -733,9 +759,9 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
     }
 
     indicatorColor = controlColor;
-    int resID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int resID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (resID != 0) {
-      indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemeColor(this, resID), controlColor);
+      indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, resID), controlColor);
     }
 
     ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -785,7 +811,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
       if (item != null) {
         Intent intent;
 
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
           Toast.makeText(this,
                   getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                   Toast.LENGTH_LONG).show();
@@ -835,7 +861,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
     AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
+      audioService.resumePosition = 0;
       audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -912,12 +938,12 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("com.mivorio.dev614087.app981877.Audio545720.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio545720_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Audio545720/playlist_7";
+    expander.path = "Audio545720/playlist_7";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.id = getClass().getName();
-    Audio545720_PlaylistManager.setPlaylist(expander.build());
+    Audio545720_PlaylistManager.setLoadedPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILES_RES_ID", R.array.Audio545720_track_files);
     intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio545720_track_titles);
     intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio545720_track_descriptions);
@@ -1145,7 +1171,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
           setTitleText(audioService.getNowPlayingText());
         }
 
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
         if (position != -1) {
           seekBar.setProgress(position);
           setCurrentTimeText(TimeFormat.format(position));
@@ -1200,7 +1226,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("com.mivorio.dev614087.app981877.Audio545720.PlaylistManager.action.SAVE", null,
             this, Audio545720_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", "Audio545720_playlist.json");
-    Audio545720_PlaylistManager.setPlaylist(playlist);
+    Audio545720_PlaylistManager.setLoadedPlaylist(playlist);
     startService(intent);
   }
 
@@ -1324,7 +1350,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
+        audioService.resumePosition = 0;
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev614087.app981877.extra.TRACK_INDEX",
@@ -1481,7 +1507,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
             if (selected != null) {
               String text = buildNowPlayingText(selected);
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppName.getText(this, appNameId));
+                text = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, appNameId));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1504,10 +1530,10 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
         // Download the track, then play it
         if (playlist != null) {
           AudioItem selected = playlist.getItem(itemId);
-          if (selected != null && selected.isCacheable() && !selected.type.isLive()) {
-            // Each PendingIntent gets its own request code from RequestCodes.next, so it is not
+          if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+            // Each PendingIntent gets its own request code from UniqueIds.next, so it is not
             // matched to an earlier one.
-            int requestCode = RequestCodes.next();
+            int requestCode = UniqueIds.next();
             Playlist currentPlaylist = playlist;
             String title = selected.title;
             Intent playIntent = new Intent("com.mivorio.dev614087.app981877.audio.action.PLAY",
@@ -1518,19 +1544,19 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
               playIntent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYLIST_MANAGER_PREFIX",
-                    Audio545720_PlaylistManager.getPrefix());
+                    Audio545720_PlaylistManager.getPrefsPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev614087.app981877.extra.TITLE", title);
             }
-            Intent loadIntent = Audio545720_PlaylistManager.createLoadIntent(this, "Audio545720_playlist.json");
+            Intent loadIntent = Audio545720_PlaylistManager.buildLoadIntent(this, "Audio545720_playlist.json");
             playIntent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                    PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (autoplayIntent != null) {
               // A bound cache service takes the download directly; otherwise an intent starts the
               // service with the same uri and auto-play intent.
               if (cacheService != null) {
-                cacheService.download(selected.uri, false, true, autoplayIntent);
+                cacheService.startDownload(selected.uri, false, true, autoplayIntent);
               }
               else {
                 Intent downloadIntent = new Intent("com.mivorio.dev614087.app981877.AudioCache.action.DOWNLOAD",
@@ -1554,7 +1580,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
         // Download the track
         if (playlist != null) {
           AudioItem selected = playlist.getItem(itemId);
-          if (selected != null && selected.isCacheable() && !selected.type.isLive()) {
+          if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
             if (cacheService == null) {
               Intent downloadIntent = new Intent("com.mivorio.dev614087.app981877.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
@@ -1563,7 +1589,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
               startService(downloadIntent);
             }
             else {
-              cacheService.queueDownload(selected.uri);
+              cacheService.download(selected.uri);
             }
           }
         }
@@ -1590,7 +1616,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
         // other track does nothing.
         if (audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-          audioService.startPosition = 0;
+          audioService.resumePosition = 0;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
@@ -1599,7 +1625,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
       case 17:
         if (audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-          audioService.startPosition = 0;
+          audioService.resumePosition = 0;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
@@ -1612,16 +1638,16 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
           // The current track is rewound both in the player and in the cache. Any other track only
           // has its remembered cache position reset, which needs the cache service.
           if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPosition(playlist.getItemUri(itemId), 0);
+              cacheService.setSize(playlist.getKey(itemId), 0);
             }
             changed = true;
           }
           else if (cacheService != null) {
-            cacheService.setPosition(playlist.getItemUri(itemId), 0);
+            cacheService.setSize(playlist.getKey(itemId), 0);
             changed = true;
           }
           if (changed) {
@@ -1645,7 +1671,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
               startService(deleteIntent);
             }
             else {
-              cacheService.delete(selected.uri);
+              cacheService.deleteCachedFile(selected.uri);
             }
           }
         }
@@ -1712,7 +1738,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (appNameId == -1) {
-      appNameId = AppName.getResourceId(this);
+      appNameId = ThemeHelper.getDefaultAccentColor(this);
     }
 
     boolean restoreShowingTrackInfo = false;
@@ -1751,7 +1777,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
 
     // When the manager holds no playlist, an expandable playlist is loaded from storage and the
     // refresh action is enabled. Any other playlist is built from resources at once.
-    if (!Audio545720_PlaylistManager.hasPlaylist(this)) {
+    if (!Audio545720_PlaylistManager.isLoadingOrExpanding(this)) {
       // No playlist in memory, so load it from storage or set it up from resources
       playlistExpandable = Playlist.isExpandable(this,
               R.array.Audio545720_track_types,
@@ -1765,8 +1791,8 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
       else {
         // Not expandable, so set up playlist now
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio545720/playlist_7";
-        Playlist.PlaylistExpander loaded = playlistExpander.loadResources(this,
+        playlistExpander.path = "Audio545720/playlist_7";
+        Playlist.PlaylistExpander loaded = playlistExpander.addTracks(this,
                 R.array.Audio545720_track_files,
                 R.array.Audio545720_track_titles,
                 R.array.Audio545720_track_descriptions,
@@ -1793,7 +1819,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    Ads.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1895,7 +1921,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    Ads.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1964,7 +1990,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
             coda = getString(R.string.listening_to, title);
           }
           AudioItem dynamicItem = audioService.getCurrentItem();
-          if (dynamicItem != null && dynamicItem.isShareable()) {
+          if (dynamicItem != null && dynamicItem.hasShareableUri()) {
             if (coda.length() > 0) coda += " ";
             coda += dynamicItem.uri;
           }
@@ -1974,7 +2000,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
         }
 
         if (coda.length() == 0) {
-          coda = getString(R.string.listening_to, AppName.getText(this, appNameId));
+          coda = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, appNameId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2138,20 +2164,25 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
         // the info dialog.
         final AudioItem pending = pendingItem;
         if (pending != null) {
-          if (pending.type.isLive()) {
+          if (pending.type.isLiveStream()) {
             // A page that already came back without metadata is not fetched again; the item is
             // shown with empty metadata at once. Only an empty or missing result is remembered, so
             // a page that worked before is fetched again next time.
             if (isNewHtmlUrl(pending.uri)) {
               pendingItem = pending;
-              FetchHtmlTask task = new FetchHtmlTask(new MetadataTask.Callback() {
+              FetchHtmlTask task = new FetchHtmlTask(new FetchHtmlTask.TrackCallback() {
                 @Override
-                public void onMetadataReady(StreamMetadata metadata) {
+                public void onResolved(StreamMetadata metadata) {
                   if (metadata == null || metadata == StreamMetadata.empty()) {
                     // Remember the page so it is not fetched again
                     lastFailedUrl = pending.uri;
                   }
                   showTrackInfo(pending, metadata);
+                }
+
+                @Override
+                public void onError(String url, int errorCode) {
+                  onResolved(null);
                 }
               });
               // Kept in infoTask so cancelling the progress dialog can cancel the fetch.
@@ -2163,10 +2194,22 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
             break;
           }
           pendingItem = pending;
-          MetadataTask.Callback callback = new MetadataTask.Callback() {
+          // Tags are not shown: the item's title and description show, with artist, album and
+          // year blank, whether the tags were read or not.
+          AbsFetchMetadataTaskCallback callback = new AbsFetchMetadataTaskCallback() {
             @Override
-            public void onMetadataReady(StreamMetadata metadata) {
-              showTrackInfo(pending, metadata);
+            public void onMetadataFetched(AudioMetadata metadata) {
+              showTrackInfo(pending, null);
+            }
+
+            @Override
+            public void onDescriptionFetched(String text) {
+              showTrackInfo(pending, null);
+            }
+
+            @Override
+            public void onFetchFailed() {
+              showTrackInfo(pending, null);
             }
           };
           if (pending.isAsset()) {
@@ -2291,7 +2334,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      Ads.reset();
+      AdHelper.refresh();
       // A playlist already expanded is expanded again; a saved one is reloaded with the one-day
       // age limit.
       PlaylistStatus status = Audio545720_PlaylistManager.getStatus(this);
@@ -2362,6 +2405,9 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Register receivers
     if (audioServiceReceiver == null) {
@@ -2409,7 +2455,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
     super.onStop();
 
     // Save playlist, if necessary
-    if (playlistExpandable && !Audio545720_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Audio545720_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -2423,6 +2469,10 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
       unbindService(audioConnection);
       audioServiceBound = false;
       audioServiceBinding = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
     }
 
     // Release broadcast receivers
@@ -2498,7 +2548,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
         // than the one just loaded.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio545720_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio545720_PlaylistManager.getLoadedPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2511,7 +2561,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
           savePlaylist();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
           }
           refreshPlaybackUi();
           if (audioService != null && isPlayingCurrentPlaylist()
@@ -2535,7 +2585,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist expandedPlaylist = Audio545720_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Audio545720_PlaylistManager.getLoadedPlaylist();
         if (expandedPlaylist != null) {
           playlist = expandedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2545,7 +2595,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
           updateModeIndicators();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
           }
         }
         // Hidden even when the manager has no playlist to give, so the refresh action is cleared
@@ -2689,8 +2739,8 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
       Playlist currentPlaylist = activity.playlist;
       boolean dirty = false;
       if (currentPlaylist != null && activity.cacheService != null) {
-        boolean allowCacheReads = NetworkState.canReadCache();
-        boolean autoDownload = NetworkState.canAutoDownload();
+        boolean allowCacheReads = NetworkState.isConnected();
+        boolean autoDownload = NetworkState.isOnWifi();
         if (activity.audioService != null) {
           // isPlaying here only means the service holds this playlist. Whether audio is actually
           // sounding is asked of the service further down.
@@ -2703,24 +2753,24 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
               continue;
             }
             String playlistKey = item.uri;
-            boolean isCurrentItem = item.sameAs(currentItem);
+            boolean isCurrentItem = item.isSameItem(currentItem);
 
-            if (activity.cacheService.contains(playlistKey)) {
+            if (activity.cacheService.hasEntry(playlistKey)) {
               CacheItem info = activity.cacheService.getItem(playlistKey);
-              // An entry marked as on external storage loses that mark when cache reads are not
+              // An entry marked complete loses that mark when cache reads are not
               // allowed or its file is gone.
-              if (info.onExternalStorage) {
+              if (info.complete) {
                 if (!(allowCacheReads && activity.isCachedFilePresent(info.fileName))) {
-                  activity.cacheService.setExternal(playlistKey, false);
+                  activity.cacheService.setFinished(playlistKey, false);
                   dirty = true;
                 }
               }
               else if (info.state == CacheItem.CacheState.DOWNLOADED) {
                 if (allowCacheReads && activity.isCachedFilePresent(info.fileName)) {
-                  activity.cacheService.setExternal(playlistKey, true);
+                  activity.cacheService.setFinished(playlistKey, true);
                 }
                 else {
-                  activity.cacheService.setState(playlistKey, CacheItem.CacheState.NONE);
+                  activity.cacheService.setStatus(playlistKey, CacheItem.CacheState.NONE);
                 }
                 dirty = true;
               }
@@ -2730,13 +2780,13 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
               // and the item is cacheable and not live. An entry still marked PLAYING or STREAMING
               // for any track other than the one the service is on is set to STOPPED.
               if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                if (item.isCacheable() && !item.type.isLive()) {
-                  activity.cacheService.queueDownload(item.uri);
+                if (item.isCacheable() && !item.type.isLiveStream()) {
+                  activity.cacheService.download(item.uri);
                 }
               }
               else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                       && (!isPlaying || !isCurrentItem)) {
-                activity.cacheService.setState(playlistKey, CacheItem.CacheState.STOPPED);
+                activity.cacheService.setStatus(playlistKey, CacheItem.CacheState.STOPPED);
                 dirty = true;
               }
             }
@@ -2757,7 +2807,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
                 }
                 status = CacheItem.CacheState.PAUSED;
               }
-              activity.cacheService.setState(playlistKey, status);
+              activity.cacheService.setStatus(playlistKey, status);
               dirty = true;
             }
           }
@@ -2772,23 +2822,23 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
               continue;
             }
             String playlistKey = item.uri;
-            if (activity.cacheService.contains(playlistKey)) {
+            if (activity.cacheService.hasEntry(playlistKey)) {
               CacheItem info = activity.cacheService.getItem(playlistKey);
-              if (info.onExternalStorage) {
+              if (info.complete) {
                 if (allowCacheReads && activity.isCachedFilePresent(info.fileName)) {
                   continue;
                 }
-                activity.cacheService.setExternal(playlistKey, false);
+                activity.cacheService.setFinished(playlistKey, false);
               }
               else {
                 if (info.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
                 if (allowCacheReads && activity.isCachedFilePresent(info.fileName)) {
-                  activity.cacheService.setExternal(playlistKey, true);
+                  activity.cacheService.setFinished(playlistKey, true);
                 }
                 else {
-                  activity.cacheService.setState(playlistKey, CacheItem.CacheState.NONE);
+                  activity.cacheService.setStatus(playlistKey, CacheItem.CacheState.NONE);
                 }
               }
               dirty = true;

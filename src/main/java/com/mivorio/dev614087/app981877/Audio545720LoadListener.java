@@ -14,7 +14,7 @@ final class Audio545720LoadListener implements FetchHtmlTask.TrackCallback
 	@Override
 	public final void onResolved(StreamMetadata info)
 	{
-		Audio545720.showTrackInfo(this.owner, this.item, info);
+		this.owner.showTrackInfo(this.item, info);
 	}
 	
 	@Override
