@@ -84,7 +84,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 			updateControls();
 			// A service left paused on this list restarts the blinking current time, so the paused
 			// state stays visible after the activity returns.
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				if (blinkTask != null)
 					blinkTask.start();
 			}
@@ -96,11 +96,11 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 				if (svcList == null || svcList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.resumePosition = 0;
-					audioService.setResumePending(false);
-				} else if (playlist.isSameAs(svcList)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(svcList)) {
 					playlist = svcList;
 					audioService.resumePosition = 0;
-					audioService.setResumePending(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
@@ -141,6 +141,9 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 			// own cache file name.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio540881_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio540881.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -504,7 +507,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 					// Download and play menu item selected
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(id);
-						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+						if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 							// Fresh request codes keep each PendingIntent distinct. With a
 							// repeated code and an equal intent, the system would hand back the
 							// earlier one with its old extras.
@@ -565,7 +568,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(id);
 						// Live streams and items that are not downloadable are skipped silently.
-						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+						if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 							if (audioCacheService != null)
 								audioCacheService.download(item.uri);
 							else {
@@ -602,10 +605,10 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only on the track the service is on in this same
 						// playlist; for any other row they do nothing.
-						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 						if (isCurrent) {
 							audioService.resumePosition = 0;
-							audioService.setResumePending(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						} else
@@ -616,12 +619,12 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 				case 17: {
 					// Stop menu item selected
 					if (audioService != null && playlist != null) {
-						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 						if (!isCurrent)
 							break;
 						else {
 							audioService.resumePosition = 0;
-							audioService.setResumePending(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -630,13 +633,13 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 				}
 				case 18: {
 					if (audioService != null && playlist != null) {
-						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 						if (isCurrent) {
 							// On the current track, playback is rewound to 0 and the cached size
 							// for the key is set to 0. On another row only the size is reset, and
 							// without a cache service nothing happens.
 							audioService.resumePosition = 0;
-							audioService.setResumePending(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 								audioCacheService.setSize(playlist.getKey(id), 0);
@@ -701,10 +704,10 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdHelper.refresh();
 
-			LoadStatus status = Audio540881_PlaylistManager.getStatus(this);
-			if (status == LoadStatus.EXPANDED)
+			PlaylistStatus status = Audio540881_PlaylistManager.getStatus(this);
+			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
-			else if (status == LoadStatus.SAVED)
+			else if (status == PlaylistStatus.SAVED)
 				loadPlaylist(DEFAULT_CACHE_TIME);
 		}
 	}
@@ -820,7 +823,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 		    	tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		    	tracks.shuffleMode = currentShuffleMode();
 		    	tracks.repeatMode = currentRepeatMode();
-		    	tracks.ownerClass = getClass().getName();
+		    	tracks.id = getClass().getName();
 		    	playlist = tracks.build();
 		    	refreshList();
 		    }
@@ -1026,6 +1029,8 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 			playIntent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Each receiver is registered only when null, and onStop unregisters and nulls it, so
 		// start and stop stay paired.
@@ -1135,6 +1140,10 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1369,17 +1378,17 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 
 							FetchHtmlTaskCallback fetchHtmlTaskCallback =
 									new FetchHtmlTaskCallback(pendingItem);
-							StreamStatusTask task = new StreamStatusTask(fetchHtmlTaskCallback);
+							FetchHtmlTask task = new FetchHtmlTask(fetchHtmlTaskCallback);
 							trackInfoTask = task;
 
 							task.execute(pendingItem.uri);
 						} else
-							showTrackInfo(pendingItem, ResolvedTrack.empty());
+							showTrackInfo(pendingItem, StreamMetadata.empty());
 					} else {
 						pendingTrackInfoItem = pendingItem;
 						FetchMetadataTaskCallback fetchMetadataTaskCallback = new FetchMetadataTaskCallback(pendingItem);
 						if (pendingItem.isAsset()) {
-							AssetMetadataTask task = new AssetMetadataTask(fetchMetadataTaskCallback);
+							FetchStreamInfoTask task = new FetchStreamInfoTask(fetchMetadataTaskCallback);
 							trackInfoTask = task;
 							try {
 								String fileName = pendingItem.uri;
@@ -1405,7 +1414,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 									});
 							}
 						} else {
-							UrlMetadataTask task = new UrlMetadataTask(fetchMetadataTaskCallback);
+							FetchShoutcastTask task = new FetchShoutcastTask(fetchMetadataTaskCallback);
 							trackInfoTask = task;
 							task.execute(pendingItem.uri);
 						}
@@ -1429,7 +1438,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
 	
 	private void requestWriteSettingsPermission(int soundType, int id) {
@@ -1491,7 +1500,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 		if (textColor == -1) {
 			appTheme = ThemeUtils.getThemeResId(Audio540881.this, R.attr.toolbar_theme);
 			if (appTheme != 0) {
-				textColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeStyle(Audio540881.this, appTheme));
+				textColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColor(Audio540881.this, appTheme));
 				activeColor = textColor;
 			}
 		} else
@@ -1502,7 +1511,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		appTheme = ThemeUtils.getThemeResId(Audio540881.this, R.attr.toolbar_theme);
 		if (appTheme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(Audio540881.this, appTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(Audio540881.this, appTheme), activeColor);
 		}
 		
 		ImageView btn = (ImageView)findViewById(R.id.play);
@@ -1717,7 +1726,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 
 		    if (playlist != null && audioService != null) {
 			    if (autoPlayTrack >= 0) {
-				    boolean isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist());
+				    boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				    // Auto-play starts only when the service is stopped, or paused on a different
 				    // list, so it never interrupts playback. The request is cleared either way.
 				    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrent)) {
@@ -1726,7 +1735,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 				    autoPlayTrack = -1;
 				    pendingRefresh = false;
 			    } else if (pendingRefresh) {
-				    boolean isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist());
+				    boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrent)) {
 					    playTrackAt(0);
 				    }
@@ -1748,7 +1757,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 	    if (item != null && audioService != null) {
 		    audioService.setPlaylist(playlist);
 		    audioService.resumePosition = 0;
-		    audioService.setResumePending(false);
+		    audioService.setAutoPlay(false);
 		    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		    intent.putExtra("com.mivorio.dev614087.app981877.extra.TRACK_INDEX", id);
 		    startService(intent);
@@ -2057,7 +2066,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
     	// This is false whenever either side is missing.
-    	return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     private void updatePlayButtons(boolean isPlaying) {
@@ -2124,7 +2133,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 		listToExpand.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		listToExpand.shuffleMode = currentShuffleMode();
 		listToExpand.repeatMode = currentRepeatMode();
-		listToExpand.ownerClass = getClass().getName();
+		listToExpand.id = getClass().getName();
 		Audio540881_PlaylistManager.setSharedPlaylist(listToExpand.build());
 		
 		expandIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILES_RES_ID",
@@ -2163,7 +2172,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 				if (!servicePlaylist.matches(playlist)) {
 					// A service list that is not the same playlist as the new one is left alone.
 					// The method returns before the service's list, position or state is touched.
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int pos = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
@@ -2184,7 +2193,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(pos);
 				}
 				// The new list takes the service's player state so both report the same state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			// This is also reached when the service had no list yet. resumePosition is reset to 0
 			// on every handover, as at the other setPlaylist calls in this class.
@@ -2358,7 +2367,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 			    boolean syncService = false;
 			    if (audioService != null) {
 			        syncService = audioService.getPlaylist() == null
-			        		|| audioService.getPlaylist().isSameAs(playlist);
+			        		|| audioService.getPlaylist().isSamePlaylist(playlist);
 			    }
 
 		        // Modes are read before the field changes so the loaded list takes the modes in
@@ -2394,11 +2403,11 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 			        updateControls();
 
                     boolean isPlayingCurrentPlaylist = (audioService == null || playlist == null) ? false
-        			        : playlist.isSameAs(audioService.getPlaylist());
+        			        : playlist.isSamePlaylist(audioService.getPlaylist());
         			// A paused service playing this list restarts the blinking time display, as in
         			// onServiceConnected.
         			if (audioService != null && isPlayingCurrentPlaylist &&
-        					audioService.getState() == AudioService.PlayerState.Paused) {
+        					audioService.getPlayerState() == AudioService.PlayerState.Paused) {
         				if (blinkTask != null)
         					blinkTask.start();
         			}
@@ -2411,7 +2420,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 			    boolean syncService = false;
 			    if (audioService != null) {
 			        syncService = audioService.getPlaylist() == null
-			        		|| audioService.getPlaylist().isSameAs(playlist);
+			        		|| audioService.getPlaylist().isSamePlaylist(playlist);
 			    }
 
 		        Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -2440,10 +2449,10 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev614087.app981877.Audio540881.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String status = intent.getStringExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.STATUS");
 				if (status != null) {
-				    // status must be a LoadStatus constant name, and valueOf throws
+				    // status must be a PlaylistStatus constant name, and valueOf throws
 				    // IllegalArgumentException on anything else. Only ERROR_EXPANDING stops the
 				    // spinner; other errors leave it running.
-				    LoadStatus loadStatus = LoadStatus.valueOf(status);
+				    PlaylistStatus loadStatus = PlaylistStatus.valueOf(status);
 				    switch (loadStatus) {
 				    case ERROR_EXPANDING:
 				        stopRefreshProgress();
@@ -2537,7 +2546,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 				// the placeholder is showing, matching the Stopped case.
 				if (statusText == null || statusText.length() == 0)
 					statusText = getString(R.string.no_track);
-                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                 		&& Audio540881.this.statusText != null
                 		&& !Audio540881.this.statusText.equals(getString(R.string.no_track)))
                     statusText = "";
@@ -2560,12 +2569,12 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 		public final static int GETTING_TRACK_INFO = 3;
 	}
 	
-	private void showTrackInfo(AudioItem pendingItem, ResolvedTrack resolvedTrack) {
+	private void showTrackInfo(AudioItem pendingItem, StreamMetadata resolvedTrack) {
 		// Fetch state is cleared before the dialog work is posted.
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
-		final ResolvedTrack resolvedTrackRef = resolvedTrack;
+		final StreamMetadata resolvedTrackRef = resolvedTrack;
 		final AudioItem pendingItemRef = pendingItem;
 		
 		if (handler != null) {
@@ -2575,7 +2584,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 
 					// Only the exact object returned by empty() counts as no data, since the check
 					// compares references.
-					if (resolvedTrackRef != null && resolvedTrackRef != ResolvedTrack.empty()) {
+					if (resolvedTrackRef != null && resolvedTrackRef != StreamMetadata.empty()) {
 						String line = System.getProperty("line.separator");
 
 						// For example, item "Radio X" with song "Tune" gives "Radio X", a blank
@@ -2619,6 +2628,30 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * The track-info helpers' entry points: the static forms of this screen's own steps.
+	 */
+	static void showTrackInfo(Audio540881 activity, AudioItem item, StreamMetadata metadata) {
+		activity.showTrackInfo(item, metadata);
+	}
+
+	/** Drops the track-info results still posted to the handler, which only track info posts to. */
+	static void cancelTrackInfoTimeout(Audio540881 activity) {
+		activity.handler.removeCallbacksAndMessages(null);
+	}
+
+	/** The freshly filled fields are shown from the top of the dialog. */
+	static void updateTrackInfoDialog(Audio540881 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void cancelTrackInfoRequest(Audio540881 activity) {
+		if (activity.trackInfoTask != null)
+			activity.trackInfoTask.cancel(true);
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfoItem = null;
+	}
+
 	class FetchMetadataTaskCallback implements AbsFetchMetadataTaskCallback {
 	    AudioItem item;
 	    
@@ -2627,7 +2660,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 	    }
 
 		@Override
-		public void onMetadataFetched(final ShoutcastMetadata metadata) {
+		public void onMetadataFetched(final AudioMetadata metadata) {
 			if (handler != null) {
 				handler.post(new Runnable() {
 					public void run() {
@@ -2689,7 +2722,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	
-	class FetchHtmlTaskCallback implements AbsFetchHtmlTaskCallback {
+	class FetchHtmlTaskCallback implements FetchHtmlTask.TrackCallback {
 	    AudioItem item;
 	    
 	    public FetchHtmlTaskCallback(AudioItem item) {
@@ -2697,18 +2730,16 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 	    }
 
 		@Override
-		public void onStatsFetched(final ResolvedTrack resolvedTrack) {
+		public void onResolved(final StreamMetadata resolvedTrack) {
 			showTrackInfo(item, resolvedTrack);
 		}
 
 		@Override
-		public void onFetchFailed() {
+		public void onError(String url, int errorCode) {
+			// The helper remembers a stream whose page failed, so the next request skips it.
+			new Audio540881$16(Audio540881.this, item).onError(url, errorCode);
 			if (handler != null)
-				handler.post(new Runnable() {
-					public void run() {
-						removeDialog(DialogType.GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new Audio540881$19(Audio540881.this));
 		}
 	}
 	
@@ -2720,12 +2751,12 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 			// This runs off the main thread and reads the activity's fields directly, so activity
 			// must be set before execute.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean isOnline = NetworkState.isOnline();
+				final boolean isOnline = NetworkState.isConnected();
 				final boolean isOnWifi = NetworkState.isOnWifi();
 				boolean updateUI = false;
 				
 				if (activity.audioService != null) {
-					boolean isPlayingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					// When the service is on another list, rows are compared against
 					// AudioItem.empty() rather than the service's item.
@@ -2742,7 +2773,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String key = item.uri;
 							boolean isPlayingCurrentItem = item.isSameItem(currentItem);
-							if (activity.audioCacheService.contains(key)) {
+							if (activity.audioCacheService.hasEntry(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 								// Complete entries are unmarked when offline or when the file is
 								// gone. DOWNLOADED entries are marked complete when online with
@@ -2765,7 +2796,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 								// marks on rows other than the service's current one become
 								// STOPPED.
 								if (isOnWifi && status == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream())
+									if (item.isCacheable() && !item.type.isLiveStream())
 										activity.audioCacheService.download(item.uri);
 								} else if (status == CacheItem.CacheState.PLAYING
 										|| status == CacheItem.CacheState.STREAMING) {
@@ -2798,7 +2829,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							if (activity.audioCacheService.contains(key)) {
+							if (activity.audioCacheService.hasEntry(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 								if (cacheItem.complete) {
 									if (!isOnline || !activity.isCachedFileAvailable(cacheItem.fileName)) {

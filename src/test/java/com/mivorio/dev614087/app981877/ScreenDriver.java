@@ -1,0 +1,296 @@
+package com.mivorio.dev614087.app981877;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListView;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Runs one audio screen under Robolectric as the system would: the screen is started from its
+ * launcher row; the services it binds (AudioService, AudioCacheService) are created once and
+ * handed to its connections; every service it starts, directly or through a PendingIntent, gets
+ * the intent in one running instance, whose IntentService worker is run until idle, and an
+ * instance that stopped itself for its latest start is destroyed. The screen's tracks (its
+ * R.array.&lt;Screen&gt;_track_files) are registered with ShadowMediaPlayer, their network
+ * addresses and the stream status page /7.html are served on 127.0.0.1:8765, AsyncTasks run at
+ * once, and the app's local broadcasts are collected. Close it after each test.
+ */
+final class ScreenDriver<A extends Activity> implements AutoCloseable {
+  static final String P = "com.mivorio.dev614087.app981877.";
+  /** The port the screens' track arrays name. */
+  static final int PORT = 8765;
+  /** Each track's length in ms, as ShadowMediaPlayer gives it. */
+  static final int DURATION = 10000;
+  /** The status page served for the live streams, song title "Test Song". */
+  static final String STATUS_PAGE = "<html><body>3,1,10,100,2,128,Test Song</body></html>";
+
+  final Application app = RuntimeEnvironment.getApplication();
+  final Class<A> screenClass;
+  final String name;
+  /** Bodies served by path; any other path answers 404. */
+  final Map<String, byte[]> pages = new ConcurrentHashMap<>();
+  /** The local broadcasts heard, oldest first. */
+  final List<Intent> broadcasts = new ArrayList<>();
+  final String[] trackFiles;
+  ActivityController<A> controller;
+  A screen;
+
+  private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+  private final Map<String, Integer> lastStartId = new HashMap<>();
+  private final Set<String> bound = new HashSet<>();
+  private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
+  private final HttpServer server;
+  private final BroadcastReceiver recorder = new BroadcastReceiver() {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      broadcasts.add(intent);
+    }
+  };
+
+  ScreenDriver(Class<A> screenClass) throws Exception {
+    this.screenClass = screenClass;
+    name = screenClass.getSimpleName();
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    trackFiles = app.getResources().getStringArray(
+        app.getResources().getIdentifier(name + "_track_files", "array", app.getPackageName()));
+    byte[] firstAsset = null;
+    DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+    for (String file : trackFiles) {
+      ShadowMediaPlayer.addMediaInfo(source(file), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+      if (firstAsset == null && !file.startsWith("http")) {
+        try (InputStream in = app.getAssets().open(file)) {
+          firstAsset = in.readAllBytes();
+        }
+      }
+    }
+    // A network track is served as the first bundled track's file.
+    for (String file : trackFiles) {
+      if (file.startsWith("http") && firstAsset != null) pages.put(new URL(file).getPath(), firstAsset);
+    }
+    pages.put("/7.html", STATUS_PAGE.getBytes("UTF-8"));
+    server = serve();
+
+    IntentFilter filter = new IntentFilter();
+    for (String action : new String[] {"broadcast.STATE_CHANGED", "broadcast.POSITION_CHANGED",
+        "broadcast.NOW_PLAYING_TEXT_CHANGED", "broadcast.TRACK_CHANGED", "broadcast.ERROR",
+        "SetRingtoneService.RINGTONE_SET", "SetRingtoneService.ERROR",
+        "AudioCache.broadcast.STATUS_CHANGE", "AudioCache.broadcast.DOWNLOADED",
+        "AudioCache.broadcast.ALREADY_IN_CACHE", "AudioCache.broadcast.DELETED",
+        "AudioCache.broadcast.ERROR", "FileDownloader.broadcast.DOWNLOADING",
+        "FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.ERROR"}) {
+      filter.addAction(P + action);
+    }
+    for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
+        "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+      filter.addAction(P + name + ".PlaylistManager.broadcast." + action);
+    }
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+
+    bindable(AudioService.class, P + "audio.action.START");
+    bindable(AudioCacheService.class, (String) null);
+  }
+
+  /** What ShadowMediaPlayer and ShadowMediaMetadataRetriever know a track file by. */
+  DataSource source(String file) throws IOException {
+    if (file.startsWith("http")) return DataSource.toDataSource(file);
+    try (AssetFileDescriptor fd = app.getAssets().openFd(file)) {
+      return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+    }
+  }
+
+  /**
+   * Creates the service now and hands it to each connection that binds it with one of the
+   * actions (null for none); such a bind is not a start.
+   */
+  void bindable(Class<? extends Service> type, String... actions) {
+    ServiceController<? extends Service> service = Robolectric.buildService(type).create();
+    running.put(type.getName(), service);
+    bound.add(type.getName());
+    for (String action : actions) {
+      Intent intent = new Intent(action, null, app, type);
+      bindIntents.add(new Intent.FilterComparison(intent));
+      shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+          new ComponentName(app, type), service.get().onBind(intent));
+    }
+  }
+
+  /** Starts the launcher, taps the screen's row, starts the screen it opens and runs it. */
+  A launch() {
+    Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    Launcher launcher = Robolectric.buildActivity(Launcher.class, start).setup().get();
+    ListView list = (ListView) launcher.findViewById(R.id.list);
+    int row = Arrays.asList(launcher.getResources().getStringArray(R.array.launcher_screens))
+        .indexOf(screenClass.getName());
+    assertTrue(name + " is not in the launcher", row >= 0);
+    list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+    Intent intent = shadowOf(launcher).getNextStartedActivity();
+    assertEquals(screenClass.getName(), intent.getComponent().getClassName());
+    controller = Robolectric.buildActivity(screenClass, intent).setup();
+    screen = controller.get();
+    run();
+    return screen;
+  }
+
+  /** Recreates the screen, as on a rotation, and runs it. */
+  A recreate() {
+    controller.recreate();
+    screen = controller.get();
+    run();
+    return screen;
+  }
+
+  /** The running instance of the service, created now if none runs. */
+  <S extends Service> S service(Class<S> type) {
+    return type.cast(controller(type.getName()).get());
+  }
+
+  private ServiceController<? extends Service> controller(String className) {
+    ServiceController<? extends Service> controller = running.get(className);
+    if (controller == null) {
+      try {
+        controller = Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create();
+      } catch (ClassNotFoundException e) {
+        throw new AssertionError(e);
+      }
+      running.put(className, controller);
+    }
+    return controller;
+  }
+
+  /**
+   * Runs the main looper, the started services and their workers until nothing is left to do.
+   */
+  void run() {
+    for (int round = 0; round < 200; round++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      boolean started = false;
+      Intent next;
+      while ((next = shadowOf(app).getNextStartedService()) != null) {
+        if (bindIntents.contains(new Intent.FilterComparison(next))) continue;
+        String className = next.getComponent().getClassName();
+        controller(className).withIntent(next)
+            .startCommand(0, lastStartId.merge(className, 1, Integer::sum));
+        started = true;
+      }
+      for (String className : new ArrayList<>(running.keySet())) {
+        Service service = running.get(className).get();
+        if (service instanceof IntentService) shadowOf(worker((IntentService) service)).idle();
+        ShadowService shadow = shadowOf(service);
+        if (!bound.contains(className) && shadow.isStoppedBySelf()
+            && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == lastStartId.get(className))) {
+          running.remove(className).destroy();
+        }
+      }
+      if (!started && shadowOf(Looper.getMainLooper()).isIdle()
+          && shadowOf(app).peekNextStartedService() == null) {
+        return;
+      }
+    }
+    throw new AssertionError("The screen's services did not settle");
+  }
+
+  private static Looper worker(IntentService service) {
+    try {
+      Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+      looper.setAccessible(true);
+      return (Looper) looper.get(service);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** The broadcasts heard whose action ends with the suffix, such as "STATE_CHANGED". */
+  List<Intent> heard(String suffix) {
+    List<Intent> found = new ArrayList<>();
+    for (Intent intent : broadcasts) {
+      if (intent.getAction().endsWith(suffix)) found.add(intent);
+    }
+    return found;
+  }
+
+  private HttpServer serve() throws Exception {
+    // Another test run on this machine may hold the port for a moment.
+    for (int attempt = 0; ; attempt++) {
+      try {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        server.createContext("/", exchange -> {
+          byte[] body = pages.get(exchange.getRequestURI().getPath());
+          String path = exchange.getRequestURI().getPath();
+          exchange.getResponseHeaders().set("Content-Type",
+              path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/wav");
+          exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+          try (OutputStream out = exchange.getResponseBody()) {
+            if (body != null) out.write(body);
+          }
+        });
+        server.start();
+        return server;
+      } catch (BindException e) {
+        if (attempt == 100) throw e;
+        Thread.sleep(200);
+      }
+    }
+  }
+
+  /**
+   * Ends the screen and the services, stops the server and clears what the process keeps between
+   * tests: the registered cache maps and the playlists the managers and the player hold.
+   */
+  @Override
+  public void close() throws Exception {
+    if (controller != null) controller.pause().stop().destroy();
+    for (ServiceController<? extends Service> service : running.values()) service.destroy();
+    LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+    server.stop(0);
+    DataSource.reset();
+    AudioCacheService.registerCache("audio_cache.dat", null);
+    AudioCacheService.registerCache(name + "_cache.dat", null);
+    AudioService.loadedPlaylist = null;
+    AudioService.expandedPlaylist = null;
+    for (Field field : Class.forName(P + name + "_PlaylistManager").getDeclaredFields()) {
+      if (Modifier.isStatic(field.getModifiers()) && field.getType() == Playlist.class) {
+        field.setAccessible(true);
+        field.set(null, null);
+      }
+    }
+  }
+}
