@@ -527,9 +527,9 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
     }
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = mode;
-      // The service playlist is shuffled only when sharesShuffleWith says its order differs from ours,
-      // so a playlist shared with the service is not shuffled twice. Without our playlist it is
-      // always shuffled.
+      // The service playlist is shuffled only when sharesShuffleWith says its order differs from
+      // ours, so a playlist shared with the service is not shuffled twice. Without our playlist it
+      // is always shuffled.
       if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesShuffleWith(playlist) : true)) {
         servicePlaylist.shuffle();
       }
@@ -2757,8 +2757,8 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
 
             if (activity.cacheService.hasEntry(playlistKey)) {
               CacheItem info = activity.cacheService.getItem(playlistKey);
-              // An entry marked complete loses that mark when cache reads are not
-              // allowed or its file is gone.
+              // An entry marked complete loses that mark when cache reads are not allowed or its
+              // file is gone.
               if (info.complete) {
                 if (!(allowCacheReads && activity.isCachedFilePresent(info.fileName))) {
                   activity.cacheService.setFinished(playlistKey, false);

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-/** The Audio545720 screen's jobs, from the launcher tap on, with its services run as the system would. */
+/** The Audio545720 screen's jobs from the launcher tap on, its services run as the system would. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio545720Test {
   private static final String REMOTE = "http://127.0.0.1:8765/Audio545720/three.wav";
