@@ -430,7 +430,7 @@ public class Audio540883 extends MivorioActivity implements
     private void applySound(int track, int soundType) {
         if (isStorageMounted()) {
             if (playlist != null) {
-                // hasItem guards the index. A stale or out-of-range position gives the "could not
+                // isValidIndex guards the index. A stale or out-of-range position gives the "could not
                 // get item" toast instead of calling getItem with it.
                 AudioItem audioItem = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
                 if (audioItem != null) {
@@ -520,7 +520,7 @@ public class Audio540883 extends MivorioActivity implements
                 // Paused state.
                 newPlaylist.playerState = audioService.getPlayerState();
             }
-            // Also reached when the service had no list at all. startIndex is reset to 0 every
+            // Also reached when the service had no list at all. resumePosition is reset to 0 every
             // time a list is handed to the service, as everywhere else in this class.
             audioService.setPlaylist(newPlaylist);
             audioService.resumePosition = 0;
@@ -1625,8 +1625,8 @@ public class Audio540883 extends MivorioActivity implements
                             try {
                                 String trackPath = audioItem.uri;
                                 String folder = playlist.folder;
-                                // The asset path is folder + "/" + url when a folder is set. For
-                                // example, folder "tracks" and url "a.mp3" give "tracks/a.mp3".
+                                // The asset path is folder + "/" + uri when a folder is set. For
+                                // example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
                                     trackPath = folder + "/" + trackPath;
                                 }
