@@ -16,7 +16,7 @@ final class Audio540885$16
   public final void onResolved(StreamMetadata track)
   {
     // Forwards the resolved track together with the item it was requested for.
-    Audio540885.access$3300(this.activity, this.item, track);
+    this.activity.showTrackInfo(this.item, track);
   }
   
   @Override

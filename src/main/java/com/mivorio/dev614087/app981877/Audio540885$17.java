@@ -17,7 +17,7 @@ final class Audio540885$17
   {
     this.activity.removeDialog(3);
     // Dialog 3 is removed before dialog 2 is shown.
-    Audio540885.access$5300(this.activity);
+    Audio540885.cancelTrackInfoTimeout(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -35,9 +35,9 @@ final class Audio540885$17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio540885.access$5100(this.activity);
+    Audio540885.updateTrackInfoDialog(this.activity);
     this.activity.showingTrackInfo = true;
-    Audio540885.access$5500(this.activity);
+    Audio540885.cancelTrackInfoRequest(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Audio540885$18
     // Every track info field except title and description is blanked, so nothing from a previous
     // track remains in dialog 2.
     this.activity.removeDialog(3);
-    Audio540885.access$5300(this.activity);
-    Audio540885.access$5500(this.activity);
+    Audio540885.cancelTrackInfoTimeout(this.activity);
+    Audio540885.cancelTrackInfoRequest(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio540885.access$5100(this.activity);
+    Audio540885.updateTrackInfoDialog(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

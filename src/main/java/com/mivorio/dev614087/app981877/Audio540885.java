@@ -136,7 +136,7 @@ public class Audio540885 extends MivorioActivity
 	private boolean refreshPending;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheCallback cacheCallback;
+	private AudioCacheApi cacheCallback;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -177,7 +177,7 @@ public class Audio540885 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, final IBinder binder) {
 			// The binder holds a reference to the service; it can be null if the service is gone.
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackViews();
 			isVerboseLogging();
@@ -186,12 +186,12 @@ public class Audio540885 extends MivorioActivity
 			}
 			if (playlist != null && audioService != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
-				if (currentPlaylist != null && currentPlaylist.getCount() != 0) {
+				if (currentPlaylist != null && currentPlaylist.size() != 0) {
 					// When the service already plays a matching playlist, its instance is adopted,
 					// so the list and the service share one object and its current position.
-					if (playlist.matches(currentPlaylist)) {
+					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
-						audioService.playerType = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoPlay(isDebugMode());
 						isDebugMode();
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -203,7 +203,7 @@ public class Audio540885 extends MivorioActivity
 				else {
 					// The service has no playlist, or only an empty one, so it is given this one.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoPlay(isDebugMode());
 				}
 				isDebugMode();
@@ -233,12 +233,15 @@ public class Audio540885 extends MivorioActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection () {
 		@Override
 		public void onServiceConnected(ComponentName className, final IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// Points the cache service at the shared cache file and merges this screen's own cache
 			// file into it.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio540885_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio540885.this;
+			cacheTask.execute();
 			isDebugMode();
 		}
 
@@ -386,7 +389,7 @@ public class Audio540885 extends MivorioActivity
 	 */
 	private boolean isCachedFileValid(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(cacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	/**
@@ -428,7 +431,7 @@ public class Audio540885 extends MivorioActivity
 					title += ")";
 				}
 				trackInfoDesc = title;
-				if (trackInfo.isUrl()) {
+				if (trackInfo.hasShareableUri()) {
 					if (trackInfoDesc.length() > 0) {
 						trackInfoDesc += " ";
 					}
@@ -454,11 +457,11 @@ public class Audio540885 extends MivorioActivity
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem selectedItem = null;
-				if (playlist.isPositionInBounds(position)) {
-					selectedItem = playlist.getItemAt(position);
+				if (playlist.isValidIndex(position)) {
+					selectedItem = playlist.getItem(position);
 				}
 				if (selectedItem != null) {
-					if (selectedItem.playerType.isLiveStream()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(nSoundType)), Toast.LENGTH_LONG).show();
 					}
 					else if (isCellularPhone() || nSoundType != RingtoneManager.TYPE_RINGTONE) {
@@ -631,12 +634,12 @@ public class Audio540885 extends MivorioActivity
 				// Worked out before the playlist field is replaced, because afterwards matches()
 				// would compare against the new playlist. It is also true when the service holds
 				// no playlist yet.
-				boolean isUsingAudioService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean isUsingAudioService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				// The modes are read before the loaded playlist is adopted, so the loaded playlist
 				// takes on the user's current repeat and shuffle choices instead of its own.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist temp = Audio540885_PlaylistManager.getPlaylist();
+				Playlist temp = Audio540885_PlaylistManager.getLoadedPlaylist();
 				if (temp != null) {
 					playlist = temp;
 					playlist.repeatMode = repeatMode;
@@ -656,7 +659,7 @@ public class Audio540885 extends MivorioActivity
 
 					if (isUsingAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.resumePosition = 0;
 					}
 
 					isPlaybackRefreshEnabled();
@@ -674,10 +677,10 @@ public class Audio540885 extends MivorioActivity
 				expandPlaylist();
 			}
 			else if ("com.mivorio.dev614087.app981877.Audio540885.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isUsingAudioService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean isUsingAudioService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist temp = Audio540885_PlaylistManager.getPlaylist();
+				Playlist temp = Audio540885_PlaylistManager.getLoadedPlaylist();
 
 				if (temp != null) {
 					playlist = temp;
@@ -692,7 +695,7 @@ public class Audio540885 extends MivorioActivity
 
 					if (isUsingAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.resumePosition = 0;
 					}
 					isDebugMode();
 				}
@@ -1016,6 +1019,11 @@ public class Audio540885 extends MivorioActivity
 						// pending track, so no info dialog follows.
 						if (currentTask != null) {
 							currentTask.cancel(true);
+							// A cancelled status fetch also marks the stream's URL as bad, so
+							// reopening the info for the same stream skips the network call.
+							if (currentTask instanceof FetchHtmlTask) {
+								lastBadUrl = pendingTrack.uri;
+							}
 							currentTask = null;
 							pendingTrack = null;
 							removeDialog(AUDIO_DIALOG_GETTING_TRACK_INFO);
@@ -1208,30 +1216,25 @@ public class Audio540885 extends MivorioActivity
 				// null pendingTrack means the request was cleared before the dialog came up.
 				final AudioItem trackInfo = pendingTrack;
 				if (trackInfo != null) {
-					if (trackInfo.playerType.isLiveStream()) {
+					if (trackInfo.type.isLiveStream()) {
 						// A live stream whose URL was the last to fail or be cancelled is not
 						// fetched again; the dialog shows empty metadata instead.
 						if (isNewBadUrl(trackInfo.uri)) {
 							pendingTrack = trackInfo;
-							MetadataTaskCallback callback = new MetadataTaskCallback () {
+							FetchHtmlTask.TrackCallback callback = new FetchHtmlTask.TrackCallback () {
 								@Override
-								void onCancelled() {
-									// A cancelled fetch also marks the URL as bad, so reopening
-									// the info for the same stream skips the network call.
-									lastBadUrl = trackInfo.uri;
-									currentTask = null;
-									pendingTrack = null;
-									removeDialog(AUDIO_DIALOG_GETTING_TRACK_INFO);
-								}
-
-								@Override
-								void onPostExecute(StreamMetadata result) {
+								public void onResolved(StreamMetadata result) {
 									// A null result means the fetch failed; the URL is remembered
 									// so the next request for it is not retried.
 									if (result == null) {
 										lastBadUrl = trackInfo.uri;
 									}
 									showTrackInfo(trackInfo, result);
+								}
+
+								@Override
+								public void onError(String url, int errorCode) {
+									onResolved(null);
 								}
 							};
 							FetchHtmlTask fetchHtmlTask = new FetchHtmlTask(callback);
@@ -1245,17 +1248,21 @@ public class Audio540885 extends MivorioActivity
 					else
 					{
 						pendingTrack = trackInfo;
-						MetadataTaskCallback callback = new MetadataTaskCallback () {
+						// Tags are not shown: the dialog has the item's own title and description.
+						AbsFetchMetadataTaskCallback callback = new AbsFetchMetadataTaskCallback () {
 							@Override
-							void onCancelled() {
-								currentTask = null;
-								pendingTrack = null;
-								removeDialog(AUDIO_DIALOG_GETTING_TRACK_INFO);
+							public void onMetadataFetched(AudioMetadata result) {
+								showTrackInfo(trackInfo, StreamMetadata.empty());
 							}
 
 							@Override
-							void onPostExecute(StreamMetadata result) {
-								showTrackInfo(trackInfo, result);
+							public void onDescriptionFetched(String text) {
+								showTrackInfo(trackInfo, StreamMetadata.empty());
+							}
+
+							@Override
+							public void onFetchFailed() {
+								showTrackInfo(trackInfo, null);
 							}
 						};
 						if (trackInfo.isAsset()) {
@@ -1340,7 +1347,7 @@ public class Audio540885 extends MivorioActivity
 	public void onStart() {
 		super.onStart();
 
-		streamMode = PodcastPreferences.getStreamMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested stops a second bind between this call and onServiceConnected. Both flags
 		// are reset in onStop after unbinding.
@@ -1349,6 +1356,9 @@ public class Audio540885 extends MivorioActivity
 			Intent intent = new Intent("com.mivorio.dev614087.app981877.audio.action.START", null, Audio540885.this, AudioService.class);
 			intent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYER_TYPE", 0);
 			bindService(intent, playServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// The receivers are registered in onStart and unregistered in onStop. A null field means
@@ -1398,7 +1408,7 @@ public class Audio540885 extends MivorioActivity
 
 		// An expandable playlist is saved on stop unless the playlist manager already keeps it
 		// persistent.
-		if (playlistExpandable && !Audio540885_PlaylistManager.isPlaylistPersistent(this)) {
+		if (playlistExpandable && !Audio540885_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -1411,6 +1421,10 @@ public class Audio540885 extends MivorioActivity
 			unbindService(playServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -1446,7 +1460,7 @@ public class Audio540885 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1478,7 +1492,7 @@ public class Audio540885 extends MivorioActivity
 		// a saved one is reloaded.
 		if (playlistExpandable) {
 			AdHelper.refresh();
-			PlaylistStatus update = Audio540885_PlaylistManager.getUpdateStatus(this);
+			PlaylistStatus update = Audio540885_PlaylistManager.readStatus(this);
 			if (update == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -1591,7 +1605,7 @@ public class Audio540885 extends MivorioActivity
 		playlistView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getDefaultNameId(this);
+			defaultColor = ThemeHelper.getDefaultAccentColor(this);
 		}
 
 		boolean playTrackInfo = false;
@@ -1631,7 +1645,7 @@ public class Audio540885 extends MivorioActivity
 		// The manager has no playlist in memory. An expandable playlist is loaded from its file,
 		// with a max age of 0 when track info is shown or restored and 24 hours otherwise. A fixed
 		// playlist is built directly from the resource arrays.
-		if (!Audio540885_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio540885_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio540885_track_types, R.array.Audio540885_track_files);
 			if (playlistExpandable) {
@@ -1642,7 +1656,7 @@ public class Audio540885 extends MivorioActivity
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// The same id is used in expandPlaylist, so both paths produce the same playlist
 				// identity.
-				builder.uniqueId = "Audio540885/playlist_5";
+				builder.path = "Audio540885/playlist_5";
 				Playlist.PlaylistExpander expander = builder.addTracks(this,
 						R.array.Audio540885_track_files,
 						R.array.Audio540885_track_titles,
@@ -1651,8 +1665,8 @@ public class Audio540885 extends MivorioActivity
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
-				playlist = expander.createPlaylist();
+				expander.id = getClass().getName();
+				playlist = expander.build();
 				refreshPlaylistView();
 			}
 		}
@@ -1670,7 +1684,7 @@ public class Audio540885 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1687,18 +1701,18 @@ public class Audio540885 extends MivorioActivity
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int themeResource = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+			int themeResource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResource != 0) {
-				iconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeResource));
+				iconColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColor(this, themeResource));
 			}
 		}
 		else {
 			iconColor = color;
 		}
 		activeColor = iconColor;
-		int themeResource = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+		int themeResource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResource != 0) {
-			activeColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, themeResource), iconColor);
+			activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeResource), iconColor);
 		}
 
 		ImageView imageView2 = (ImageView) findViewById(R.id.play);
@@ -1758,7 +1772,7 @@ public class Audio540885 extends MivorioActivity
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev614087.app981877.Audio540885.PlaylistManager.action.SAVE", null, Audio540885.this, Audio540885_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Audio540885_PlaylistManager.setPlaylist(playlist);
+		Audio540885_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1770,12 +1784,12 @@ public class Audio540885 extends MivorioActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev614087.app981877.Audio540885.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio540885_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.uniqueId = "Audio540885/playlist_5";
+		builder.path = "Audio540885/playlist_5";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
-		Audio540885_PlaylistManager.setPlaylist(builder.createPlaylist());
+		builder.id = getClass().getName();
+		Audio540885_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540885_track_files);
 		intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540885_track_titles);
@@ -1792,25 +1806,25 @@ public class Audio540885 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.lock();
+				Playlist.sync();
 				// When the service already holds this activity's current playlist, its index is
 				// kept as is and no remapping is done.
-				if (!audioServicePlaylist.isSame(playlist)) {
+				if (!audioServicePlaylist.matches(playlist)) {
 					// The service is playing a different playlist: it is left alone and keeps its
 					// own playlist.
-					if (!audioServicePlaylist.matches(newPlaylist)) {
+					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentIndex = audioServicePlaylist.getCurrentIndex();
 					// The service's stored index no longer points at the track it is playing, so
 					// the track is looked up in the new playlist, first as the same item and then
 					// by URI. If none is found, the index becomes -1.
-					if (currentIndex == -1 || !AudioItem.instancesMatch(audioServicePlaylist.getItemAt(currentIndex), audioService.getCurrentTrack())) {
-						AudioItem currentTrack = audioService.getCurrentTrack();
+					if (currentIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
-							currentIndex = newPlaylist.getIndexOfItem(currentTrack);
+							currentIndex = newPlaylist.indexOf(currentTrack);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.getIndexOfUri(currentTrack.uri);
+								currentIndex = newPlaylist.indexOf(currentTrack.uri);
 							}
 						}
 						else {
@@ -1819,7 +1833,7 @@ public class Audio540885 extends MivorioActivity
 					}
 					// An index of -1 or one past the end leaves the new playlist's own current
 					// index unchanged.
-					if (newPlaylist.isPositionInBounds(currentIndex)) {
+					if (newPlaylist.isValidIndex(currentIndex)) {
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
@@ -1827,7 +1841,7 @@ public class Audio540885 extends MivorioActivity
 				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -1860,53 +1874,53 @@ public class Audio540885 extends MivorioActivity
 			boolean updateNeeded = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean haveCellularConnection = NetworkState.hasCellularConnection();
-				boolean haveNetworkConnection = NetworkState.hasNetworkConnection();
+				boolean haveCellularConnection = NetworkState.isConnected();
+				boolean haveNetworkConnection = NetworkState.isOnWifi();
 				if (activity.audioService != null) {
-					boolean isMyTrack = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isMyTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() is used so that no row counts as playing when the service
 					// is on another playlist.
-					AudioItem currentTrack = isMyTrack ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+					AudioItem currentTrack = isMyTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int items = activity.playlist.getCount();
+					int items = activity.playlist.size();
 					for (int i = 0; i < items && !isCancelled(); ++i) {
-						AudioItem trackInfo = activity.playlist.getItemAt(i);
+						AudioItem trackInfo = activity.playlist.getItem(i);
 						if (trackInfo != null) {
 							String absoluteUri = trackInfo.uri;
-							boolean isPlaying = trackInfo.isSameTrack(currentTrack);
-							if (activity.cacheService.isCacheable(absoluteUri)) {
+							boolean isPlaying = trackInfo.isSameItem(currentTrack);
+							if (activity.cacheService.hasEntry(absoluteUri)) {
 
-								CacheItem cacheItem = activity.cacheService.getCacheItem(absoluteUri);
-								if (cacheItem.local) {
+								CacheItem cacheItem = activity.cacheService.getItem(absoluteUri);
+								if (cacheItem.complete) {
 									// A local copy counts as valid only when
 									// hasCellularConnection() is true and the cached file exists.
 									boolean isValid = (haveCellularConnection && activity.isCachedFileValid(cacheItem.fileName));
 									if (!isValid) {
-										activity.cacheService.setLocal(absoluteUri, false);
+										activity.cacheService.setFinished(absoluteUri, false);
 										updateNeeded = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean isValid = (haveCellularConnection && activity.isCachedFileValid(cacheItem.fileName));
 									if (isValid) {
-										activity.cacheService.setLocal(absoluteUri, true);
+										activity.cacheService.setFinished(absoluteUri, true);
 									}
 									else {
-										activity.cacheService.setCacheState(absoluteUri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(absoluteUri, CacheItem.CacheState.NONE);
 									}
 									updateNeeded = true;
 								}
 
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// A queued remote track is handed to the downloader only with a
 								// network connection and never for a live stream.
-								if (haveNetworkConnection && cacheState == CacheItem.State.QUEUED) {
-									if (trackInfo.isRemote() && !trackInfo.playerType.isLiveStream()) {
-										activity.cacheService.queueDownload(trackInfo.uri);
+								if (haveNetworkConnection && cacheState == CacheItem.CacheState.QUEUED) {
+									if (trackInfo.isCacheable() && !trackInfo.type.isLiveStream()) {
+										activity.cacheService.download(trackInfo.uri);
 									}
 								}
-								else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!isMyTrack || !isPlaying)) {
-									activity.cacheService.setCacheState(absoluteUri, CacheItem.State.STOPPED);
+								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isMyTrack || !isPlaying)) {
+									activity.cacheService.setStatus(absoluteUri, CacheItem.CacheState.STOPPED);
 									updateNeeded = true;
 								}
 							}
@@ -1914,12 +1928,12 @@ public class Audio540885 extends MivorioActivity
 							// playing while it runs, paused while it is paused.
 							if (isMyTrack && isPlaying) {
 								if (activity.audioService.isPlaying()) {
-									CacheItem.State cacheState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
-									activity.cacheService.setCacheState(absoluteUri, cacheState);
+									CacheItem.CacheState cacheState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+									activity.cacheService.setStatus(absoluteUri, cacheState);
 									updateNeeded = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setCacheState(absoluteUri, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(absoluteUri, CacheItem.CacheState.PAUSED);
 									updateNeeded = true;
 								}
 							}
@@ -1927,28 +1941,28 @@ public class Audio540885 extends MivorioActivity
 					}
 				}
 				else {
-					int items = activity.playlist.getCount();
+					int items = activity.playlist.size();
 					for (int i = 0; i < items && !isCancelled(); ++i) {
-						AudioItem trackInfo = activity.playlist.getItemAt(i);
+						AudioItem trackInfo = activity.playlist.getItem(i);
 						if (trackInfo != null) {
 							String absoluteUri = trackInfo.uri;
-							if (activity.cacheService.isCacheable(absoluteUri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(absoluteUri);
-								if (cacheItem.local) {
+							if (activity.cacheService.hasEntry(absoluteUri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(absoluteUri);
+								if (cacheItem.complete) {
 									boolean isValid = (haveCellularConnection && activity.isCachedFileValid(cacheItem.fileName));
 									if (isValid) {
 										continue;
 									}
-									activity.cacheService.setLocal(absoluteUri, false);
+									activity.cacheService.setFinished(absoluteUri, false);
 									updateNeeded = true;
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean isValid = (haveCellularConnection && activity.isCachedFileValid(cacheItem.fileName));
 									if (isValid) {
-										activity.cacheService.setLocal(absoluteUri, true);
+										activity.cacheService.setFinished(absoluteUri, true);
 									}
 									else {
-										activity.cacheService.setCacheState(absoluteUri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(absoluteUri, CacheItem.CacheState.NONE);
 									}
 									updateNeeded = true;
 								}
@@ -1988,7 +2002,7 @@ public class Audio540885 extends MivorioActivity
 		if (playlist != null && audioService != null) {
 			boolean isMyTrack;
 			if (autoPlayTrack >= 0) {
-				isMyTrack = playlist.matches(audioService.getPlaylist());
+				isMyTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isMyTrack)) {
 					playTrackAt(autoPlayTrack);
 				}
@@ -1999,7 +2013,7 @@ public class Audio540885 extends MivorioActivity
 				if (!playlistPending) {
 					return;
 				}
-				isMyTrack = playlist.matches(audioService.getPlaylist());
+				isMyTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isMyTrack)) {
 					playTrackAt(0);
 				}
@@ -2024,7 +2038,7 @@ public class Audio540885 extends MivorioActivity
 		}
 		if (trackInfo != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
+			audioService.resumePosition = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio540885.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev614087.app981877.extra.TRACK_INDEX", index);
@@ -2091,11 +2105,11 @@ public class Audio540885 extends MivorioActivity
 					if (shareEnabled) {
 						Intent shareIntent = null;
 						if (playlist != null) {
-							AudioItem selectedItem = playlist.getItemAt(index);
+							AudioItem selectedItem = playlist.getItem(index);
 							if (selectedItem != null) {
 								String text = describeTrack(selectedItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppInfo.getName(Audio540885.this, defaultColor));
+									text = getString(R.string.listening_to, ThemeHelper.getDisplayName(Audio540885.this, defaultColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2117,7 +2131,7 @@ public class Audio540885 extends MivorioActivity
 
 				case AUDIO_CONTEXT_MENU_INFO: {
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.getItemAt(index);
+						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
 							pendingTrack = selectedItem;
 							showDialog(AUDIO_DIALOG_GETTING_TRACK_INFO);
@@ -2129,8 +2143,8 @@ public class Audio540885 extends MivorioActivity
 				case 11: {
 					// Download the track, then play it
 					if (playlist != null) {
-						AudioItem trackInfo = playlist.getItemAt(index);
-						if (trackInfo != null && trackInfo.isRemote() && !trackInfo.playerType.isLiveStream()) {
+						AudioItem trackInfo = playlist.getItem(index);
+						if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.type.isLiveStream()) {
 							// Each pending intent gets its own request code from UniqueIds, so it
 							// is not merged with an earlier one that has the same intent.
 							int action = UniqueIds.next();
@@ -2140,15 +2154,15 @@ public class Audio540885 extends MivorioActivity
 							intent.putExtra("com.mivorio.dev614087.app981877.extra.TRACK_INDEX", index);
 							intent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYER_TYPE", 0);
 							if (onstartPlaylist != null) {
-								intent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYLIST_ID", onstartPlaylist.uniqueId);
+								intent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYLIST_ID", onstartPlaylist.id);
 							}
 
-							intent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYLIST_MANAGER_PREFIX", Audio540885_PlaylistManager.getPrefix());
+							intent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYLIST_MANAGER_PREFIX", Audio540885_PlaylistManager.getActionPrefix());
 							if (trackTitle != null && !trackTitle.isEmpty()) {
 								intent.putExtra("com.mivorio.dev614087.app981877.extra.TITLE", trackTitle);
 							}
 
-							Intent playlistLoadIntent = Audio540885_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+							Intent playlistLoadIntent = Audio540885_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 							PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, UniqueIds.next(), playlistLoadIntent, 0);
 							intent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
 
@@ -2158,7 +2172,7 @@ public class Audio540885 extends MivorioActivity
 
 							if (playCompleteIntent != null) {
 								if (cacheService != null) {
-									cacheService.download(trackInfo.uri, false, true, playCompleteIntent);
+									cacheService.startDownload(trackInfo.uri, false, true, playCompleteIntent);
 								}
 								else {
 									Intent downloadIntent = new Intent("com.mivorio.dev614087.app981877.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2180,8 +2194,8 @@ public class Audio540885 extends MivorioActivity
 
 				case 12: {
 					if (playlist != null) {
-						AudioItem trackInfo = playlist.getItemAt(index);
-						if (trackInfo != null && trackInfo.isRemote() && !trackInfo.playerType.isLiveStream()) {
+						AudioItem trackInfo = playlist.getItem(index);
+						if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.type.isLiveStream()) {
 							if (cacheService == null) {
 								Intent intent = new Intent("com.mivorio.dev614087.app981877.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev614087.app981877.extra.FROM_URI", trackInfo.uri);
@@ -2189,7 +2203,7 @@ public class Audio540885 extends MivorioActivity
 								startService(intent);
 							}
 							else {
-								cacheService.queueDownload(trackInfo.uri);
+								cacheService.download(trackInfo.uri);
 							}
 						}
 					}
@@ -2198,7 +2212,7 @@ public class Audio540885 extends MivorioActivity
 
 				case 13: {
 					if (playlist != null && cacheService != null) {
-						AudioItem trackInfo = playlist.getItemAt(index);
+						AudioItem trackInfo = playlist.getItem(index);
 						if (trackInfo != null) {
 							cacheService.cancelDownload(trackInfo.uri);
 						}
@@ -2218,8 +2232,8 @@ public class Audio540885 extends MivorioActivity
 				// playlist and the row is the current track.
 				case 16: {
 					// Pause
-					if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
-						audioService.playerType = 0;
+					if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+						audioService.resumePosition = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, Audio540885.this, audioService.getClass());
 						startService(intent);
@@ -2229,8 +2243,8 @@ public class Audio540885 extends MivorioActivity
 
 				case 17: {
 					// Stop
-					if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
-						audioService.playerType = 0;
+					if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+						audioService.resumePosition = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, Audio540885.this, audioService.getClass());
 						startService(intent);
@@ -2243,18 +2257,18 @@ public class Audio540885 extends MivorioActivity
 				case 18: {
 					if (audioService != null && playlist != null) {
 						boolean restartIfNeeded = false;
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.playerType = 0;
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.resumePosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getUriAt(index), 0);
+								cacheService.setSize(playlist.getKey(index), 0);
 							}
 							restartIfNeeded = true;
 						}
 						else if (cacheService != null) {
 							// Reset the saved position to 0
-							cacheService.setPlaybackPosition(playlist.getUriAt(index), 0);
+							cacheService.setSize(playlist.getKey(index), 0);
 							restartIfNeeded = true;
 						}
 						if (restartIfNeeded) {
@@ -2270,7 +2284,7 @@ public class Audio540885 extends MivorioActivity
 				case 19: {
 					// Delete the cached file
 					if (playlist != null) {
-						AudioItem trackInfo = playlist.getItemAt(index);
+						AudioItem trackInfo = playlist.getItem(index);
 						if (trackInfo != null) {
 							if (cacheService == null) {
 								Intent intent = new Intent("com.mivorio.dev614087.app981877.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2298,10 +2312,10 @@ public class Audio540885 extends MivorioActivity
 	}
 
 	@Override
-	public void onRowContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
-			if (playlist.isPositionInBounds(position)) {
-				AudioItem trackInfo = playlist.getItemAt(position);
+			if (playlist.isValidIndex(position)) {
+				AudioItem trackInfo = playlist.getItem(position);
 				if (trackInfo != null) {
 					menu.setHeaderTitle(trackInfo.title);
 					menu.add(AUDIO_CONTEXT_MENU_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -2327,7 +2341,7 @@ public class Audio540885 extends MivorioActivity
 	}
 
 	@Override
-	public void onRowClick(int index) {
+	public void onItemClick(int index) {
 		// Negative positions come from rows without a valid adapter position and are ignored.
 		if (index < 0) {
 			return;
@@ -2403,8 +2417,8 @@ public class Audio540885 extends MivorioActivity
 						subject = getString(R.string.listening_to, title);
 					}
 
-					AudioItem selectedItem = audioService.getCurrentTrack();
-					if (selectedItem != null && selectedItem.isUrl()) {
+					AudioItem selectedItem = audioService.getCurrentItem();
+					if (selectedItem != null && selectedItem.hasShareableUri()) {
 						if (subject.length() > 0) {
 							subject += " ";
 						}
@@ -2416,7 +2430,7 @@ public class Audio540885 extends MivorioActivity
 				}
 
 				if (subject.length() == 0) {
-					subject = getString(R.string.listening_to, AppInfo.getName(Audio540885.this, defaultColor));
+					subject = getString(R.string.listening_to, ThemeHelper.getDisplayName(Audio540885.this, defaultColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2489,7 +2503,7 @@ public class Audio540885 extends MivorioActivity
 			case R.id.play: {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.resumePosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio540885.this, audioService.getClass());
 					// The current index is passed as is, so the service starts where the list
 					// cursor is.
@@ -2523,12 +2537,12 @@ public class Audio540885 extends MivorioActivity
 				// While the service plays this playlist it moves tracks itself; otherwise only the
 				// list cursor moves and nothing starts playing.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, Audio540885.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, Audio540885.this, audioService.getClass());
 					startService(intent);
 				}
 				else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2548,7 +2562,7 @@ public class Audio540885 extends MivorioActivity
 				}
 				else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2644,7 +2658,7 @@ public class Audio540885 extends MivorioActivity
 		if (audioTempPlaylist != null) {
 			audioTempPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean isSame = (playlist != null) ? audioTempPlaylist.hasSameItems(playlist) : false;
+				boolean isSame = (playlist != null) ? audioTempPlaylist.sharesShuffleWith(playlist) : false;
 				if (!isSame) {
 					audioTempPlaylist.shuffle();
 				}
@@ -2765,7 +2779,7 @@ public class Audio540885 extends MivorioActivity
 				}
 				case ALL_TRACKS: {
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
 					colorResource = iconColor;
 					break;
 				}
@@ -2829,7 +2843,7 @@ public class Audio540885 extends MivorioActivity
 	 * True only while the bound service holds a playlist that matches this screen's.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void setCurrentTime(String time) {
@@ -2985,7 +2999,7 @@ public class Audio540885 extends MivorioActivity
 	 * Clears the task fields at once, so a later cancel has nothing left to stop. The dialog
 	 * switch runs later on the handler.
 	 */
-	private void showTrackInfo(AudioItem trackInfo, StreamMetadata streamMetadata) {
+	void showTrackInfo(AudioItem trackInfo, StreamMetadata streamMetadata) {
 		currentTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -3006,7 +3020,7 @@ public class Audio540885 extends MivorioActivity
 							trackInfoTitle = finalTrackInfo.title;
 						}
 						// A nonzero status counts as online.
-						String status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String status = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcast = status + lineBreak +
 								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineBreak +
 								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineBreak +
@@ -3038,6 +3052,32 @@ public class Audio540885 extends MivorioActivity
 	 */
 	private boolean isNewBadUrl(final String url) {
 		return (url != null && !url.equals(lastBadUrl));
+	}
+
+	/**
+	 * The handler carries only track-info steps; those still waiting are dropped, so none of them
+	 * overwrites the fields written next.
+	 */
+	static void cancelTrackInfoTimeout(Audio540885 activity) {
+		activity.handler.removeCallbacksAndMessages(null);
+	}
+
+	/**
+	 * New fields open the info dialog at their top, as in showTrackInfo.
+	 */
+	static void updateTrackInfoDialog(Audio540885 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Stops a running fetch and drops the pending track, so no later result replaces the info.
+	 */
+	static void cancelTrackInfoRequest(Audio540885 activity) {
+		if (activity.currentTask != null) {
+			activity.currentTask.cancel(true);
+			activity.currentTask = null;
+		}
+		activity.pendingTrack = null;
 	}
 
 	/**
