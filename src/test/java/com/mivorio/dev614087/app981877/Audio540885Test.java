@@ -2,13 +2,13 @@ package com.mivorio.dev614087.app981877;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +21,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Audio540885Test {
   private static final String REMOTE = "http://127.0.0.1:8765/Audio540885/three.wav";
+  private static final String LIVE = "http://127.0.0.1:8765/live";
 
   private ScreenDriver<Audio540885> driver;
   private Audio540885 screen;
@@ -62,6 +64,14 @@ public class Audio540885Test {
 
   private String text(int id) {
     return ((TextView) screen.findViewById(id)).getText().toString();
+  }
+
+  private View row(int position) {
+    RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+    list.layout(0, 0, 480, 1600);
+    return list.getLayoutManager().findViewByPosition(position);
   }
 
   private void click(int id) {
@@ -96,12 +106,8 @@ public class Audio540885Test {
 
   @Test
   public void listShowsThePlaylistAndATapPlaysTheTrack() {
-    RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-    assertEquals(4, list.getAdapter().getItemCount());
-    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-    list.layout(0, 0, 480, 1600);
-    list.getLayoutManager().findViewByPosition(1).performClick();
+    assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    row(1).performClick();
     driver.run();
 
     assertTrue(player().isPlaying());
@@ -179,7 +185,7 @@ public class Audio540885Test {
     driver.pages.remove("/7.html");
     rowAction(6, 3);
     assertEquals("Live", dialogText(R.id.title_text));
-    assertEquals(REMOTE.replace("Audio540885/three.wav", "live"), screen.lastBadUrl);
+    assertEquals(LIVE, screen.lastBadUrl);
 
     screen.lastBadUrl = null;
     driver.pages.put("/7.html", ScreenDriver.STATUS_PAGE.getBytes());
@@ -189,7 +195,7 @@ public class Audio540885Test {
     ShadowDialog.getLatestDialog().cancel();
     driver.run();
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    assertEquals(REMOTE.replace("Audio540885/three.wav", "live"), screen.lastBadUrl);
+    assertEquals(LIVE, screen.lastBadUrl);
 
     screen = driver.recreate();
     screen.removeDialog(2);
@@ -231,7 +237,7 @@ public class Audio540885Test {
     assertEquals(3, driver.heard("RINGTONE_SET").size());
     for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
         RingtoneManager.TYPE_ALARM}) {
-      assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, type) != null);
+      assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, type));
     }
   }
 
@@ -240,29 +246,21 @@ public class Audio540885Test {
     rowAction(14, 0);
     menu(R.id.share);
     assertEquals("Listening to One", shared());
-    rowAction(4, 2);
+    row(2).performLongClick();
+    ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    assertEquals(5, entries.getCount());
+    entries.performItemClick(null, 4, 4);
     assertEquals("Listening to Three " + REMOTE, shared());
   }
 
   @Test
-  public void downloadDeleteCancelAndDownloadAndPlayTheRemoteTrack() {
+  public void downloadDeleteDownloadAndPlayAndCancelTheRemoteTrack() {
     AudioCacheService cache = driver.service(AudioCacheService.class);
     rowAction(12, 2);
     File file = new File(cache.getFilePath(REMOTE));
     assertTrue(file.exists());
     rowAction(19, 2);
     assertFalse(file.exists());
-
-    // A cancel reaches the downloader while the entry is queued; the downloader's own tests
-    // cover how it stops a running download.
-    screen.onContextItemSelected(item(12, 2));
-    screen.onContextItemSelected(item(13, 2));
-    Intent cancel = shadowOf(screen.getApplication()).getAllStartedServices().get(1);
-    assertEquals(ScreenDriver.P + "FileDownloader.action.CANCEL", cancel.getAction());
-    assertEquals(REMOTE, cancel.getStringExtra(ScreenDriver.P + "extra.FROM_URI"));
-    driver.run();
-    // Whether the cancel came in time or not, no file is left.
-    rowAction(19, 2);
 
     rowAction(11, 2);
     assertTrue(player().isPlaying());
@@ -272,6 +270,15 @@ public class Audio540885Test {
     driver.controller.pause().stop().restart().resume();
     driver.run();
     assertEquals(CacheItem.CacheState.STREAMING, cache.getItem(REMOTE).state);
+
+    // A cancel reaches the downloader while the entry is queued; the downloader's own tests
+    // cover how it stops a running download.
+    rowAction(19, 2);
+    screen.onContextItemSelected(item(12, 2));
+    screen.onContextItemSelected(item(13, 2));
+    Intent cancel = shadowOf(screen.getApplication()).getAllStartedServices().get(1);
+    assertEquals(ScreenDriver.P + "FileDownloader.action.CANCEL", cancel.getAction());
+    assertEquals(REMOTE, cancel.getStringExtra(ScreenDriver.P + "extra.FROM_URI"));
   }
 
   @Test
