@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -15,6 +14,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 import com.sun.net.httpserver.HttpServer;
@@ -34,6 +37,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -47,8 +55,8 @@ import org.robolectric.shadows.util.DataSource;
  * Runs one audio screen under Robolectric as the system would: the screen is started from its
  * launcher row; the services it binds (AudioService, AudioCacheService) are created once and
  * handed to its connections; every service it starts, directly or through a PendingIntent, gets
- * the intent in one running instance, whose IntentService worker is run until idle, and an
- * instance that stopped itself for its latest start is destroyed. The screen's tracks (its
+ * the intent in one running instance, and an instance that is not bound and stopped itself for its
+ * latest start is destroyed. The screen's tracks (its
  * R.array.&lt;Screen&gt;_track_files) are registered with ShadowMediaPlayer, their network
  * addresses and the stream status page /7.html are served on 127.0.0.1:8765, AsyncTasks run at
  * once, and the app's local broadcasts are collected. Close it after each test.
@@ -77,7 +85,10 @@ final class ScreenDriver<A extends Activity> implements AutoCloseable {
   private final Map<String, Integer> lastStartId = new HashMap<>();
   private final Set<String> bound = new HashSet<>();
   private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
+  private final Map<String, CountDownLatch> held = new ConcurrentHashMap<>();
+  private final Map<String, Integer> requests = new ConcurrentHashMap<>();
   private final HttpServer server;
+  private final ExecutorService executor = Executors.newCachedThreadPool();
   private final BroadcastReceiver recorder = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -197,45 +208,121 @@ final class ScreenDriver<A extends Activity> implements AutoCloseable {
   }
 
   /**
-   * Runs the main looper, the started services and their workers until nothing is left to do.
+   * Runs the main looper and the started services until nothing is left to do: no start waiting
+   * and every started service that is not bound has stopped itself for its latest start, as an
+   * IntentService does once its worker has handled everything.
    */
   void run() {
-    for (int round = 0; round < 200; round++) {
+    runUntil(() -> false);
+  }
+
+  /** Runs as run() does, but returns as soon as done holds. */
+  void runUntil(BooleanSupplier done) {
+    for (int round = 0; round < 2000; round++) {
       shadowOf(Looper.getMainLooper()).idle();
-      boolean started = false;
+      if (done.getAsBoolean()) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return;
+      }
+      boolean busy = false;
       Intent next;
       while ((next = shadowOf(app).getNextStartedService()) != null) {
         if (bindIntents.contains(new Intent.FilterComparison(next))) continue;
         String className = next.getComponent().getClassName();
         controller(className).withIntent(next)
             .startCommand(0, lastStartId.merge(className, 1, Integer::sum));
-        started = true;
+        busy = true;
       }
       for (String className : new ArrayList<>(running.keySet())) {
-        Service service = running.get(className).get();
-        if (service instanceof IntentService) shadowOf(worker((IntentService) service)).idle();
-        ShadowService shadow = shadowOf(service);
-        if (!bound.contains(className) && shadow.isStoppedBySelf()
+        if (bound.contains(className)) continue;
+        ShadowService shadow = shadowOf(running.get(className).get());
+        if (shadow.isStoppedBySelf()
             && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == lastStartId.get(className))) {
           running.remove(className).destroy();
+        } else {
+          busy = true;
         }
       }
-      if (!started && shadowOf(Looper.getMainLooper()).isIdle()
+      if (!busy && shadowOf(Looper.getMainLooper()).isIdle()
           && shadowOf(app).peekNextStartedService() == null) {
         return;
+      }
+      try {
+        Thread.sleep(5);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
       }
     }
     throw new AssertionError("The screen's services did not settle");
   }
 
-  private static Looper worker(IntentService service) {
+  /**
+   * Serves the path's first 100 bytes and holds the rest back until the returned latch is
+   * counted down, so a download stays under way.
+   */
+  CountDownLatch hold(String path) {
+    CountDownLatch release = new CountDownLatch(1);
+    held.put(path, release);
+    return release;
+  }
+
+  /**
+   * The context menu of the list's row at the position, as a long press builds it.
+   */
+  List<MenuItem> contextMenu(int position) {
+    ContextMenu menu;
     try {
-      Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-      looper.setAccessible(true);
-      return (Looper) looper.get(service);
+      // The platform's own context menu, which View.createContextMenu needs.
+      menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+          .getConstructor(Context.class).newInstance(screen);
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
+    row(position).createContextMenu(menu);
+    List<MenuItem> items = new ArrayList<>();
+    for (int i = 0; i < menu.size(); i++) items.add(menu.getItem(i));
+    return items;
+  }
+
+  /** The groups of the row's context menu entries, in order. */
+  List<Integer> contextGroups(int position) {
+    List<Integer> groups = new ArrayList<>();
+    for (MenuItem item : contextMenu(position)) groups.add(item.getGroupId());
+    return groups;
+  }
+
+  /** The row's context menu entry of the group. */
+  MenuItem contextItem(int position, int group) {
+    for (MenuItem item : contextMenu(position)) {
+      if (item.getGroupId() == group) return item;
+    }
+    throw new AssertionError("Row " + position + " has no entry of group " + group);
+  }
+
+  /** Chooses the row's context menu entry of the group, as the user does, and runs the screen. */
+  void chooseContextItem(int position, int group) {
+    screen.onContextItemSelected(contextItem(position, group));
+    run();
+  }
+
+  /** Chooses the options menu item, as the user does, and runs the screen. */
+  void chooseMenuItem(int id) {
+    shadowOf(screen).clickMenuItem(id);
+    run();
+  }
+
+  /** The list's row at the position, laid out. */
+  View row(int position) {
+    RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+    list.layout(0, 0, 480, 1600);
+    return list.getLayoutManager().findViewByPosition(position);
+  }
+
+  /** How many requests the server had for the path. */
+  int requests(String path) {
+    return requests.getOrDefault(path, 0);
   }
 
   /** The broadcasts heard whose action ends with the suffix, such as "STATE_CHANGED". */
@@ -253,15 +340,27 @@ final class ScreenDriver<A extends Activity> implements AutoCloseable {
       try {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/", exchange -> {
-          byte[] body = pages.get(exchange.getRequestURI().getPath());
           String path = exchange.getRequestURI().getPath();
+          byte[] body = pages.get(path);
+          requests.merge(path, 1, Integer::sum);
           exchange.getResponseHeaders().set("Content-Type",
               path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/wav");
           exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+          CountDownLatch release = held.get(path);
           try (OutputStream out = exchange.getResponseBody()) {
-            if (body != null) out.write(body);
+            if (body != null && release != null) {
+              out.write(body, 0, 100);
+              out.flush();
+              release.await(10, TimeUnit.SECONDS);
+              out.write(body, 100, body.length - 100);
+            } else if (body != null) {
+              out.write(body);
+            }
+          } catch (IOException | InterruptedException e) {
+            // The client went away, as a cancelled download does.
           }
         });
+        server.setExecutor(executor);
         server.start();
         return server;
       } catch (BindException e) {
@@ -277,10 +376,12 @@ final class ScreenDriver<A extends Activity> implements AutoCloseable {
    */
   @Override
   public void close() throws Exception {
+    for (CountDownLatch release : held.values()) release.countDown();
     if (controller != null) controller.pause().stop().destroy();
     for (ServiceController<? extends Service> service : running.values()) service.destroy();
     LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
     server.stop(0);
+    executor.shutdownNow();
     DataSource.reset();
     AudioCacheService.registerCache("audio_cache.dat", null);
     AudioCacheService.registerCache(name + "_cache.dat", null);
