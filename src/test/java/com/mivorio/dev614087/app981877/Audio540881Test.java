@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.mivorio.dev614087.app981877.CacheItem.CacheState;
 import java.io.File;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import org.junit.After;
 import org.junit.Before;
@@ -239,7 +238,8 @@ public class Audio540881Test {
     AudioCacheService cache = driver.service(AudioCacheService.class);
     driver.runUntil(() -> cache.getItem(THREE).state == CacheState.DOWNLOADING);
     assertEquals(screen.getString(R.string.audio_cache_state_downloading), text(driver.row(2), R.id.row_cache_state));
-    driver.chooseContextItem(2, 13);
+    screen.onContextItemSelected(driver.contextItem(2, 13));
+    driver.runUntil(() -> shadowOf(screen.getApplication()).peekNextStartedService() == null);
     release.countDown();
     driver.run();
     assertEquals(CacheState.CANCELLED, cache.getItem(THREE).state);

@@ -21,6 +21,7 @@ import android.view.View;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 import com.sun.net.httpserver.HttpServer;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -29,6 +30,9 @@ import java.lang.reflect.Modifier;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -88,6 +92,7 @@ final class ScreenDriver<A extends Activity> implements AutoCloseable {
   private final Map<String, CountDownLatch> held = new ConcurrentHashMap<>();
   private final Map<String, Integer> requests = new ConcurrentHashMap<>();
   private final HttpServer server;
+  private FileLock portLock;
   private final ExecutorService executor = Executors.newCachedThreadPool();
   private final BroadcastReceiver recorder = new BroadcastReceiver() {
     @Override
@@ -335,7 +340,10 @@ final class ScreenDriver<A extends Activity> implements AutoCloseable {
   }
 
   private HttpServer serve() throws Exception {
-    // Another test run on this machine may hold the port for a moment.
+    // Test runs in other checkouts on this machine take the port in turn, under a file lock.
+    File lockFile = new File(System.getProperty("java.io.tmpdir"), "app981877-port-" + PORT + ".lock");
+    portLock = FileChannel.open(lockFile.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE)
+        .lock();
     for (int attempt = 0; ; attempt++) {
       try {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
@@ -364,7 +372,11 @@ final class ScreenDriver<A extends Activity> implements AutoCloseable {
         server.start();
         return server;
       } catch (BindException e) {
-        if (attempt == 100) throw e;
+        // A run that does not take the lock may hold the port between its tests.
+        if (attempt == 600) {
+          portLock.channel().close();
+          throw e;
+        }
         Thread.sleep(200);
       }
     }
@@ -382,6 +394,7 @@ final class ScreenDriver<A extends Activity> implements AutoCloseable {
     LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
     server.stop(0);
     executor.shutdownNow();
+    portLock.channel().close();
     DataSource.reset();
     AudioCacheService.registerCache("audio_cache.dat", null);
     AudioCacheService.registerCache(name + "_cache.dat", null);
