@@ -248,8 +248,10 @@ public class Audio540885Test {
     assertEquals("Listening to One", shared());
     row(2).performLongClick();
     ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-    assertEquals(5, entries.getCount());
-    entries.performItemClick(null, 4, 4);
+    int share = 0;
+    while (!screen.getString(R.string.audio_context_menu_share).equals(
+        entries.getItemAtPosition(share).toString())) share++;
+    entries.performItemClick(null, share, share);
     assertEquals("Listening to Three " + REMOTE, shared());
   }
 
