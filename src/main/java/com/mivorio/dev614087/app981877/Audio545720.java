@@ -196,7 +196,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
       cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
       cacheService.setCurrentFile("audio_cache.dat");
-      cacheService.mergeAndDelete("Audio545720_cache.dat");
+      cacheService.mergeAndDelete(getCacheFileName());
       syncTask = new CacheSyncTask();
       syncTask.activity = Audio545720.this;
       syncTask.execute();
@@ -387,9 +387,9 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
    */
   private void loadPlaylist(long maxAgeMillis) {
     // Request the playlist in the background
-    Intent intent = new Intent("com.mivorio.dev614087.app981877.Audio545720.PlaylistManager.action.LOAD", null,
-            this, Audio545720_PlaylistManager.class);
-    intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", "Audio545720_playlist.json");
+    Intent intent = new Intent(getManagerPrefix() + "action.LOAD", null,
+            this, getManagerClass());
+    intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", getPlaylistFileName());
     intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(intent);
   }
@@ -935,20 +935,20 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
    */
   private void expandPlaylist() {
     // Playlist could be big, so expand it in a background service
-    Intent intent = new Intent("com.mivorio.dev614087.app981877.Audio545720.PlaylistManager.action.EXPAND", null,
-            getApplicationContext(), Audio545720_PlaylistManager.class);
+    Intent intent = new Intent(getManagerPrefix() + "action.EXPAND", null,
+            getApplicationContext(), getManagerClass());
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio545720/playlist_7";
+    expander.path = getPlaylistPath();
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.id = getClass().getName();
-    Audio545720_PlaylistManager.setLoadedPlaylist(expander.build());
-    intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILES_RES_ID", R.array.Audio545720_track_files);
-    intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio545720_track_titles);
-    intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio545720_track_descriptions);
-    intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio545720_track_types);
-    intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", "Audio545720_playlist.json");
+    setManagerPlaylist(expander.build());
+    intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILES_RES_ID", getTrackArrayIds()[0]);
+    intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.TITLES_RES_ID", getTrackArrayIds()[1]);
+    intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.DESCRIPTIONS_RES_ID", getTrackArrayIds()[2]);
+    intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.TRACK_TYPES_RES_ID", getTrackArrayIds()[3]);
+    intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", getPlaylistFileName());
     intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(intent);
     showRefreshAction();
@@ -964,7 +964,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
     if (recyclerView == null) return;
 
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio545720));
+      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, getRowLayoutId()));
     }
     else {
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1223,10 +1223,10 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
    */
   private void savePlaylist() {
     // Save playlist in background
-    Intent intent = new Intent("com.mivorio.dev614087.app981877.Audio545720.PlaylistManager.action.SAVE", null,
-            this, Audio545720_PlaylistManager.class);
-    intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", "Audio545720_playlist.json");
-    Audio545720_PlaylistManager.setLoadedPlaylist(playlist);
+    Intent intent = new Intent(getManagerPrefix() + "action.SAVE", null,
+            this, getManagerClass());
+    intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", getPlaylistFileName());
+    setManagerPlaylist(playlist);
     startService(intent);
   }
 
@@ -1281,12 +1281,83 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
    * @return Activity name for analytics
    */
   @Override protected String getActivityTitleForAnalytics() {
-    return getString(R.string.Audio545720_activity_title);
+    return getString(getTitleId());
   }
 
   @Override
   protected String getActivityTypeForAnalytics() {
     return "Audio";
+  }
+
+  // What differs per screen: a screen that extends this one overrides these for its own
+  // resources, files and PlaylistManager.
+
+  protected int getTitleId() {
+    return R.string.Audio545720_activity_title;
+  }
+
+  /**
+   * The four track arrays in the order the playlist takes them: files, titles, descriptions,
+   * types.
+   */
+  protected int[] getTrackArrayIds() {
+    return new int[] {R.array.Audio545720_track_files, R.array.Audio545720_track_titles,
+        R.array.Audio545720_track_descriptions, R.array.Audio545720_track_types};
+  }
+
+  protected int getRowLayoutId() {
+    return R.layout.audio_list_row_audio545720;
+  }
+
+  protected String getPlaylistFileName() {
+    return "Audio545720_playlist.json";
+  }
+
+  protected String getPlaylistPath() {
+    return "Audio545720/playlist_7";
+  }
+
+  protected String getCacheFileName() {
+    return "Audio545720_cache.dat";
+  }
+
+  protected Class<?> getManagerClass() {
+    return Audio545720_PlaylistManager.class;
+  }
+
+  /**
+   * The manager's name with a trailing dot, which begins its actions and broadcasts.
+   */
+  protected String getManagerPrefix() {
+    return Audio545720_PlaylistManager.getPrefsPrefix();
+  }
+
+  protected Intent createManagerLoadIntent(String filename) {
+    return Audio545720_PlaylistManager.buildLoadIntent(this, filename);
+  }
+
+  protected PlaylistStatus getManagerStatus() {
+    return Audio545720_PlaylistManager.getStatus(this);
+  }
+
+  protected Playlist getManagerPlaylist() {
+    return Audio545720_PlaylistManager.getLoadedPlaylist();
+  }
+
+  protected void setManagerPlaylist(Playlist playlist) {
+    Audio545720_PlaylistManager.setLoadedPlaylist(playlist);
+  }
+
+  protected boolean isManagerLoadingOrExpanding() {
+    return Audio545720_PlaylistManager.isLoadingOrExpanding(this);
+  }
+
+  protected boolean isManagerSavingOrExpanding() {
+    return Audio545720_PlaylistManager.isSavingOrExpanding(this);
+  }
+
+  protected boolean isManagerExpanding() {
+    return Audio545720_PlaylistManager.isExpanding(this);
   }
 
   @Override protected boolean getHandleCustomWindowColor() {
@@ -1544,11 +1615,11 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
               playIntent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYLIST_MANAGER_PREFIX",
-                    Audio545720_PlaylistManager.getPrefsPrefix());
+                    getManagerPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev614087.app981877.extra.TITLE", title);
             }
-            Intent loadIntent = Audio545720_PlaylistManager.buildLoadIntent(this, "Audio545720_playlist.json");
+            Intent loadIntent = createManagerLoadIntent(getPlaylistFileName());
             playIntent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYLIST_LOAD_INTENT",
                     PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1690,7 +1761,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
 
     broadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setToolbarTitle(R.string.Audio545720_activity_title);
+    setToolbarTitle(getTitleId());
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
@@ -1777,11 +1848,11 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
 
     // When the manager holds no playlist, an expandable playlist is loaded from storage and the
     // refresh action is enabled. Any other playlist is built from resources at once.
-    if (!Audio545720_PlaylistManager.isLoadingOrExpanding(this)) {
+    if (!isManagerLoadingOrExpanding()) {
       // No playlist in memory, so load it from storage or set it up from resources
       playlistExpandable = Playlist.isExpandable(this,
-              R.array.Audio545720_track_types,
-              R.array.Audio545720_track_files);
+              getTrackArrayIds()[3],
+              getTrackArrayIds()[0]);
       if (playlistExpandable) {
         needRefreshAction = true;
         // 24 * 60 * 60 * 1000L = 86,400,000 ms, one day. The limit is 0 when track-info state was
@@ -1791,12 +1862,12 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
       else {
         // Not expandable, so set up playlist now
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio545720/playlist_7";
+        playlistExpander.path = getPlaylistPath();
         Playlist.PlaylistExpander loaded = playlistExpander.addTracks(this,
-                R.array.Audio545720_track_files,
-                R.array.Audio545720_track_titles,
-                R.array.Audio545720_track_descriptions,
-                R.array.Audio545720_track_types);
+                getTrackArrayIds()[0],
+                getTrackArrayIds()[1],
+                getTrackArrayIds()[2],
+                getTrackArrayIds()[3]);
         loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
         loaded.shuffleMode = getShuffleMode();
         loaded.repeatMode = getRepeatMode();
@@ -1810,9 +1881,9 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
         // A held playlist keeps the restored expandable flag across recreation; on a fresh start
         // the flag is worked out again from the resources.
         needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
-                R.array.Audio545720_track_types, R.array.Audio545720_track_files);
+                getTrackArrayIds()[3], getTrackArrayIds()[0]);
       }
-      if (Audio545720_PlaylistManager.isExpanding(this)) {
+      if (isManagerExpanding()) {
         showRefreshAction();
       }
     }
@@ -2337,7 +2408,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
       AdHelper.refresh();
       // A playlist already expanded is expanded again; a saved one is reloaded with the one-day
       // age limit.
-      PlaylistStatus status = Audio545720_PlaylistManager.getStatus(this);
+      PlaylistStatus status = getManagerStatus();
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -2435,11 +2506,11 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
     }
     if (playlistReceiver == null) {
       IntentFilter filter;
-      filter = new IntentFilter("com.mivorio.dev614087.app981877.Audio545720.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      filter.addAction("com.mivorio.dev614087.app981877.Audio545720.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      filter.addAction("com.mivorio.dev614087.app981877.Audio545720.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      filter.addAction("com.mivorio.dev614087.app981877.Audio545720.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter.addAction("com.mivorio.dev614087.app981877.Audio545720.PlaylistManager.broadcast.ERROR");
+      filter = new IntentFilter(getManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+      filter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+      filter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+      filter.addAction(getManagerPrefix() + "broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
@@ -2455,7 +2526,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
     super.onStop();
 
     // Save playlist, if necessary
-    if (playlistExpandable && !Audio545720_PlaylistManager.isSavingOrExpanding(this)) {
+    if (playlistExpandable && !isManagerSavingOrExpanding()) {
       savePlaylist();
     }
 
@@ -2531,7 +2602,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      boolean loaded = "com.mivorio.dev614087.app981877.Audio545720.PlaylistManager.broadcast.PLAYLIST_LOADED"
+      boolean loaded = (getManagerPrefix() + "broadcast.PLAYLIST_LOADED")
               .equals(action);
       boolean updateService = true;
       if (loaded) {
@@ -2548,7 +2619,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
         // than the one just loaded.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio545720_PlaylistManager.getLoadedPlaylist();
+        Playlist loadedPlaylist = getManagerPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2573,19 +2644,19 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
       }
       // No stored playlist, so it is built from the resource arrays instead; the result arrives as
       // PLAYLIST_EXPANDED.
-      if ("com.mivorio.dev614087.app981877.Audio545720.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+      if ((getManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED")
               .equals(action)) {
         expandPlaylist();
         return;
       }
-      if ("com.mivorio.dev614087.app981877.Audio545720.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+      if ((getManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
         if (audioService == null
                 || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist expandedPlaylist = Audio545720_PlaylistManager.getLoadedPlaylist();
+        Playlist expandedPlaylist = getManagerPlaylist();
         if (expandedPlaylist != null) {
           playlist = expandedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2606,8 +2677,8 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
       // Only ERROR broadcasts reach the status switch. valueOf throws IllegalArgumentException for
       // a name PlaylistStatus does not define, so the STATUS extra must carry an exact constant
       // name.
-      if (!"com.mivorio.dev614087.app981877.Audio545720.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-              && "com.mivorio.dev614087.app981877.Audio545720.PlaylistManager.broadcast.ERROR".equals(action)) {
+      if (!(getManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action)
+              && (getManagerPrefix() + "broadcast.ERROR").equals(action)) {
         String status = intent.getStringExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.STATUS");
         if (status != null) {
           switch (PlaylistStatus.valueOf(status)) {

@@ -17,7 +17,7 @@ final class Audio545721TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo ti) {
         audio.removeDialog(3);
-        audio.clearTrackInfoState();
+        Audio545720.clearTrackInfoState(audio);
         audio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year rather than leaving earlier values.
         if (ti != null) {
@@ -31,10 +31,10 @@ final class Audio545721TrackInfoCallback implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoFields();
+        Audio545720.updateTrackInfoFields(audio);
         audio.showingTrackInfo = true;
         // Fields are filled and pushed before the dialog is prepared and shown.
-        audio.prepareTrackInfoDialog();
+        Audio545720.refreshTrackInfoView(audio);
         audio.showDialog(2);
     }
 }

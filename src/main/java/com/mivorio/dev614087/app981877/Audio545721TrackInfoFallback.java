@@ -17,15 +17,15 @@ final class Audio545721TrackInfoFallback implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.clearTrackInfoState();
-        audio.prepareTrackInfoDialog();
+        Audio545720.clearTrackInfoState(audio);
+        Audio545720.refreshTrackInfoView(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoFields();
+        Audio545720.updateTrackInfoFields(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
