@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * What the Audio545721 screen does otherwise than Audio545720, whose jobs it runs: its own
@@ -56,5 +57,18 @@ public class Audio545721Test {
     driver.run();
     assertTrue(player().isPlaying());
     assertEquals("High", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+  }
+
+  @Test
+  public void downloadAndPlayHasThePlayerLoadTheListThroughItsManager() {
+    // The player holds no list, so the play intent's load intent and prefix must be the manager's.
+    player().setPlaylist(null);
+    AudioService.loadedPlaylist = null;
+    RoboMenuItem downloadAndPlay = new RoboMenuItem(2);
+    downloadAndPlay.setGroupId(11);
+    screen.onContextItemSelected(downloadAndPlay);
+    driver.run();
+    assertTrue(player().isPlaying());
+    assertEquals("Four", player().getCurrentItem().title);
   }
 }
