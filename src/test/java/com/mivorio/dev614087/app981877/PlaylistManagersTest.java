@@ -69,10 +69,10 @@ public class PlaylistManagersTest {
     Playlist template = new Playlist.PlaylistExpander(name, "Songs").build();
     setPlaylist.accept(template);
     m.send(m.intent("EXPAND")
-        .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_test_files)
-        .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_test_titles)
-        .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_test_descriptions)
-        .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_test_types)
+        .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio540881_track_files)
+        .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio540881_track_titles)
+        .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio540881_track_descriptions)
+        .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio540881_track_types)
         .putExtra(EXTRA + "FILENAME", file)
         .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
     Intent expanded = m.broadcasts.get(m.broadcasts.size() - 2);
@@ -86,7 +86,7 @@ public class PlaylistManagersTest {
     assertEquals("PLAYLIST_LOADED", m.lastAction());
     assertEquals(name, m.last().getStringExtra(EXTRA + "PLAYLIST_ID"));
     assertEquals("FRESH", m.storedStatus());
-    assertEquals("http://localhost/two.mp3", AudioService.loadedPlaylist.getItem(1).uri);
+    assertEquals("Audio540881/two.wav", AudioService.loadedPlaylist.getItem(1).uri);
 
     Thread.sleep(20);
     m.send(load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));

@@ -23,8 +23,8 @@ public class PlaylistTest {
 
   private Playlist.PlaylistExpander tracks() {
     return new Playlist.PlaylistExpander("list", "Songs").addTracks(context,
-        R.array.playlist_test_files, R.array.playlist_test_titles,
-        R.array.playlist_test_descriptions, R.array.playlist_test_types);
+        R.array.Audio540881_track_files, R.array.Audio540881_track_titles,
+        R.array.Audio540881_track_descriptions, R.array.Audio540881_track_types);
   }
 
   @Test
@@ -35,9 +35,9 @@ public class PlaylistTest {
 
     // OFF stops at either end.
     assertFalse(playlist.previous());
-    playlist.setCurrentIndex(2);
+    playlist.setCurrentIndex(3);
     assertFalse(playlist.next(Playlist.AdvanceReason.MANUAL));
-    assertEquals(2, playlist.getCurrentIndex());
+    assertEquals(3, playlist.getCurrentIndex());
 
     // ALL_TRACKS and, for a manual skip, ONE_TRACK wrap round.
     playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
@@ -45,12 +45,12 @@ public class PlaylistTest {
     assertEquals(0, playlist.getCurrentIndex());
     playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
     assertTrue(playlist.previous());
-    assertEquals(2, playlist.getCurrentIndex());
+    assertEquals(3, playlist.getCurrentIndex());
     assertTrue(playlist.next(Playlist.AdvanceReason.MANUAL));
     assertEquals(0, playlist.getCurrentIndex());
 
     // An index outside the list leaves no current track.
-    playlist.setCurrentIndex(3);
+    playlist.setCurrentIndex(4);
     assertEquals(-1, playlist.getCurrentIndex());
     assertNull(playlist.getCurrentItem());
   }
@@ -67,7 +67,7 @@ public class PlaylistTest {
     while (playlist.next(Playlist.AdvanceReason.MANUAL)) {
       assertTrue(played.add(playlist.getCurrentIndex()));
     }
-    assertEquals(3, played.size());
+    assertEquals(4, played.size());
     assertTrue(playlist.sharesShuffleWith(playlist));
     assertFalse(copy.sharesShuffleWith(playlist));
   }
@@ -78,14 +78,14 @@ public class PlaylistTest {
     expander.path = "Audio540881/playlist_1";
     expander.author = "Ann";
     Playlist playlist = expander.build();
-    assertEquals(3, playlist.size());
-    AudioItem remote = playlist.getItem(1);
-    assertEquals("http://localhost/two.mp3", remote.uri);
-    assertEquals("Two", remote.title);
-    assertEquals("Second track", remote.description);
+    assertEquals(4, playlist.size());
+    AudioItem remote = playlist.getItem(2);
+    assertEquals("http://127.0.0.1:8765/Audio540881/three.wav", remote.uri);
+    assertEquals("Three", remote.title);
+    assertEquals("A track to download", remote.description);
     assertTrue(remote.isCacheable() && !remote.type.isLiveStream());
     assertTrue(playlist.getItem(0).isAsset() && !playlist.getItem(0).isCacheable());
-    assertTrue(playlist.getItem(2).type.isLiveStream());
+    assertTrue(playlist.getItem(3).type.isLiveStream());
     assertEquals("Audio540881/playlist_1", playlist.folder);
     assertEquals("Ann", playlist.author);
 
@@ -98,20 +98,20 @@ public class PlaylistTest {
     cancelled.cancel();
     assertNull(cancelled.expand(two, two, two, new String[] {"ASSET", "REMOTE"}).build());
 
-    // Only a list with a network track goes to a manager to be expanded.
-    assertTrue(Playlist.isExpandable(context, R.array.playlist_test_types,
-        R.array.playlist_test_files));
-    assertFalse(Playlist.isExpandable(context, R.array.playlist_test_bundled_types,
-        R.array.playlist_test_files));
+    // A list with a network track goes to a manager to be expanded; one of unknown types not.
+    assertTrue(Playlist.isExpandable(context, R.array.Audio540881_track_types,
+        R.array.Audio540881_track_files));
+    assertFalse(Playlist.isExpandable(context, R.array.Audio540881_track_titles,
+        R.array.Audio540881_track_files));
   }
 
   @Test
   public void sameTrackAndSamePlaylistAreToldByContent() {
     Playlist playlist = tracks().build();
     Playlist reloaded = tracks().build();
-    AudioItem item = reloaded.getItem(2);
-    assertEquals(2, playlist.indexOf(item));
-    assertEquals(1, playlist.indexOf("http://localhost/two.mp3"));
+    AudioItem item = reloaded.getItem(3);
+    assertEquals(3, playlist.indexOf(item));
+    assertEquals(2, playlist.indexOf("http://127.0.0.1:8765/Audio540881/three.wav"));
     assertEquals(-1, playlist.indexOf(AudioItem.empty()));
     assertTrue(AudioItem.areSame(null, null));
     assertFalse(AudioItem.areSame(null, item));
@@ -151,7 +151,7 @@ public class PlaylistTest {
     assertFalse(loader.hasFailed());
     assertTrue(loader.timestamp >= before && loader.timestamp <= System.currentTimeMillis());
     Playlist read = loader.createPlaylist(context);
-    assertTrue(read.matches(saved) && read.size() == 3);
+    assertTrue(read.matches(saved) && read.size() == 4);
     assertEquals("1999", read.getItem(1).year);
     assertEquals("Songs music http://localhost/art.png (c) true AUTOMATIC ALL_TRACKS",
         read.title + " " + read.folder + " " + read.imageUrl + " " + read.copyright + " "
