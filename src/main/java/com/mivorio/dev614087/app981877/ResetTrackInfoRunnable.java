@@ -12,18 +12,18 @@ final class ResetTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio540884.clearTrackInfo(owner);
+        Audio545720.clearTrackInfoState(owner);
         // The view is refreshed right after clearing, before the fields below are set, unlike
         // TrackInfoLoadListener.
-        Audio540884.updateTrackInfoView(owner);
-        owner.trackTitle = item.title;
-        owner.artist = "";
-        owner.album = "";
-        owner.genre = "";
-        owner.comment = "";
-        owner.duration = item.duration;
-        Audio540884.prepareTrackDialog(owner);
-        owner.infoLoaded = true;
+        Audio545720.refreshTrackInfoView(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio545720.updateTrackInfoFields(owner);
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

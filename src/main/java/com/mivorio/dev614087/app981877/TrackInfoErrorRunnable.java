@@ -11,8 +11,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // This only dismisses dialog 3 and shows a toast. Dialog 2 is not shown and infoLoaded is
-        // left unchanged.
+        // This only dismisses dialog 3 and shows a toast. Dialog 2 is not shown and showingTrackInfo
+        // is left unchanged.
         owner.removeDialog(3);
         Toast.makeText(owner,
                        R.string.unable_to_get_track_info,

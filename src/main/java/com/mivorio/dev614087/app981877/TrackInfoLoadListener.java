@@ -11,27 +11,28 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 
     /**
      * Null info gives empty strings rather than nulls. The fields are filled before
-     * prepareTrackDialog reads them, and dialog 3 is removed before dialog 2 is shown.
+     * updateTrackInfoFields and the dialog take them, and dialog 3 is removed before dialog 2 is
+     * shown.
      */
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        Audio540884.clearTrackInfo(owner);
-        owner.trackTitle = item.title;
+        Audio545720.clearTrackInfoState(owner);
+        owner.trackInfoTitle = item.title;
         if (info != null) {
-            owner.artist = info.artist;
-            owner.album = info.album;
-            owner.genre = info.genre;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else {
-            owner.artist = "";
-            owner.album = "";
-            owner.genre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.comment = "";
-        owner.duration = item.duration;
-        Audio540884.prepareTrackDialog(owner);
-        owner.infoLoaded = true;
-        Audio540884.updateTrackInfoView(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio545720.updateTrackInfoFields(owner);
+        owner.showingTrackInfo = true;
+        Audio545720.refreshTrackInfoView(owner);
         owner.showDialog(2);
     }
 }

@@ -11,7 +11,7 @@ final class TrackResolveListener implements FetchHtmlTask.TrackCallback {
 
     @Override
     public final void onResolved(StreamMetadata track) {
-        Audio540884.onTrackResolved(owner, item, track);
+        owner.showTrackInfo(item, track);
     }
 
     @Override
@@ -19,7 +19,7 @@ final class TrackResolveListener implements FetchHtmlTask.TrackCallback {
         // Only error codes -3 and -1 record the message on owner. Every other code is ignored.
         if ((error == -3)
         || (error == -1)) {
-            owner.lastErrorMessage = message;
+            owner.lastFailedUrl = message;
         }
     }
 }
