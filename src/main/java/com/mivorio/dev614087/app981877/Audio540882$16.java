@@ -13,10 +13,10 @@ final class Audio540882$16 implements FetchHtmlTask.TrackCallback {
 	}
 	@Override
 	public final void onError(String html, int task_id) {
-		// Only errors with task id -3 or -1 keep their HTML in lastBadHtml; other errors are
+		// Only errors with task id -3 or -1 keep their URL in lastBadUrl; other errors are
 		// ignored.
 		if (task_id == -3 || task_id == -1) {
-			activity.lastBadHtml = html;			
+			activity.lastBadUrl = html;			
 		}
 	}
 }

@@ -12,7 +12,7 @@ final class Audio540882$17 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo still shows the dialog,
 		// with empty artist, album and year.
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
+		Audio540885.cancelTrackInfoTimeout(activity);
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio540882$17 implements TrackInfoListener {
 		// cleared.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoView();
+		Audio540885.updateTrackInfoDialog(activity);
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
+		Audio540885.cancelTrackInfoRequest(activity);
 		activity.showDialog(2);
 	}
 }

@@ -10,17 +10,17 @@ final class Audio540882$18 implements Runnable {
 	@Override
 	public final void run() {
 		// Dialog 2 is shown with only the item's title and description. Here
-		// prepareTrackInfoDialog runs before the fields are set.
+		// cancelTrackInfoRequest runs before the fields are set.
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
-		activity.prepareTrackInfoDialog();
+		Audio540885.cancelTrackInfoTimeout(activity);
+		Audio540885.cancelTrackInfoRequest(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoView();
+		Audio540885.updateTrackInfoDialog(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

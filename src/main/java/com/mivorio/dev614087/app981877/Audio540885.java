@@ -238,7 +238,7 @@ public class Audio540885 extends MivorioActivity
 			// Points the cache service at the shared cache file and merges this screen's own cache
 			// file into it.
 			cacheService.setCurrentFile("audio_cache.dat");
-			cacheService.mergeAndDelete("Audio540885_cache.dat");
+			cacheService.mergeAndDelete(getCacheFileName());
 			cacheTask = new CacheSyncTask();
 			cacheTask.activity = Audio540885.this;
 			cacheTask.execute();
@@ -324,7 +324,78 @@ public class Audio540885 extends MivorioActivity
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return getString(R.string.Audio540885_activity_title);
+		return getString(getTitleId());
+	}
+
+	// What differs per screen: a screen that extends this one overrides these for its own
+	// resources, files and PlaylistManager.
+
+	protected int getTitleId() {
+		return R.string.Audio540885_activity_title;
+	}
+
+	/**
+	 * The four track arrays in the order the playlist takes them: files, titles, descriptions,
+	 * types.
+	 */
+	protected int[] getTrackArrayIds() {
+		return new int[] {R.array.Audio540885_track_files, R.array.Audio540885_track_titles,
+				R.array.Audio540885_track_descriptions, R.array.Audio540885_track_types};
+	}
+
+	protected int getRowLayoutId() {
+		return R.layout.audio_list_row_audio540885;
+	}
+
+	protected String getPlaylistFileName() {
+		return PLAYLIST_FILENAME;
+	}
+
+	protected String getPlaylistPath() {
+		return "Audio540885/playlist_5";
+	}
+
+	protected String getCacheFileName() {
+		return "Audio540885_cache.dat";
+	}
+
+	protected Class<?> getManagerClass() {
+		return Audio540885_PlaylistManager.class;
+	}
+
+	/**
+	 * The manager's name with a trailing dot, which begins its actions and broadcasts.
+	 */
+	protected String getManagerPrefix() {
+		return Audio540885_PlaylistManager.getActionPrefix();
+	}
+
+	protected Intent createManagerLoadIntent(String filename) {
+		return Audio540885_PlaylistManager.createLoadIntent(this, filename);
+	}
+
+	protected PlaylistStatus getManagerStatus() {
+		return Audio540885_PlaylistManager.readStatus(this);
+	}
+
+	protected Playlist getManagerPlaylist() {
+		return Audio540885_PlaylistManager.getLoadedPlaylist();
+	}
+
+	protected void setManagerPlaylist(Playlist playlist) {
+		Audio540885_PlaylistManager.setLoadedPlaylist(playlist);
+	}
+
+	protected boolean isManagerLoadingOrExpanding() {
+		return Audio540885_PlaylistManager.isLoading(this);
+	}
+
+	protected boolean isManagerSavingOrExpanding() {
+		return Audio540885_PlaylistManager.isSaving(this);
+	}
+
+	protected boolean isManagerExpanding() {
+		return Audio540885_PlaylistManager.isExpanding(this);
 	}
 
 	/**
@@ -630,7 +701,7 @@ public class Audio540885 extends MivorioActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.mivorio.dev614087.app981877.Audio540885.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ((getManagerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
 				// Worked out before the playlist field is replaced, because afterwards matches()
 				// would compare against the new playlist. It is also true when the service holds
 				// no playlist yet.
@@ -639,7 +710,7 @@ public class Audio540885 extends MivorioActivity
 				// takes on the user's current repeat and shuffle choices instead of its own.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist temp = Audio540885_PlaylistManager.getLoadedPlaylist();
+				Playlist temp = getManagerPlaylist();
 				if (temp != null) {
 					playlist = temp;
 					playlist.repeatMode = repeatMode;
@@ -671,16 +742,16 @@ public class Audio540885 extends MivorioActivity
 					isDebugMode();
 				}
 			}
-			else if ("com.mivorio.dev614087.app981877.Audio540885.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ((getManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
 				// No stored playlist could be loaded, so it is rebuilt from the resource arrays
 				// instead.
 				expandPlaylist();
 			}
-			else if ("com.mivorio.dev614087.app981877.Audio540885.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if ((getManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
 				boolean isUsingAudioService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist temp = Audio540885_PlaylistManager.getLoadedPlaylist();
+				Playlist temp = getManagerPlaylist();
 
 				if (temp != null) {
 					playlist = temp;
@@ -704,9 +775,9 @@ public class Audio540885 extends MivorioActivity
 				// never stays on after an expand attempt.
 				hideRefreshItem();
 			}
-			else if ("com.mivorio.dev614087.app981877.Audio540885.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			else if ((getManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action)) {
 			}
-			else if ("com.mivorio.dev614087.app981877.Audio540885.PlaylistManager.broadcast.ERROR".equals(action)) {
+			else if ((getManagerPrefix() + "broadcast.ERROR").equals(action)) {
 				String statusString = intent.getStringExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					// The status extra must name a PlaylistStatus constant; valueOf throws for any
@@ -1387,11 +1458,11 @@ public class Audio540885 extends MivorioActivity
 		}
 
 		if (playlistReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app981877.Audio540885.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.mivorio.dev614087.app981877.Audio540885.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.mivorio.dev614087.app981877.Audio540885.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.mivorio.dev614087.app981877.Audio540885.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.mivorio.dev614087.app981877.Audio540885.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter(getManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+			filter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+			filter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+			filter.addAction(getManagerPrefix() + "broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -1408,7 +1479,7 @@ public class Audio540885 extends MivorioActivity
 
 		// An expandable playlist is saved on stop unless the playlist manager already keeps it
 		// persistent.
-		if (playlistExpandable && !Audio540885_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !isManagerSavingOrExpanding()) {
 			savePlaylist();
 		}
 
@@ -1492,7 +1563,7 @@ public class Audio540885 extends MivorioActivity
 		// a saved one is reloaded.
 		if (playlistExpandable) {
 			AdHelper.refresh();
-			PlaylistStatus update = Audio540885_PlaylistManager.readStatus(this);
+			PlaylistStatus update = getManagerStatus();
 			if (update == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -1549,7 +1620,7 @@ public class Audio540885 extends MivorioActivity
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(R.string.Audio540885_activity_title);
+		setToolbarTitle(getTitleId());
 
 		ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlStub != null) {
@@ -1645,9 +1716,9 @@ public class Audio540885 extends MivorioActivity
 		// The manager has no playlist in memory. An expandable playlist is loaded from its file,
 		// with a max age of 0 when track info is shown or restored and 24 hours otherwise. A fixed
 		// playlist is built directly from the resource arrays.
-		if (!Audio540885_PlaylistManager.isLoading(this)) {
+		if (!isManagerLoadingOrExpanding()) {
 			playlistExpandable = Playlist.isExpandable(this,
-					R.array.Audio540885_track_types, R.array.Audio540885_track_files);
+					getTrackArrayIds()[3], getTrackArrayIds()[0]);
 			if (playlistExpandable) {
 				refreshPending = true;
 				loadPlaylist(showingTrackInfo || playTrackInfo ? 0L : 86400000L);
@@ -1656,12 +1727,12 @@ public class Audio540885 extends MivorioActivity
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// The same id is used in expandPlaylist, so both paths produce the same playlist
 				// identity.
-				builder.path = "Audio540885/playlist_5";
+				builder.path = getPlaylistPath();
 				Playlist.PlaylistExpander expander = builder.addTracks(this,
-						R.array.Audio540885_track_files,
-						R.array.Audio540885_track_titles,
-						R.array.Audio540885_track_descriptions,
-						R.array.Audio540885_track_types);
+						getTrackArrayIds()[0],
+						getTrackArrayIds()[1],
+						getTrackArrayIds()[2],
+						getTrackArrayIds()[3]);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
@@ -1675,9 +1746,9 @@ public class Audio540885 extends MivorioActivity
 			// stay.
 			if (savedInstanceState == null) {
 				refreshPending = playlistExpandable = Playlist.isExpandable(this,
-						R.array.Audio540885_track_types, R.array.Audio540885_track_files);
+						getTrackArrayIds()[3], getTrackArrayIds()[0]);
 			}
-			if (Audio540885_PlaylistManager.isExpanding(this)) {
+			if (isManagerExpanding()) {
 				showRefreshItem();
 			}
 		}
@@ -1759,8 +1830,8 @@ public class Audio540885 extends MivorioActivity
 	 * PLAYLIST_NOT_LOADED broadcast.
 	 */
 	private void loadPlaylist(long maxAge) {
-		Intent intent = new Intent("com.mivorio.dev614087.app981877.Audio540885.PlaylistManager.action.LOAD", null, Audio540885.this, Audio540885_PlaylistManager.class);
-		intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		Intent intent = new Intent(getManagerPrefix() + "action.LOAD", null, Audio540885.this, getManagerClass());
+		intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", getPlaylistFileName());
 		intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
@@ -1770,9 +1841,9 @@ public class Audio540885 extends MivorioActivity
 	 * this instance.
 	 */
 	private void savePlaylist() {
-		Intent intent = new Intent("com.mivorio.dev614087.app981877.Audio540885.PlaylistManager.action.SAVE", null, Audio540885.this, Audio540885_PlaylistManager.class);
-		intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Audio540885_PlaylistManager.setLoadedPlaylist(playlist);
+		Intent intent = new Intent(getManagerPrefix() + "action.SAVE", null, Audio540885.this, getManagerClass());
+		intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", getPlaylistFileName());
+		setManagerPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1782,20 +1853,20 @@ public class Audio540885 extends MivorioActivity
 	 * spinner is shown meanwhile.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.mivorio.dev614087.app981877.Audio540885.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio540885_PlaylistManager.class);
+		Intent intent = new Intent(getManagerPrefix() + "action.EXPAND", null, getApplicationContext(), getManagerClass());
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Audio540885/playlist_5";
+		builder.path = getPlaylistPath();
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
-		Audio540885_PlaylistManager.setLoadedPlaylist(builder.build());
+		setManagerPlaylist(builder.build());
 
-		intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540885_track_files);
-		intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540885_track_titles);
-		intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio540885_track_descriptions);
-		intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio540885_track_types);
-		intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILES_RES_ID", getTrackArrayIds()[0]);
+		intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.TITLES_RES_ID", getTrackArrayIds()[1]);
+		intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.DESCRIPTIONS_RES_ID", getTrackArrayIds()[2]);
+		intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.TRACK_TYPES_RES_ID", getTrackArrayIds()[3]);
+		intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", getPlaylistFileName());
 		intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		showRefreshItem();
@@ -1988,7 +2059,7 @@ public class Audio540885 extends MivorioActivity
 		}
 
 		if (playlistView.getAdapter() == null) {
-			PlaylistAdapter arrayAdapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio540885);
+			PlaylistAdapter arrayAdapter = new PlaylistAdapter(this, this, this, playlist, getRowLayoutId());
 			playlistView.setAdapter(arrayAdapter);
 		}
 		else {
@@ -2157,12 +2228,12 @@ public class Audio540885 extends MivorioActivity
 								intent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYLIST_ID", onstartPlaylist.id);
 							}
 
-							intent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYLIST_MANAGER_PREFIX", Audio540885_PlaylistManager.getActionPrefix());
+							intent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYLIST_MANAGER_PREFIX", getManagerPrefix());
 							if (trackTitle != null && !trackTitle.isEmpty()) {
 								intent.putExtra("com.mivorio.dev614087.app981877.extra.TITLE", trackTitle);
 							}
 
-							Intent playlistLoadIntent = Audio540885_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+							Intent playlistLoadIntent = createManagerLoadIntent(getPlaylistFileName());
 							PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, UniqueIds.next(), playlistLoadIntent, 0);
 							intent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
 
