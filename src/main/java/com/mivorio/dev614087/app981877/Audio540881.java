@@ -140,7 +140,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 			// The current cache file is set before mergeAndDelete is called with this activity's
 			// own cache file name.
 			audioCacheService.setCurrentFile("audio_cache.dat");
-			audioCacheService.mergeAndDelete("Audio540881_cache.dat");
+			audioCacheService.mergeAndDelete(getCacheFileName());
 			cacheSyncTask = new CacheSyncTask();
 			cacheSyncTask.activity = Audio540881.this;
 			cacheSyncTask.execute();
@@ -394,12 +394,83 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return getString(R.string.Audio540881_activity_title);
+		return getString(getTitleId());
 	}
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
 		return "Audio";
+	}
+
+	// What differs per screen: a screen that extends this one overrides these for its own
+	// resources, files and PlaylistManager.
+
+	protected int getTitleId() {
+		return R.string.Audio540881_activity_title;
+	}
+
+	/**
+	 * The four track arrays in the order the playlist takes them: files, titles, descriptions,
+	 * types.
+	 */
+	protected int[] getTrackArrayIds() {
+		return new int[] {R.array.Audio540881_track_files, R.array.Audio540881_track_titles,
+				R.array.Audio540881_track_descriptions, R.array.Audio540881_track_types};
+	}
+
+	protected int getRowLayoutId() {
+		return R.layout.audio_list_row_audio540881;
+	}
+
+	protected String getPlaylistFileName() {
+		return PLAYLIST_FILE;
+	}
+
+	protected String getPlaylistPath() {
+		return "Audio540881/playlist_1";
+	}
+
+	protected String getCacheFileName() {
+		return "Audio540881_cache.dat";
+	}
+
+	protected Class<?> getManagerClass() {
+		return Audio540881_PlaylistManager.class;
+	}
+
+	/**
+	 * The manager's name with a trailing dot, which begins its actions and broadcasts.
+	 */
+	protected String getManagerPrefix() {
+		return Audio540881_PlaylistManager.getActionPrefix();
+	}
+
+	protected Intent createManagerLoadIntent(String filename) {
+		return Audio540881_PlaylistManager.createLoadIntent(this, filename);
+	}
+
+	protected PlaylistStatus getManagerStatus() {
+		return Audio540881_PlaylistManager.getStatus(this);
+	}
+
+	protected Playlist getManagerPlaylist() {
+		return Audio540881_PlaylistManager.getSharedPlaylist();
+	}
+
+	protected void setManagerPlaylist(Playlist playlist) {
+		Audio540881_PlaylistManager.setSharedPlaylist(playlist);
+	}
+
+	protected boolean isManagerLoadingOrExpanding() {
+		return Audio540881_PlaylistManager.isLoadingOrExpanding(this);
+	}
+
+	protected boolean isManagerSavingOrExpanding() {
+		return Audio540881_PlaylistManager.isSavingOrExpanding(this);
+	}
+
+	protected boolean isManagerExpanding() {
+		return Audio540881_PlaylistManager.isExpanding(this);
 	}
 
 	@Override
@@ -526,14 +597,14 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 								intent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYLIST_ID", playlist1.id);
 							}
 							intent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio540881_PlaylistManager.getActionPrefix());
+									getManagerPrefix());
 							if (title != null && !title.isEmpty()) {
 								intent.putExtra("com.mivorio.dev614087.app981877.extra.TITLE", title);
 							}
 							
 							// The load intent travels as a PendingIntent inside the play intent's
 							// extras.
-							loadIntent = Audio540881_PlaylistManager.createLoadIntent(Audio540881.this, PLAYLIST_FILE);
+							loadIntent = createManagerLoadIntent(getPlaylistFileName());
 							intent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(Audio540881.this, UniqueIds.next(), loadIntent, 0));
 							
@@ -704,7 +775,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdHelper.refresh();
 
-			PlaylistStatus status = Audio540881_PlaylistManager.getStatus(this);
+			PlaylistStatus status = getManagerStatus();
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -727,7 +798,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(R.string.Audio540881_activity_title);
+		setToolbarTitle(getTitleId());
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -806,8 +877,8 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 
 	    // While the manager is already loading or expanding, no second request is sent. The flags
 	    // come from saved state, and are recomputed only when there is none.
-	    if (!Audio540881_PlaylistManager.isLoadingOrExpanding(this)) {
-		    playlistExpandable = Playlist.isExpandable(this, R.array.Audio540881_track_types, R.array.Audio540881_track_files);
+	    if (!isManagerLoadingOrExpanding()) {
+		    playlistExpandable = Playlist.isExpandable(this, getTrackArrayIds()[3], getTrackArrayIds()[0]);
 		    if (playlistExpandable) {
 		        needRefreshAction = true;
 		        // While the track-info dialog is open or pending, the load passes 0 instead of the
@@ -817,9 +888,9 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 		    	// A list that cannot be expanded is built straight from the resource arrays and
 		    	// shown at once, with no manager round trip.
 		    	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		    	expander.path = "Audio540881/playlist_1";
+		    	expander.path = getPlaylistPath();
 		    	Playlist.PlaylistExpander tracks = expander.addTracks(this,
-			    		R.array.Audio540881_track_files, R.array.Audio540881_track_titles, R.array.Audio540881_track_descriptions, R.array.Audio540881_track_types);
+			    		getTrackArrayIds()[0], getTrackArrayIds()[1], getTrackArrayIds()[2], getTrackArrayIds()[3]);
 		    	tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		    	tracks.shuffleMode = currentShuffleMode();
 		    	tracks.repeatMode = currentRepeatMode();
@@ -829,10 +900,10 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 		    }
 	    } else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this, R.array.Audio540881_track_types, R.array.Audio540881_track_files);
+				playlistExpandable = Playlist.isExpandable(this, getTrackArrayIds()[3], getTrackArrayIds()[0]);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Audio540881_PlaylistManager.isExpanding(this))
+			if (isManagerExpanding())
 				startRefreshProgress();
 	    }
 
@@ -1057,11 +1128,11 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 
 		if (playlistManagerReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
-					"com.mivorio.dev614087.app981877.Audio540881.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.mivorio.dev614087.app981877.Audio540881.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.mivorio.dev614087.app981877.Audio540881.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.mivorio.dev614087.app981877.Audio540881.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.mivorio.dev614087.app981877.Audio540881.PlaylistManager.broadcast.ERROR");
+					getManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction(getManagerPrefix() + "broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
@@ -1127,7 +1198,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 
 		// The list is saved only when expandable and when the manager is not already saving or
 		// expanding.
-		if (playlistExpandable && !Audio540881_PlaylistManager.isSavingOrExpanding(this))
+		if (playlistExpandable && !isManagerSavingOrExpanding())
 			savePlaylist();
 
 		if (cacheSyncTask != null) {
@@ -1716,7 +1787,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 		    if (recyclerView.getAdapter() == null) {
 			    recyclerView.setAdapter(
 					    new PlaylistAdapter(Audio540881.this, Audio540881.this,
-							    Audio540881.this, playlist, R.layout.audio_list_row_audio540881));
+							    Audio540881.this, playlist, getRowLayoutId()));
 		    } else {
 			    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			    if (adapter != null)
@@ -2118,33 +2189,33 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 	}
     
 	private void loadPlaylist(long maxAgeMillisecs) {
-		Intent loadIntent = new Intent("com.mivorio.dev614087.app981877.Audio540881.PlaylistManager.action.LOAD", null, this, Audio540881_PlaylistManager.class);
-		loadIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+		Intent loadIntent = new Intent(getManagerPrefix() + "action.LOAD", null, this, getManagerClass());
+		loadIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", getPlaylistFileName());
 		loadIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
 		startService(loadIntent);
 	}
 
     private void expandPlaylist() {
-		Intent expandIntent = new Intent("com.mivorio.dev614087.app981877.Audio540881.PlaylistManager.action.EXPAND", null,
-				Audio540881.this.getApplicationContext(), Audio540881_PlaylistManager.class);
+		Intent expandIntent = new Intent(getManagerPrefix() + "action.EXPAND", null,
+				Audio540881.this.getApplicationContext(), getManagerClass());
 		
 		Playlist.PlaylistExpander listToExpand = new Playlist.PlaylistExpander(Audio540881.this);
-		listToExpand.path = "Audio540881/playlist_1";
+		listToExpand.path = getPlaylistPath();
 		listToExpand.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		listToExpand.shuffleMode = currentShuffleMode();
 		listToExpand.repeatMode = currentRepeatMode();
 		listToExpand.id = getClass().getName();
-		Audio540881_PlaylistManager.setSharedPlaylist(listToExpand.build());
+		setManagerPlaylist(listToExpand.build());
 		
 		expandIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILES_RES_ID",
-				R.array.Audio540881_track_files);
+				getTrackArrayIds()[0]);
 		expandIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.TITLES_RES_ID",
-				R.array.Audio540881_track_titles);
+				getTrackArrayIds()[1]);
 		expandIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-				R.array.Audio540881_track_descriptions);
+				getTrackArrayIds()[2]);
 		expandIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-				R.array.Audio540881_track_types);
-		expandIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+				getTrackArrayIds()[3]);
+		expandIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", getPlaylistFileName());
 		expandIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(expandIntent);
@@ -2153,10 +2224,10 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
     }
 
 	private void savePlaylist() {
-		Intent saveIntent = new Intent("com.mivorio.dev614087.app981877.Audio540881.PlaylistManager.action.SAVE", null,
-				this, Audio540881_PlaylistManager.class);
-		saveIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-		Audio540881_PlaylistManager.setSharedPlaylist(playlist);
+		Intent saveIntent = new Intent(getManagerPrefix() + "action.SAVE", null,
+				this, getManagerClass());
+		saveIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", getPlaylistFileName());
+		setManagerPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2360,7 +2431,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.mivorio.dev614087.app981877.Audio540881.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ((getManagerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
 			    // This is computed before the field is replaced. It records whether the service
 			    // held nothing or the old list, which decides below whether the service is
 			    // switched to the new one.
@@ -2378,7 +2449,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 
                 // The manager hands the result through its shared holder rather than the intent.
                 // Null means there is nothing to apply.
-                Playlist newPlaylist = Audio540881_PlaylistManager.getSharedPlaylist();
+                Playlist newPlaylist = getManagerPlaylist();
                 if (newPlaylist != null) {
         	        playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2412,11 +2483,11 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
         					blinkTask.start();
         			}
                 }
-			} else if ("com.mivorio.dev614087.app981877.Audio540881.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ((getManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
 				// There is nothing saved to load, so the list is rebuilt from the resource arrays
 				// instead.
 				expandPlaylist();
-			} else if ("com.mivorio.dev614087.app981877.Audio540881.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ((getManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
 			    boolean syncService = false;
 			    if (audioService != null) {
 			        syncService = audioService.getPlaylist() == null
@@ -2426,7 +2497,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 		        Playlist.RepeatMode repeatMode = currentRepeatMode();
 		        Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                Playlist newPlaylist = Audio540881_PlaylistManager.getSharedPlaylist();
+                Playlist newPlaylist = getManagerPlaylist();
                 if (newPlaylist != null) {
         	        playlist = newPlaylist;
         	        playlist.repeatMode = repeatMode;
@@ -2445,8 +2516,8 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 
 				// The spinner stops even when the shared playlist came back null.
 				stopRefreshProgress();
-			} else if ("com.mivorio.dev614087.app981877.Audio540881.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.mivorio.dev614087.app981877.Audio540881.PlaylistManager.broadcast.ERROR".equals(action)) {
+			} else if ((getManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action)) {
+			} else if ((getManagerPrefix() + "broadcast.ERROR").equals(action)) {
 				String status = intent.getStringExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.STATUS");
 				if (status != null) {
 				    // status must be a PlaylistStatus constant name, and valueOf throws
