@@ -479,6 +479,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		IntentFilter filter = new IntentFilter(loadedAction);
 		filter.addAction(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
 		filter.addAction(managerPrefix + "broadcast.ERROR");
+		// The managers send their broadcasts in the default category.
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastManager.registerReceiver(playlistLoadReceiver, filter);
 		String title = intent.getStringExtra(EXTRA_TITLE);
 		nowPlayingText = title != null ? title : "";
