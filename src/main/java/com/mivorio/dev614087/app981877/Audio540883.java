@@ -536,7 +536,7 @@ public class Audio540883 extends MivorioActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.mivorio.dev614087.app981877.Audio540883.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ((getManagerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
                 // Computed before playlist is replaced. It is true when the service has no list,
                 // or holds the same playlist as the one being replaced. Only then is the service
                 // switched to the new list below, so playback from another section is not
@@ -552,7 +552,7 @@ public class Audio540883 extends MivorioActivity implements
                 // user's choice wins over whatever the loaded list carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio540883_PlaylistManager.getSharedPlaylist();
+                Playlist loadedPlaylist = getManagerPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -581,11 +581,11 @@ public class Audio540883 extends MivorioActivity implements
                         }
                     }
                 }
-            } else if ("com.mivorio.dev614087.app981877.Audio540883.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ((getManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
                 // No saved file could be loaded, so the list is rebuilt from resources. The
                 // resulting EXPANDED or ERROR broadcast comes back to this receiver.
                 expandPlaylist();
-            } else if ("com.mivorio.dev614087.app981877.Audio540883.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ((getManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 boolean oldPlaylistPlayingOrPaused = false;
                 if (audioService != null) {
                 	if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
@@ -594,7 +594,7 @@ public class Audio540883 extends MivorioActivity implements
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            	Playlist loadedPlaylist = Audio540883_PlaylistManager.getSharedPlaylist();
+            	Playlist loadedPlaylist = getManagerPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -613,8 +613,8 @@ public class Audio540883 extends MivorioActivity implements
                 // Runs even when the shared list is null, so the refresh indicator never stays on
                 // after an expand.
                 stopProgress();
-            } else if ("com.mivorio.dev614087.app981877.Audio540883.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.mivorio.dev614087.app981877.Audio540883.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ((getManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action)) {
+            } else if ((getManagerPrefix() + "broadcast.ERROR").equals(action)) {
                 String statusText = intent.getStringExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     // valueOf throws IllegalArgumentException if the extra is not a PlaylistStatus
@@ -638,11 +638,11 @@ public class Audio540883 extends MivorioActivity implements
      */
     private void loadPlaylistFile(long maxAge) {
         Intent loadIntent = new Intent(
-                "com.mivorio.dev614087.app981877.Audio540883.PlaylistManager.action.LOAD",
+                getManagerPrefix() + "action.LOAD",
                 null,
                 this,
-                Audio540883_PlaylistManager.class);
-        loadIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", "Audio540883_playlist.json");
+                getManagerClass());
+        loadIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         loadIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(loadIntent);
     }
@@ -655,27 +655,27 @@ public class Audio540883 extends MivorioActivity implements
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent(
-                "com.mivorio.dev614087.app981877.Audio540883.PlaylistManager.action.EXPAND",
+                getManagerPrefix() + "action.EXPAND",
                 null,
                 getApplicationContext(),
-                Audio540883_PlaylistManager.class);
+                getManagerClass());
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio540883/playlist_3";
+        expander.path = getPlaylistPath();
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
 
         Playlist expandablePlaylist = expander.build();
-        Audio540883_PlaylistManager.setSharedPlaylist(expandablePlaylist);
+        setManagerPlaylist(expandablePlaylist);
 
-        expandIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540883_track_files);
-        expandIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540883_track_titles);
-        expandIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio540883_track_descriptions);
-        expandIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio540883_track_types);
+        expandIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILES_RES_ID", getTrackArrayIds()[0]);
+        expandIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.TITLES_RES_ID", getTrackArrayIds()[1]);
+        expandIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.DESCRIPTIONS_RES_ID", getTrackArrayIds()[2]);
+        expandIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.TRACK_TYPES_RES_ID", getTrackArrayIds()[3]);
 
-        expandIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", "Audio540883_playlist.json");
+        expandIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         expandIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
         // If the options menu does not exist yet, this only records progressWanted.
@@ -689,12 +689,12 @@ public class Audio540883 extends MivorioActivity implements
      */
     private void savePlaylist() {
         Intent saveIntent = new Intent(
-                "com.mivorio.dev614087.app981877.Audio540883.PlaylistManager.action.SAVE",
+                getManagerPrefix() + "action.SAVE",
                 null,
                 this,
-                Audio540883_PlaylistManager.class);
-        saveIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", "Audio540883_playlist.json");
-        Audio540883_PlaylistManager.setSharedPlaylist(playlist);
+                getManagerClass());
+        saveIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", getPlaylistFileName());
+        setManagerPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -769,7 +769,7 @@ public class Audio540883 extends MivorioActivity implements
             // setCurrentFile runs before mergeAndDelete, which is given this section's own cache
             // file name.
             cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.mergeAndDelete("Audio540883_cache.dat");
+            cacheService.mergeAndDelete(getCacheFileName());
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio540883.this;
             cacheSyncTask.execute();
@@ -1322,12 +1322,83 @@ public class Audio540883 extends MivorioActivity implements
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Audio540883_activity_title);
+        return getString(getTitleId());
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
+    }
+
+    // What differs per screen: a screen that extends this one overrides these for its own
+    // resources, files and PlaylistManager.
+
+    protected int getTitleId() {
+        return R.string.Audio540883_activity_title;
+    }
+
+    /**
+     * The four track arrays in the order the playlist takes them: files, titles, descriptions,
+     * types.
+     */
+    protected int[] getTrackArrayIds() {
+        return new int[] {R.array.Audio540883_track_files, R.array.Audio540883_track_titles,
+                R.array.Audio540883_track_descriptions, R.array.Audio540883_track_types};
+    }
+
+    protected int getRowLayoutId() {
+        return R.layout.audio_list_row_audio540883;
+    }
+
+    protected String getPlaylistFileName() {
+        return "Audio540883_playlist.json";
+    }
+
+    protected String getPlaylistPath() {
+        return "Audio540883/playlist_3";
+    }
+
+    protected String getCacheFileName() {
+        return "Audio540883_cache.dat";
+    }
+
+    protected Class<?> getManagerClass() {
+        return Audio540883_PlaylistManager.class;
+    }
+
+    /**
+     * The manager's name with a trailing dot, which begins its actions and broadcasts.
+     */
+    protected String getManagerPrefix() {
+        return Audio540883_PlaylistManager.getActionPrefix();
+    }
+
+    protected Intent createManagerLoadIntent(String filename) {
+        return Audio540883_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    protected PlaylistStatus getManagerStatus() {
+        return Audio540883_PlaylistManager.readStatus(this);
+    }
+
+    protected Playlist getManagerPlaylist() {
+        return Audio540883_PlaylistManager.getSharedPlaylist();
+    }
+
+    protected void setManagerPlaylist(Playlist playlist) {
+        Audio540883_PlaylistManager.setSharedPlaylist(playlist);
+    }
+
+    protected boolean isManagerLoadingOrExpanding() {
+        return Audio540883_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    protected boolean isManagerSavingOrExpanding() {
+        return Audio540883_PlaylistManager.isSavingOrExpanding(this);
+    }
+
+    protected boolean isManagerExpanding() {
+        return Audio540883_PlaylistManager.isExpanding(this);
     }
 
     boolean showingTrackInfo;
@@ -1810,7 +1881,7 @@ public class Audio540883 extends MivorioActivity implements
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio540883_activity_title);
+        setToolbarTitle(getTitleId());
 
         View inflated = null;
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1902,7 +1973,7 @@ public class Audio540883 extends MivorioActivity implements
         boolean shouldLoadOnDisk = true;
         // If the manager is already loading or expanding, no new load starts, and its broadcast
         // fills the list. playlistExpandable is recomputed here only on a fresh start.
-        if (Audio540883_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (isManagerLoadingOrExpanding()) {
             shouldLoadOnDisk = false;
         } else {
             shouldLoadOnDisk = true;
@@ -1911,7 +1982,7 @@ public class Audio540883 extends MivorioActivity implements
         if (shouldLoadOnDisk) {
             // When this returns true, a saved file is tried first with a one-day limit: 24 * 60 *
             // 60 * 1000 = 86,400,000 ms.
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio540883_track_types, R.array.Audio540883_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, getTrackArrayIds()[3], getTrackArrayIds()[0]);
             if (this.playlistExpandable) {
                 needRefresh = true;
                 long maxAge = 24 * 60 * 60 * 1000L; // one day
@@ -1924,13 +1995,13 @@ public class Audio540883 extends MivorioActivity implements
                 // Not expandable, so the list is built straight from the resource arrays, with the
                 // same key and id that expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio540883/playlist_3";
+                expander.path = getPlaylistPath();
                 Playlist.PlaylistExpander resourceExpander = expander.addTracks(
                         this,
-                        R.array.Audio540883_track_files,
-                        R.array.Audio540883_track_titles,
-                        R.array.Audio540883_track_descriptions,
-                        R.array.Audio540883_track_types
+                        getTrackArrayIds()[0],
+                        getTrackArrayIds()[1],
+                        getTrackArrayIds()[2],
+                        getTrackArrayIds()[3]
                 );
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
@@ -1941,10 +2012,10 @@ public class Audio540883 extends MivorioActivity implements
             }
         } else {
         	if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio540883_track_types, R.array.Audio540883_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, getTrackArrayIds()[3], getTrackArrayIds()[0]);
                 needRefresh = this.playlistExpandable;
             }
-            if (Audio540883_PlaylistManager.isExpanding(this)) {
+            if (isManagerExpanding()) {
                 startProgress();
             }
         }
@@ -2013,11 +2084,11 @@ public class Audio540883 extends MivorioActivity implements
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app981877.Audio540883.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.mivorio.dev614087.app981877.Audio540883.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.mivorio.dev614087.app981877.Audio540883.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.mivorio.dev614087.app981877.Audio540883.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.mivorio.dev614087.app981877.Audio540883.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(getManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+            filter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+            filter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            filter.addAction(getManagerPrefix() + "broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2058,7 +2129,7 @@ public class Audio540883 extends MivorioActivity implements
         super.onRestart();
         if (this.playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio540883_PlaylistManager.readStatus(this);
+            PlaylistStatus status = getManagerStatus();
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2077,7 +2148,7 @@ public class Audio540883 extends MivorioActivity implements
     public void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Audio540883_PlaylistManager.isSavingOrExpanding(this)) {
+            if (!isManagerSavingOrExpanding()) {
                 savePlaylist();
             }
         }
@@ -2417,7 +2488,7 @@ public class Audio540883 extends MivorioActivity implements
                     this,
                     this,
                     this.playlist,
-                    R.layout.audio_list_row_audio540883
+                    getRowLayoutId()
             );
             recyclerView.setAdapter(adapter);
         } else {
@@ -2868,12 +2939,12 @@ public class Audio540883 extends MivorioActivity implements
                         if (savePlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYLIST_ID", savePlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYLIST_MANAGER_PREFIX", Audio540883_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYLIST_MANAGER_PREFIX", getManagerPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev614087.app981877.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Audio540883_PlaylistManager.createLoadIntent(this, "Audio540883_playlist.json");
+                        Intent loadIntent = createManagerLoadIntent(getPlaylistFileName());
                         playIntent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
 
                         // The download receives this PendingIntent as its autoplay action, with

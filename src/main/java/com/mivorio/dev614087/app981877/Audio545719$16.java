@@ -12,7 +12,7 @@ final class Audio545719$16 implements FetchHtmlTask.TrackCallback {
 
 	@Override
 	public final void onResolved(final StreamMetadata metadata) {
-		Audio545719.access$3300(this.outer, this.item, metadata);
+		this.outer.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
@@ -21,7 +21,7 @@ final class Audio545719$16 implements FetchHtmlTask.TrackCallback {
 		switch (errorCode) {
 		case -3:
 		case -1:
-			this.outer.failedStreamUrl = streamUrl;		
+			this.outer.lastBadHtml = streamUrl;		
 			break;
 		}
 	}

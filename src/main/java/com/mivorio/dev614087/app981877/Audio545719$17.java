@@ -14,24 +14,24 @@ final class Audio545719$17 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo aTrackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.outer.removeDialog(3);
-		Audio545719.access$5300(this.outer);
-		this.outer.trackTitle = this.item.title;
+		this.outer.cancelTrackInfoTimeout();
+		this.outer.trackInfoTitle = this.item.title;
 		if (aTrackInfo != null) {
-			this.outer.trackArtist = aTrackInfo.artist;
-			this.outer.trackAlbum = aTrackInfo.album;
-			this.outer.trackGenre = aTrackInfo.genre;
+			this.outer.trackInfoArtist = aTrackInfo.artist;
+			this.outer.trackInfoAlbum = aTrackInfo.album;
+			this.outer.trackInfoYear = aTrackInfo.year;
 		} else {
 			// Blank values replace missing info, so no field keeps the previous track's data.
-			this.outer.trackArtist = "";
-			this.outer.trackAlbum = "";
-			this.outer.trackGenre = "";
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
 		}
-		this.outer.trackComment = "";
-		// Title and link always come from the item, with or without track info.
-		this.outer.trackLink = this.item.link;
-		Audio545719.access$5100(this.outer);
+		this.outer.trackInfoShoutcast = "";
+		// Title and description always come from the item, with or without track info.
+		this.outer.trackInfoDescription = this.item.description;
+		this.outer.updateTrackInfoDialog();
 		this.outer.showingTrackInfo = true;
-		Audio545719.access$5500(this.outer);
+		this.outer.cancelTrackInfoRequest();
 		this.outer.showDialog(2);
 	}
 }

@@ -13,16 +13,16 @@ final class Audio545719$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		Audio545719.access$5300(this.outer);
-		Audio545719.access$5500(this.outer);
-		// Same fallback as missing track info: metadata blank, title and link from the item.
-		this.outer.trackTitle = this.item.title;
-		this.outer.trackArtist = "";
-		this.outer.trackAlbum = "";
-		this.outer.trackGenre = "";
-		this.outer.trackComment = "";
-		this.outer.trackLink = this.item.link;
-		Audio545719.access$5100(this.outer);
+		this.outer.cancelTrackInfoTimeout();
+		this.outer.cancelTrackInfoRequest();
+		// Same fallback as missing track info: metadata blank, title and description from the item.
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		this.outer.updateTrackInfoDialog();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}
