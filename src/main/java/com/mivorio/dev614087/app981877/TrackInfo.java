@@ -7,5 +7,4 @@ class TrackInfo {
 	String artist;
 	String album;
 	String year;
-	String genre;
 }
