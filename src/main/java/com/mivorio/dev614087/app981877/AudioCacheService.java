@@ -45,6 +45,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * its outcome.
      */
     private String currentFileName = "";
+    /** The cache index every audio screen makes current when it binds this service. */
+    static final String SCREENS_FILE = "audio_cache.dat";
     private String queuedFileName = "";
     /**
      * Guard names for the save and load in flight. A second request for the same name is skipped

@@ -94,6 +94,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	PlayerState playerState = PlayerState.Stopped;
 	AudioPlayer player;
+	/** Whether the current track plays from its network address. */
+	private boolean streaming;
 	AudioFocus audioFocus = AudioFocus.NO_FOCUS;
 	AudioFocusHelper audioFocusHelper;
 	private AudioFocusRequest audioFocusRequest;
@@ -383,6 +385,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		mediaPlayer.setOnCompletionListener(this);
 		mediaPlayer.setOnErrorListener(this);
 		player = new AudioPlayer(mediaPlayer, item);
+		streaming = false;
 		try {
 			if (item.isAsset()) {
 				// Bundled tracks sit under the playlist's folder, or at the top of the assets.
@@ -395,7 +398,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					file.close();
 				}
 			} else {
-				mediaPlayer.setDataSource(item.uri);
+				// A track downloaded to the cache plays from its file.
+				AudioCacheMap cache = AudioCacheService.getCache(AudioCacheService.SCREENS_FILE);
+				streaming = cache == null || !cache.isAvailable(item.uri);
+				mediaPlayer.setDataSource(streaming ? item.uri : cache.getFilePath(item.uri));
 			}
 			mediaPlayer.prepareAsync();
 		} catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
@@ -607,9 +613,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return playerState == PlayerState.Stopped;
 	}
 
-	/** True while the player plays from the network rather than a bundled file. */
+	/** True while the player plays from the network rather than a bundled or downloaded file. */
 	public boolean isStreaming() {
-		return player != null && currentItem != null && !currentItem.isAsset();
+		return player != null && streaming;
 	}
 
 	/** The text the screens show for the player: the track's title, or "" with none. */

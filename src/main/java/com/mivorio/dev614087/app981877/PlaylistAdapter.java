@@ -39,8 +39,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	private final int rowLayout;
 	private Playlist playlist;
 
-	/** The cache index every audio screen makes current when it binds AudioCacheService. */
-	private static final String CACHE_FILE = "audio_cache.dat";
 	/** The rows are redrawn on each change of a cache entry's state. */
 	private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
 		@Override
@@ -73,7 +71,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	 * The track's entry in the cache, or an empty one while the cache has none.
 	 */
 	static CacheItem getCacheItem(AudioItem item) {
-		AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+		AudioCacheMap cache = AudioCacheService.getCache(AudioCacheService.SCREENS_FILE);
 		return cache != null && item != null ? cache.getItem(item.uri) : CacheItem.empty();
 	}
 

@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -101,13 +102,16 @@ public class SetRingtoneService extends IntentService {
 
 	/**
 	 * Copies a bundled track from under the playlist's folder, or the top of the assets when it
-	 * has none, and any other track from its address.
+	 * has none, a downloaded track from its file in the cache, and any other from its address.
 	 */
 	private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
+		AudioCacheMap cache = AudioCacheService.getCache(AudioCacheService.SCREENS_FILE);
 		try {
 			InputStream in;
 			if (item.isAsset())
 				in = getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
+			else if (cache != null && cache.isAvailable(item.uri))
+				in = new FileInputStream(cache.getFilePath(item.uri));
 			else
 				in = new URL(item.uri).openStream();
 			try {

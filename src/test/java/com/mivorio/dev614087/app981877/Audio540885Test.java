@@ -268,10 +268,10 @@ public class Audio540885Test {
     assertTrue(player().isPlaying());
     assertEquals("Three", player().getCurrentItem().title);
     // Back on the screen, the cache sync started when it binds the cache again marks the track
-    // as streaming, as the player plays it from its address.
+    // as playing, as the player plays it from its downloaded file.
     driver.controller.pause().stop().restart().resume();
     driver.run();
-    assertEquals(CacheItem.CacheState.STREAMING, cache.getItem(REMOTE).state);
+    assertEquals(CacheItem.CacheState.PLAYING, cache.getItem(REMOTE).state);
 
     // A cancel reaches the downloader while the entry is queued; the downloader's own tests
     // cover how it stops a running download.

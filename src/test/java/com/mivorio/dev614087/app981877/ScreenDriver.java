@@ -143,6 +143,11 @@ final class ScreenDriver<A extends Activity> implements AutoCloseable {
 
     bindable(AudioService.class, P + "audio.action.START");
     bindable(AudioCacheService.class, (String) null);
+    // A downloaded track plays from its file in the cache.
+    for (String file : trackFiles) {
+      if (file.startsWith("http")) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
+          AudioCacheMap.EMPTY.createFileName(file)), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+    }
   }
 
   /** What ShadowMediaPlayer and ShadowMediaMetadataRetriever know a track file by. */
