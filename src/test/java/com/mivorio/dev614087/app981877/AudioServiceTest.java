@@ -37,7 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The player services driven by the intents the screens send, on a playlist of two bundled
- * tracks (both tone.wav, 1 s long), with their broadcasts collected.
+ * tracks (both Audio540881/one.wav), with their broadcasts collected.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -56,15 +56,15 @@ public class AudioServiceTest {
   public void setUp() throws Exception {
     // Each openFd gives a new descriptor, so bundled tracks are told apart by where they start.
     DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-    AssetFileDescriptor file = app.getAssets().openFd("trackinfo/tone.wav");
+    AssetFileDescriptor file = app.getAssets().openFd("Audio540881/one.wav");
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getFileDescriptor(),
         file.getStartOffset(), file.getLength()), new ShadowMediaPlayer.MediaInfo(1000, 0));
     file.close();
     playlist = new Playlist(Arrays.asList(
-        new AudioItem("tone.wav", "First", null, AudioItem.Type.ASSET),
-        new AudioItem("tone.wav", "Second", null, AudioItem.Type.ASSET)));
+        new AudioItem("one.wav", "First", null, AudioItem.Type.ASSET),
+        new AudioItem("one.wav", "Second", null, AudioItem.Type.ASSET)));
     playlist.id = "Audio540881";
-    playlist.folder = "trackinfo";
+    playlist.folder = "Audio540881";
     IntentFilter filter = new IntentFilter();
     for (String action : new String[] {"STATE_CHANGED", "POSITION_CHANGED",
         "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"}) {
@@ -279,7 +279,7 @@ public class AudioServiceTest {
     looper.setAccessible(true);
     Intent intent = new Intent(app, SetRingtoneService.class);
     intent.putExtra(P + "SetRingtoneService.AUDIO_ITEM", playlist.getItem(0));
-    intent.putExtra(P + "SetRingtoneService.AUDIO_FOLDER", "trackinfo");
+    intent.putExtra(P + "SetRingtoneService.AUDIO_FOLDER", "Audio540881");
     intent.putExtra(P + "SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
     ringtone.withIntent(intent).startCommand(0, 1);
     intent = new Intent(intent);
@@ -291,7 +291,7 @@ public class AudioServiceTest {
 
     Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
     try (InputStream in = app.getContentResolver().openInputStream(sound)) {
-      assertEquals(920, in.readAllBytes().length);
+      assertEquals(2044, in.readAllBytes().length);
     }
     assertEquals(P + "SetRingtoneService.RINGTONE_SET", broadcasts.get(0).getAction());
     assertEquals(P + "SetRingtoneService.ERROR", broadcasts.get(1).getAction());

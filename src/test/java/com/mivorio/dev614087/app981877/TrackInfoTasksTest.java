@@ -102,7 +102,7 @@ public class TrackInfoTasksTest {
         callback.reports);
   }
 
-  /** Registers the tags of trackinfo/tone.wav (its RIFF INFO chunk) as a device reads them. */
+  /** Registers the tags of a bundled track as a device reads them. */
   private static void registerTags(DataSource source) {
     ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
     ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Signal");
@@ -112,15 +112,15 @@ public class TrackInfoTasksTest {
 
   @Test
   public void tagTasksReadTheTagsOfABundledTrackAndOfTheSameTrackByUrl() throws IOException {
-    AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd("trackinfo/tone.wav");
+    AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd("Audio540881/one.wav");
     registerTags(DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()));
-    try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("trackinfo/tone.wav")) {
-      pages.put("/tone.wav", in.readAllBytes());
+    try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("Audio540881/one.wav")) {
+      pages.put("/one.wav", in.readAllBytes());
     }
-    registerTags(DataSource.toDataSource(base + "/tone.wav"));
+    registerTags(DataSource.toDataSource(base + "/one.wav"));
 
     new FetchStreamInfoTask(callback).execute(file);
-    new FetchShoutcastTask(callback).execute(base + "/tone.wav");
+    new FetchShoutcastTask(callback).execute(base + "/one.wav");
     shadowOf(Looper.getMainLooper()).idle();
 
     assertEquals(2, callback.reports.size());
@@ -133,7 +133,7 @@ public class TrackInfoTasksTest {
 
   @Test
   public void tagTaskReportsFailureForATrackItCannotRead() {
-    String url = base + "/tone.wav";
+    String url = base + "/one.wav";
     ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url), new IllegalArgumentException());
     new FetchShoutcastTask(callback).execute(url);
     shadowOf(Looper.getMainLooper()).idle();
