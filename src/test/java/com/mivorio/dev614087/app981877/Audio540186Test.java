@@ -3,9 +3,7 @@ package com.mivorio.dev614087.app981877;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,54 +15,27 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio540186Test {
-
-  private ScreenDriver<Audio540186> driver;
   private Audio540186 screen;
-
-  @Before
-  public void setUp() throws Exception {
-    driver = new ScreenDriver<>(Audio540186.class);
-    screen = driver.launch();
-  }
-
-  @After
-  public void tearDown() throws Exception {
-    driver.close();
-  }
-
-  private AudioService player() {
-    return driver.service(AudioService.class);
-  }
-
-  private String title() {
-    return ((TextView) screen.findViewById(R.id.track_title)).getText().toString();
-  }
+  @Rule public final ScreenDriver<Audio540186> driver =
+      new ScreenDriver<>(Audio540186.class, launched -> screen = launched);
 
   @Test
   public void itsListIsExpandedSavedAndLoadedByItsManagerAndATapPlaysItsTrack() {
-    assertEquals(1, driver.heard("PLAYLIST_EXPANDED").size());
-    assertEquals(1, driver.heard("PLAYLIST_SAVED").size());
-    assertEquals(PlaylistStatus.SAVED, Audio540186_PlaylistManager.getStoredStatus(screen));
+    driver.assertSavedOnceBy(Audio540186_PlaylistManager::getStoredStatus);
 
-    driver.controller.pause().stop().destroy();
-    Audio540186_PlaylistManager.setCurrentPlaylist(null);
-    screen = driver.launch();
+    driver.relaunch(() -> Audio540186_PlaylistManager.setCurrentPlaylist(null));
     assertEquals("Audio540186_playlist.json", driver.heard("PLAYLIST_LOADED").get(0)
         .getStringExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME"));
-    assertEquals("Station", ((TextView) driver.row(3).findViewById(R.id.row_title)).getText().toString());
-    driver.row(0).performClick();
-    driver.run();
-    assertTrue(player().isPlaying());
-    assertEquals("Upper", title());
+    assertEquals("Station", driver.text(driver.row(3), R.id.row_title));
+    driver.assertTapPlays(0, "Upper");
   }
 
   @Test
   public void downloadAndPlayHasThePlayerLoadTheListThroughItsManager() {
     // The player holds no list, so the play intent's load intent and prefix must be the manager's.
-    player().setPlaylist(null);
-    AudioService.loadedPlaylist = null;
+    driver.forgetPlayerList();
     driver.chooseContextItem(2, 11);
-    assertTrue(player().isPlaying());
-    assertEquals("Five", title());
+    assertTrue(driver.player().isPlaying());
+    assertEquals("Five", driver.text(R.id.track_title));
   }
 }

@@ -1,37 +1,25 @@
 package com.mivorio.dev614087.app981877;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.SeekBar;
-import android.widget.TextView;
 import com.mivorio.dev614087.app981877.CacheItem.CacheState;
 import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,104 +32,72 @@ import org.robolectric.shadows.ShadowToast;
 public class Audio540881Test {
   private static final String THREE = "http://127.0.0.1:8765/Audio540881/three.wav";
 
-  private ScreenDriver<Audio540881> driver;
   private Audio540881 screen;
-
-  @Before
-  public void setUp() throws Exception {
-    driver = new ScreenDriver<>(Audio540881.class);
-    screen = driver.launch();
-  }
-
-  @After
-  public void tearDown() throws Exception {
-    driver.close();
-  }
-
-  private String text(int id) {
-    return ((TextView) screen.findViewById(id)).getText().toString();
-  }
-
-  private static String text(View parent, int id) {
-    return ((TextView) parent.findViewById(id)).getText().toString();
-  }
-
-  private void click(int id) {
-    screen.findViewById(id).performClick();
-    driver.run();
-  }
-
-  private AudioService player() {
-    return driver.service(AudioService.class);
-  }
+  @Rule public final ScreenDriver<Audio540881> driver =
+      new ScreenDriver<>(Audio540881.class, launched -> screen = launched);
 
   private String sharedText() {
-    Intent share = shadowOf(screen).getNextStartedActivity();
+    Intent share = driver.started();
     assertEquals(Intent.ACTION_SEND, share.getAction());
     return share.getStringExtra(Intent.EXTRA_TEXT);
   }
 
   @Test
   public void listShowsThePlaylistExpandedAndSaved() {
-    RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-    assertEquals(4, list.getAdapter().getItemCount());
-    assertEquals("Three", text(driver.row(2), R.id.row_title));
-    assertEquals("A live stream", text(driver.row(3), R.id.row_description));
-    assertEquals(1, driver.heard("PLAYLIST_EXPANDED").size());
-    assertEquals(1, driver.heard("PLAYLIST_SAVED").size());
+    assertEquals(4, driver.itemCount());
+    assertEquals("Three", driver.text(driver.row(2), R.id.row_title));
+    assertEquals("A live stream", driver.text(driver.row(3), R.id.row_description));
+    driver.assertExpandedAndSaved(1);
   }
 
   @Test
   public void tapPlaysAndTheControlsDriveThePlayerWhileTheTitleAndTimesFollowIt() {
-    driver.row(0).performClick();
-    driver.run();
-    assertEquals(AudioService.PlayerState.Playing, player().getPlayerState());
-    assertEquals("One", text(R.id.track_title));
-    assertEquals("0:10", text(R.id.time_total));
+    driver.tap(0);
+    assertEquals(AudioService.PlayerState.Playing, driver.player().getPlayerState());
+    assertEquals("One", driver.text(R.id.track_title));
+    assertEquals("0:10", driver.text(R.id.time_total));
     assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
-    click(R.id.pause);
-    assertEquals(AudioService.PlayerState.Paused, player().getPlayerState());
+    driver.click(R.id.pause);
+    assertEquals(AudioService.PlayerState.Paused, driver.player().getPlayerState());
     assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-    click(R.id.play);
-    assertEquals(AudioService.PlayerState.Playing, player().getPlayerState());
+    driver.click(R.id.play);
+    assertEquals(AudioService.PlayerState.Playing, driver.player().getPlayerState());
 
-    click(R.id.next);
-    assertEquals("Two", text(R.id.track_title));
-    click(R.id.prev);
-    assertEquals("One", player().getNowPlayingText());
-    assertEquals("One", text(R.id.track_title));
+    driver.click(R.id.next);
+    assertEquals("Two", driver.text(R.id.track_title));
+    driver.click(R.id.prev);
+    assertEquals("One", driver.player().getNowPlayingText());
+    assertEquals("One", driver.text(R.id.track_title));
 
-    SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-    shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
-    driver.run();
-    assertEquals(4000, player().getPosition());
-    assertEquals("0:04", text(R.id.time_current));
+    driver.seek(4000);
+    assertEquals(4000, driver.player().getPosition());
+    assertEquals("0:04", driver.text(R.id.time_current));
 
-    driver.chooseMenuItem(R.id.stop);
-    assertEquals(AudioService.PlayerState.Stopped, player().getPlayerState());
-    assertEquals("", text(R.id.track_title));
-    assertEquals("0:00", text(R.id.time_current));
+    driver.menu(R.id.stop);
+    assertEquals(AudioService.PlayerState.Stopped, driver.player().getPlayerState());
+    assertEquals("", driver.text(R.id.track_title));
+    assertEquals("0:00", driver.text(R.id.time_current));
   }
 
   @Test
   public void shuffleAndRepeatFromTheButtonsAndTheMenuOutliveRecreation() {
-    click(R.id.indicator_shuffle);
-    click(R.id.indicator_repeat);
-    assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
-    driver.chooseMenuItem(R.id.repeat_mode_all);
+    driver.click(R.id.indicator_shuffle);
+    driver.click(R.id.indicator_repeat);
+    assertEquals(Playlist.RepeatMode.ONE_TRACK, driver.player().getRepeatMode());
+    driver.menu(R.id.repeat_mode_all);
 
-    screen = driver.recreate();
-    assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
-    assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
-    driver.chooseMenuItem(R.id.shuffle_mode_off);
-    assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getShuffleMode());
+    driver.recreate();
+    assertEquals(Playlist.ShuffleMode.SHUFFLE, driver.player().getShuffleMode());
+    assertEquals(Playlist.RepeatMode.ALL_TRACKS, driver.player().getRepeatMode());
+    driver.menu(R.id.shuffle_mode_off);
+    assertEquals(Playlist.ShuffleMode.SEQUENTIAL, driver.player().getShuffleMode());
   }
 
   private String dialogText(int id) {
     Dialog dialog = ShadowDialog.getLatestDialog();
     assertTrue(dialog.isShowing());
-    return ((TextView) dialog.findViewById(id)).getText().toString();
+    return driver.dialogText(id);
   }
 
   @Test
@@ -150,7 +106,7 @@ public class Audio540881Test {
     assertEquals("Live\n\nTest Song", dialogText(R.id.title_text));
     assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 3 (2 unique)"));
 
-    screen = driver.recreate();
+    driver.recreate();
     assertEquals("Live\n\nTest Song", dialogText(R.id.title_text));
     assertEquals("A live stream", dialogText(R.id.description_text));
   }
@@ -162,7 +118,7 @@ public class Audio540881Test {
     assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     assertEquals(1, driver.requests("/7.html"));
 
-    screen = driver.recreate();
+    driver.recreate();
     driver.chooseContextItem(3, 6);
     assertEquals(1, driver.requests("/7.html"));
     assertEquals("Live", dialogText(R.id.title_text));
@@ -188,45 +144,29 @@ public class Audio540881Test {
 
   @Test
   public void soundsAreSetThroughTheWriteSettingsAndStoragePermissionSteps() {
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
-    shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
-        AppOpsManager.MODE_ERRORED);
+    driver.refuseWriteSettings();
     driver.chooseContextItem(0, 1);
-    AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-    confirm.getButton(Dialog.BUTTON_POSITIVE).performClick();
-    driver.run();
-    Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+    Intent settings = driver.confirmWriteSettings();
     assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
-    shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
-        AppOpsManager.MODE_ALLOWED);
-    shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+    driver.allowWriteSettings(settings);
     assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-        Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions));
-    shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-        new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
-    driver.run();
+        Arrays.asList(driver.requestedPermissions()));
+    driver.grantStorage();
     driver.chooseContextItem(1, 2);
     driver.chooseContextItem(2, 3);
 
-    assertEquals(3, driver.heard("RINGTONE_SET").size());
-    for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
-        RingtoneManager.TYPE_ALARM}) {
-      assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, type));
-    }
+    driver.assertRingtoneNotificationAndAlarmSet();
   }
 
   @Test
   public void shareFromTheMenuAndFromARow() {
-    driver.chooseMenuItem(R.id.share);
+    driver.menu(R.id.share);
     assertEquals("Listening to " + screen.getString(R.string.app_name), sharedText());
     driver.chooseContextItem(2, 4);
     assertEquals("Listening to Three " + THREE, sharedText());
-    driver.row(1).performClick();
-    driver.run();
-    driver.chooseMenuItem(R.id.share);
+    driver.tap(1);
+    driver.menu(R.id.share);
     assertEquals("Listening to Two", sharedText());
   }
 
@@ -237,7 +177,7 @@ public class Audio540881Test {
     screen.onContextItemSelected(driver.contextItem(2, 12));
     AudioCacheService cache = driver.service(AudioCacheService.class);
     driver.runUntil(() -> cache.getItem(THREE).state == CacheState.DOWNLOADING);
-    assertEquals(screen.getString(R.string.audio_cache_state_downloading), text(driver.row(2), R.id.row_cache_state));
+    assertEquals(screen.getString(R.string.audio_cache_state_downloading), driver.text(driver.row(2), R.id.row_cache_state));
     screen.onContextItemSelected(driver.contextItem(2, 13));
     driver.runUntil(() -> shadowOf(screen.getApplication()).peekNextStartedService() == null);
     release.countDown();
@@ -246,8 +186,8 @@ public class Audio540881Test {
 
     driver.chooseContextItem(2, 11);
     assertTrue(cache.isAvailable(THREE));
-    assertEquals(AudioService.PlayerState.Playing, player().getPlayerState());
-    assertEquals("Three", text(R.id.track_title));
+    assertEquals(AudioService.PlayerState.Playing, driver.player().getPlayerState());
+    assertEquals("Three", driver.text(R.id.track_title));
     assertTrue(driver.contextGroups(2).contains(19));
 
     File file = new File(cache.getFilePath(THREE));
@@ -259,12 +199,10 @@ public class Audio540881Test {
 
   @Test
   public void refreshReExpandsTheListWhichIsSavedAndLoadedAgain() {
-    driver.chooseMenuItem(R.id.refresh);
-    assertEquals(2, driver.heard("PLAYLIST_EXPANDED").size());
-    assertEquals(2, driver.heard("PLAYLIST_SAVED").size());
+    driver.menu(R.id.refresh);
+    driver.assertExpandedAndSaved(2);
 
-    screen = driver.recreate();
-    assertEquals(1, driver.heard("PLAYLIST_LOADED").size());
-    assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    driver.recreate();
+    driver.assertLoadedOnce();
   }
 }

@@ -3,10 +3,7 @@ package com.mivorio.dev614087.app981877;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,40 +15,14 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio540882Test {
-
-  private ScreenDriver<Audio540882> driver;
   private Audio540882 screen;
-
-  @Before
-  public void setUp() throws Exception {
-    driver = new ScreenDriver<>(Audio540882.class);
-    screen = driver.launch();
-  }
-
-  @After
-  public void tearDown() throws Exception {
-    driver.close();
-  }
-
-  private AudioService player() {
-    return driver.service(AudioService.class);
-  }
+  @Rule public final ScreenDriver<Audio540882> driver =
+      new ScreenDriver<>(Audio540882.class, launched -> screen = launched);
 
   @Test
-  public void itsListIsExpandedSavedAndLoadedByItsManagerAndATapPlaysItsTrack() throws Exception {
-    assertEquals(1, driver.heard("PLAYLIST_EXPANDED").size());
-    assertEquals(1, driver.heard("PLAYLIST_SAVED").size());
-    assertEquals(PlaylistStatus.SAVED, Audio540882_PlaylistManager.readStatus(screen));
-
-    driver.controller.pause().stop().destroy();
-    Audio540882_PlaylistManager.setCurrentPlaylist(null);
-    screen = driver.launch();
-    assertEquals(1, driver.heard("PLAYLIST_LOADED").size());
-    assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-    driver.row(1).performClick();
-    driver.run();
-    assertTrue(player().isPlaying());
-    assertEquals("Evening", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+  public void itsListIsExpandedSavedAndLoadedByItsManagerAndATapPlaysItsTrack() {
+    driver.assertOwnListSavedLoadedAndPlayed(Audio540882_PlaylistManager::readStatus,
+        () -> Audio540882_PlaylistManager.setCurrentPlaylist(null), 1, "Evening");
   }
 
   @Test
@@ -59,7 +30,7 @@ public class Audio540882Test {
     AudioItem station = Audio540882_PlaylistManager.getCurrentPlaylist().getItem(3);
     new FetchHtmlTask(new Audio540882$16(screen, station)).execute(station.uri);
     driver.run();
-    assertTrue(player().isPlaying());
-    assertEquals("Station", player().getCurrentItem().title);
+    assertTrue(driver.player().isPlaying());
+    assertEquals("Station", driver.player().getCurrentItem().title);
   }
 }

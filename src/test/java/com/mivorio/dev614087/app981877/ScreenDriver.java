@@ -1,25 +1,39 @@
 package com.mivorio.dev614087.app981877;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
@@ -33,6 +47,7 @@ import java.net.URL;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.StandardOpenOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -46,10 +61,18 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
@@ -63,9 +86,11 @@ import org.robolectric.shadows.util.DataSource;
  * latest start is destroyed. The screen's tracks (its
  * R.array.&lt;Screen&gt;_track_files) are registered with ShadowMediaPlayer, their network
  * addresses and the stream status page /7.html are served on 127.0.0.1:8765, AsyncTasks run at
- * once, and the app's local broadcasts are collected. Close it after each test.
+ * once, and the app's local broadcasts are collected. As a test's rule it does this before each
+ * test, hands the test each screen it launches, and closes after it; it also holds the steps and
+ * checks that the screens' tests share.
  */
-final class ScreenDriver<A extends Activity> implements AutoCloseable {
+final class ScreenDriver<A extends Activity> implements TestRule, AutoCloseable {
   static final String P = "com.mivorio.dev614087.app981877.";
   /** The port the screens' track arrays name. */
   static final int PORT = 8765;
@@ -81,9 +106,10 @@ final class ScreenDriver<A extends Activity> implements AutoCloseable {
   final Map<String, byte[]> pages = new ConcurrentHashMap<>();
   /** The local broadcasts heard, oldest first. */
   final List<Intent> broadcasts = new ArrayList<>();
-  final String[] trackFiles;
+  String[] trackFiles;
   ActivityController<A> controller;
   A screen;
+  private final Consumer<A> launched;
 
   private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
   private final Map<String, Integer> lastStartId = new HashMap<>();
@@ -91,7 +117,7 @@ final class ScreenDriver<A extends Activity> implements AutoCloseable {
   private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
   private final Map<String, CountDownLatch> held = new ConcurrentHashMap<>();
   private final Map<String, Integer> requests = new ConcurrentHashMap<>();
-  private final HttpServer server;
+  private HttpServer server;
   private FileLock portLock;
   private final ExecutorService executor = Executors.newCachedThreadPool();
   private final BroadcastReceiver recorder = new BroadcastReceiver() {
@@ -101,9 +127,30 @@ final class ScreenDriver<A extends Activity> implements AutoCloseable {
     }
   };
 
-  ScreenDriver(Class<A> screenClass) throws Exception {
+  /** A driver of the screen that hands each screen it launches or recreates to launched. */
+  ScreenDriver(Class<A> screenClass, Consumer<A> launched) {
     this.screenClass = screenClass;
+    this.launched = launched;
     name = screenClass.getSimpleName();
+  }
+
+  @Override
+  public Statement apply(Statement test, Description description) {
+    return new Statement() {
+      @Override
+      public void evaluate() throws Throwable {
+        start();
+        try {
+          launch();
+          test.evaluate();
+        } finally {
+          close();
+        }
+      }
+    };
+  }
+
+  private void start() throws Exception {
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     trackFiles = app.getResources().getStringArray(
         app.getResources().getIdentifier(name + "_track_files", "array", app.getPackageName()));
@@ -182,6 +229,7 @@ final class ScreenDriver<A extends Activity> implements AutoCloseable {
     assertEquals(screenClass.getName(), intent.getComponent().getClassName());
     controller = Robolectric.buildActivity(screenClass, intent).setup();
     screen = controller.get();
+    launched.accept(screen);
     run();
     return screen;
   }
@@ -190,8 +238,19 @@ final class ScreenDriver<A extends Activity> implements AutoCloseable {
   A recreate() {
     controller.recreate();
     screen = controller.get();
+    launched.accept(screen);
     run();
     return screen;
+  }
+
+  /**
+   * Ends the screen, has forget drop the list its playlist manager holds, and launches the screen
+   * again, as a new start of the process finds it.
+   */
+  A relaunch(Runnable forget) {
+    controller.pause().stop().destroy();
+    forget.run();
+    return launch();
   }
 
   /** The running instance of the service, created now if none runs. */
@@ -275,15 +334,22 @@ final class ScreenDriver<A extends Activity> implements AutoCloseable {
    * The context menu of the list's row at the position, as a long press builds it.
    */
   List<MenuItem> contextMenu(int position) {
-    ContextMenu menu;
+    ContextMenu menu = newContextMenu();
+    row(position).createContextMenu(menu);
+    return items(menu);
+  }
+
+  /** The platform's own context menu, which View.createContextMenu needs. */
+  private ContextMenu newContextMenu() {
     try {
-      // The platform's own context menu, which View.createContextMenu needs.
-      menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+      return (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
           .getConstructor(Context.class).newInstance(screen);
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
-    row(position).createContextMenu(menu);
+  }
+
+  private static List<MenuItem> items(ContextMenu menu) {
     List<MenuItem> items = new ArrayList<>();
     for (int i = 0; i < menu.size(); i++) items.add(menu.getItem(i));
     return items;
@@ -310,10 +376,91 @@ final class ScreenDriver<A extends Activity> implements AutoCloseable {
     run();
   }
 
+  /**
+   * Chooses the row's entry of the group from the menu the screen builds for the row, and runs the
+   * screen. An entry the menu lacks (on some screens the cache entries, groups 11 to 19) is chosen
+   * as the screen reads it: rowItem(group, position).
+   */
+  void chooseEntry(int position, int group) {
+    ContextMenu menu = newContextMenu();
+    ((PlaylistAdapter.ItemContextMenuListener) screen).onCreateItemContextMenu(menu, position);
+    MenuItem chosen = rowItem(group, position);
+    for (MenuItem item : items(menu)) {
+      if (item.getGroupId() == group) chosen = item;
+    }
+    screen.onContextItemSelected(chosen);
+    run();
+  }
+
+  /** A row's context menu entry as the screens read it: the group is the action, the id the row. */
+  MenuItem rowItem(int group, int position) {
+    RoboMenuItem item = new RoboMenuItem(position);
+    item.setGroupId(group);
+    return item;
+  }
+
+  /** Chooses rowItem(group, position), as the screen's menu hands it over, and runs the screen. */
+  void rowAction(int group, int position) {
+    screen.onContextItemSelected(rowItem(group, position));
+    run();
+  }
+
+  /** The info dialog of the row, as chooseEntry(position, 6) opens it. */
+  Dialog trackInfo(int position) {
+    // Robolectric prepares a managed dialog only when it first creates it.
+    screen.removeDialog(2);
+    chooseEntry(position, 6);
+    return ShadowDialog.getLatestDialog();
+  }
+
+  /** The dialog's text view's text, null while the view is not shown. */
+  String shownText(Dialog dialog, int id) {
+    View view = dialog.findViewById(id);
+    return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+  }
+
+  /** The text of the latest dialog's text view. */
+  String dialogText(int id) {
+    return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+  }
+
   /** Chooses the options menu item, as the user does, and runs the screen. */
-  void chooseMenuItem(int id) {
+  void menu(int id) {
     shadowOf(screen).clickMenuItem(id);
     run();
+  }
+
+  /** Clicks the screen's view, as the user does, and runs the screen. */
+  void click(int id) {
+    screen.findViewById(id).performClick();
+    run();
+  }
+
+  /** Taps the list's row, as the user does, and runs the screen. */
+  void tap(int position) {
+    row(position).performClick();
+    run();
+  }
+
+  /** Drags the seek bar to the position in ms, as the user does, and runs the screen. */
+  void seek(int position) {
+    SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+    shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, position, true);
+    run();
+  }
+
+  /** Lets the time pass on the main looper. */
+  void idleFor(long ms) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+  }
+
+  /** The screen's text view's text. */
+  String text(int id) {
+    return ((TextView) screen.findViewById(id)).getText().toString();
+  }
+
+  String text(View parent, int id) {
+    return ((TextView) parent.findViewById(id)).getText().toString();
   }
 
   /** The list's row at the position, laid out. */
@@ -323,6 +470,213 @@ final class ScreenDriver<A extends Activity> implements AutoCloseable {
         View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
     list.layout(0, 0, 480, 1600);
     return list.getLayoutManager().findViewByPosition(position);
+  }
+
+  /** How many rows the list has. */
+  int itemCount() {
+    return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount();
+  }
+
+  AudioService player() {
+    return service(AudioService.class);
+  }
+
+  /** Takes the player's list and the list it loaded away, so that it has to load one. */
+  void forgetPlayerList() {
+    player().setPlaylist(null);
+    AudioService.loadedPlaylist = null;
+  }
+
+  /** The next activity the screen started. */
+  Intent started() {
+    return shadowOf(screen).getNextStartedActivity();
+  }
+
+  /** The text of the next activity the screen started, its share. */
+  String shared() {
+    return started().getStringExtra(Intent.EXTRA_TEXT);
+  }
+
+  /** Mounts the storage and has the system refuse the app the writing of settings. */
+  void refuseWriteSettings() {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    writeSettings(AppOpsManager.MODE_ERRORED);
+  }
+
+  /** Confirms the dialog that asks for the writing of settings; the settings screen it opened. */
+  Intent confirmWriteSettings() {
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+        .performClick();
+    run();
+    return shadowOf(screen).getNextStartedActivityForResult().intent;
+  }
+
+  /** Allows the writing of settings and comes back from the settings screen. */
+  void allowWriteSettings(Intent settings) {
+    writeSettings(AppOpsManager.MODE_ALLOWED);
+    shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+  }
+
+  private void writeSettings(int mode) {
+    shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+        AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
+  }
+
+  /** The permissions the screen asked for last. */
+  String[] requestedPermissions() {
+    return shadowOf(screen).getLastRequestedPermission().requestedPermissions;
+  }
+
+  /** Grants the storage permission the screen asked for, as the user does, and runs the screen. */
+  void grantStorage() {
+    String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    shadowOf(app).grantPermissions(storage);
+    screen.onRequestPermissionsResult(1, storage, new int[] {PackageManager.PERMISSION_GRANTED});
+    run();
+  }
+
+  /** Three sounds were set, and the ringtone, notification and alarm each has one. */
+  void assertRingtoneNotificationAndAlarmSet() {
+    assertEquals(3, heard("RINGTONE_SET").size());
+    for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
+        RingtoneManager.TYPE_ALARM}) {
+      assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, type));
+    }
+  }
+
+  /** The list was expanded and saved the times, each broadcast by the screen's manager. */
+  void assertExpandedAndSaved(int times) {
+    assertEquals(times, heard("PLAYLIST_EXPANDED").size());
+    assertEquals(times, heard("PLAYLIST_SAVED").size());
+  }
+
+  /** The saved list was loaded once, and the screen shows its four tracks. */
+  void assertLoadedOnce() {
+    assertEquals(1, heard("PLAYLIST_LOADED").size());
+    assertEquals(4, itemCount());
+  }
+
+  /** A tap on the row plays its track, whose title the screen shows. */
+  void assertTapPlays(int position, String title) {
+    tap(position);
+    assertTrue(player().isPlaying());
+    assertEquals(title, text(R.id.track_title));
+  }
+
+  /**
+   * The list was expanded and saved once, and status, the screen's own manager's stored status,
+   * is SAVED.
+   */
+  void assertSavedOnceBy(Function<ContextWrapper, PlaylistStatus> status) {
+    assertExpandedAndSaved(1);
+    assertEquals(PlaylistStatus.SAVED, status.apply(screen));
+  }
+
+  /**
+   * The sequence of a screen that runs another's jobs on its own playlist manager: the manager
+   * expanded and saved its list (assertSavedOnceBy(status)); a new start, once forget has dropped
+   * the list the manager holds, loads the saved list; and a tap on the row plays its track of the
+   * title.
+   */
+  void assertOwnListSavedLoadedAndPlayed(Function<ContextWrapper, PlaylistStatus> status,
+      Runnable forget, int position, String title) {
+    assertSavedOnceBy(status);
+    relaunch(forget);
+    assertLoadedOnce();
+    assertTapPlays(position, title);
+  }
+
+  /**
+   * With the first track playing, pause and play drive the player and swap their buttons, and
+   * next and prev move the title the screen shows.
+   */
+  void assertPausePlayNextAndPrev() {
+    click(R.id.pause);
+    assertTrue(player().isPaused());
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    click(R.id.play);
+    assertTrue(player().isPlaying());
+    click(R.id.next);
+    assertEquals("Two", text(R.id.track_title));
+    click(R.id.prev);
+    assertEquals("One", text(R.id.track_title));
+  }
+
+  /**
+   * Audio540883's and Audio545720's controls: a tap plays the first track and the controls drive
+   * the player while the title and the times follow it.
+   */
+  void assertTapPlaysAndTheControlsDriveThePlayer() {
+    assertTapPlays(0, "One");
+    assertEquals("0:10", text(R.id.time_total));
+    idleFor(2100);
+    assertEquals("0:02", text(R.id.time_current));
+
+    assertPausePlayNextAndPrev();
+    seek(5000);
+    assertTrue(player().getPosition() >= 5000);
+    assertEquals("0:05", text(R.id.time_current));
+
+    menu(R.id.stop);
+    assertTrue(player().isStopped());
+    assertEquals("0:00", text(R.id.time_current));
+  }
+
+  /**
+   * Audio540883's and Audio545720's list: expanded and saved, expanded and saved again on a
+   * refresh, and loaded on a new start once forget has dropped the list the manager holds.
+   */
+  void assertListExpandedSavedRefreshedAndLoadedAgain(Runnable forget) {
+    assertEquals(4, itemCount());
+    assertExpandedAndSaved(1);
+    menu(R.id.refresh);
+    assertExpandedAndSaved(2);
+    relaunch(forget);
+    assertLoadedOnce();
+  }
+
+  /**
+   * Audio540883's and Audio545720's stream info: a stream whose status page fails is shown by its
+   * title alone, and its page is not asked for again.
+   */
+  void assertStreamWhosePageFailsIsNotAskedAgain() {
+    pages.remove("/7.html");
+    assertEquals("Live", shownText(trackInfo(3), R.id.title_text));
+    pages.put("/7.html", STATUS_PAGE.getBytes());
+    Dialog dialog = trackInfo(3);
+    assertEquals("Live", shownText(dialog, R.id.title_text));
+    assertNull(shownText(dialog, R.id.shoutcast_text));
+  }
+
+  /**
+   * Audio540883's and Audio545720's sounds: the ringtone, notification and alarm entries set the
+   * sounds once the user has allowed the writing of settings and granted the storage permission.
+   */
+  void assertSoundsSetThroughThePermissionSteps() {
+    refuseWriteSettings();
+    chooseEntry(0, 1);
+    Intent settings = confirmWriteSettings();
+    assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+    allowWriteSettings(settings);
+    assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, requestedPermissions()[0]);
+    grantStorage();
+
+    chooseEntry(0, 2);
+    chooseEntry(1, 3);
+    assertEquals(3, heard("RINGTONE_SET").size());
+  }
+
+  /**
+   * Starts the row's download and cancels it at once: the cancel goes to the downloader while the
+   * download is still queued there.
+   */
+  void assertCancelReachesTheQueuedDownload(int position, String uri) {
+    screen.onContextItemSelected(rowItem(12, position));
+    screen.onContextItemSelected(rowItem(13, position));
+    shadowOf(app).getNextStartedService();
+    Intent cancel = shadowOf(app).getNextStartedService();
+    assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
+    assertEquals(uri, cancel.getStringExtra(P + "extra.FROM_URI"));
   }
 
   /** How many requests the server had for the path. */
