@@ -177,7 +177,8 @@ public class Audio540881Test {
     screen.onContextItemSelected(driver.contextItem(2, 12));
     AudioCacheService cache = driver.service(AudioCacheService.class);
     driver.runUntil(() -> cache.getItem(THREE).state == CacheState.DOWNLOADING);
-    assertEquals(screen.getString(R.string.audio_cache_state_downloading), driver.text(driver.row(2), R.id.row_cache_state));
+    assertEquals(screen.getString(R.string.audio_cache_state_downloading),
+        driver.text(driver.row(2), R.id.row_cache_state));
     screen.onContextItemSelected(driver.contextItem(2, 13));
     driver.runUntil(() -> shadowOf(screen.getApplication()).peekNextStartedService() == null);
     release.countDown();

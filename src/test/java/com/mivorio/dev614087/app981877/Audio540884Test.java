@@ -14,8 +14,7 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio540884Test {
-  @Rule public final ScreenDriver<Audio540884> driver =
-      new ScreenDriver<>(Audio540884.class, launched -> { });
+  @Rule public final ScreenDriver<Audio540884> driver = new ScreenDriver<>(Audio540884.class);
 
   @Test
   public void itsListIsExpandedSavedAndLoadedByItsManagerAndATapPlaysItsTrack() {

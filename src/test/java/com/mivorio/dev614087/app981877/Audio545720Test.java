@@ -20,8 +20,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 public class Audio545720Test {
   private static final String REMOTE = "http://127.0.0.1:8765/Audio545720/three.wav";
 
-  @Rule public final ScreenDriver<Audio545720> driver =
-      new ScreenDriver<>(Audio545720.class, launched -> { });
+  @Rule public final ScreenDriver<Audio545720> driver = new ScreenDriver<>(Audio545720.class);
 
   @Test
   public void listIsExpandedAndSavedRefreshedAndLoadedAgain() {

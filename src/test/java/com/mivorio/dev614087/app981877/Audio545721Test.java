@@ -14,8 +14,7 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio545721Test {
-  @Rule public final ScreenDriver<Audio545721> driver =
-      new ScreenDriver<>(Audio545721.class, launched -> { });
+  @Rule public final ScreenDriver<Audio545721> driver = new ScreenDriver<>(Audio545721.class);
 
   @Test
   public void itsListIsExpandedSavedAndLoadedByItsManagerAndATapPlaysItsTrack() {

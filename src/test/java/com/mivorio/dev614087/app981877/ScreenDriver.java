@@ -127,6 +127,11 @@ final class ScreenDriver<A extends Activity> implements TestRule, AutoCloseable 
     }
   };
 
+  /** A driver of the screen, for a test that reaches the screen through the driver alone. */
+  ScreenDriver(Class<A> screenClass) {
+    this(screenClass, launched -> { });
+  }
+
   /** A driver of the screen that hands each screen it launches or recreates to launched. */
   ScreenDriver(Class<A> screenClass, Consumer<A> launched) {
     this.screenClass = screenClass;
@@ -150,6 +155,7 @@ final class ScreenDriver<A extends Activity> implements TestRule, AutoCloseable 
     };
   }
 
+  /** Registers the tracks, starts the server, hears the broadcasts and readies the bound services. */
   private void start() throws Exception {
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     trackFiles = app.getResources().getStringArray(
