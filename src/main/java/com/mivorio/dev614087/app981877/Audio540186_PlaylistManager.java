@@ -105,7 +105,8 @@ public class Audio540186_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename); // Load playlist from local storage
-				// A cancelled or failed load returns null and leaves the status unchanged.
+				// A cancelled load returns null and leaves the status unchanged; a failed one sets
+				// ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					long playlistAge = now - playlistLoader.timestamp;
@@ -122,6 +123,9 @@ public class Audio540186_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist); // Remember this latest loaded playlist
 					}
+				} else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf)
 			{
@@ -388,6 +392,7 @@ public class Audio540186_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else
 					{
 						Resources resources;
@@ -418,8 +423,7 @@ public class Audio540186_PlaylistManager extends IntentService
 					} else if (newPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// The original, unexpanded playlist is remembered here, not the result.
-						AudioService.onPlaylistExpanded(originalPlaylist); // Remember the playlist that was just expanded
+						AudioService.onPlaylistExpanded(newPlaylist); // Remember the playlist that was just expanded
 						if (newPlaylist != null)
 						{
 							Intent playlistExpandedIntent = new Intent();

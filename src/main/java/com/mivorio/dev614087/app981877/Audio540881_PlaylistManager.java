@@ -196,8 +196,7 @@ public class Audio540881_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING if the store reported an error without throwing.
+					// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -236,6 +235,7 @@ public class Audio540881_PlaylistManager extends IntentService {
 				if (cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, sourcePlaylist.id);
+					return ;
 				}
 				// check the source playlist
 				else if (sourcePlaylist != null) {
@@ -275,9 +275,9 @@ public class Audio540881_PlaylistManager extends IntentService {
 
 					// the playlist was expanded
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told about the source playlist before it is replaced as the
-					// shared playlist.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService is told about the expanded playlist as it becomes the shared
+					// playlist.
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 					// store the playlist where everyone can use it
 					setSharedPlaylist(newPlaylist);
@@ -343,6 +343,9 @@ public class Audio540881_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay before IOException, since FileNotFoundException is a

@@ -53,7 +53,7 @@ public class Audio540882_PlaylistManager
   /**
    * Returns the playlist only when the read was neither cancelled nor failed and the copy is fresh
    * enough. Otherwise it returns null, and the status becomes STALE, NOT_FOUND or ERROR_LOADING,
-   * or stays as it was on a silent cancel or failure.
+   * or stays as it was on a silent cancel.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -82,6 +82,9 @@ public class Audio540882_PlaylistManager
           localObject = this.loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localObject);
+        }
+        else if (this.loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return localObject;
       }
@@ -328,6 +331,7 @@ public class Audio540882_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist1.id);
+            return;
           }
           else if (localPlaylist1 != null)
           {
@@ -360,7 +364,7 @@ public class Audio540882_PlaylistManager
           if (localPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist1);
+            AudioService.onPlaylistExpanded(localPlaylist);
             if (localPlaylist != null)
             {
               Intent localIntent11 = new Intent();

@@ -132,8 +132,8 @@ public class Audio540883_PlaylistManager extends IntentService {
                     if((maxAgeMilliSecs > 0) &&
                        ((age < 0) ||
                         (age > maxAgeMilliSecs))) {
-                        // If the loader was cancelled or failed, neither branch runs: status stays
-                        // as the caller set it, and null is returned.
+                        // If the loader was cancelled, neither branch runs: status stays as the
+                        // caller set it, and null is returned.
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.createPlaylist(this);
@@ -141,6 +141,8 @@ public class Audio540883_PlaylistManager extends IntentService {
                         // provide the loaded playlist to the AudioService
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if(loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException fnf) {
                 // This catch must stay ahead of the IOException catch, because
@@ -389,6 +391,7 @@ public class Audio540883_PlaylistManager extends IntentService {
                         // send a local broadcast with the playlist id
                         broadcastError(null,
                                        sourcePlaylist.id);
+                        return;
                     } else if(sourcePlaylist != null) {
                         // expand the file list to a playlist
                         // get the resources
@@ -431,8 +434,8 @@ public class Audio540883_PlaylistManager extends IntentService {
                     }
                     if(playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // send the primary playlist to the AudioService
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // send the expanded playlist to the AudioService
+                        AudioService.onPlaylistExpanded(playlist);
                         if(playlist != null) {
                             // send a local broadcast
                             Intent completedIntent = new Intent();

@@ -218,9 +218,8 @@ public class Audio540884_PlaylistManager extends IntentService
 				}
 				else
 				{
-					// The STATUS extra tells receivers why nothing loaded: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING if the store cancelled or failed without
-					// throwing.
+					// The STATUS extra tells receivers why nothing loaded: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.mivorio.dev614087.app981877.Audio540884.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -268,6 +267,7 @@ public class Audio540884_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					playlist = null;
+					return;
 				}
 				else
 				{
@@ -289,9 +289,9 @@ public class Audio540884_PlaylistManager extends IntentService
 			else if (playlist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the playlist as it was before expansion. The current playlist
-				// is then replaced with the expanded one.
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				// AudioService gets the expanded playlist, which then replaces the current
+				// playlist.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null)
 				{
 					Intent broadcastIntent = new Intent();
@@ -356,6 +356,10 @@ public class Audio540884_PlaylistManager extends IntentService
 						// The listener is called on the worker thread.
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}	
+				}
+				else if (playlistStore.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -84,12 +84,14 @@ public class Audio540885_PlaylistManager extends IntentService {
                 // towards it.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Status stays LOADING here and null is returned, so the caller reports
-                // cancellation or NOT_LOADED.
+                // Status stays LOADING on a cancel and becomes ERROR_LOADING on a failure, and null
+                // is returned, so the caller reports cancellation or NOT_LOADED.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     /*
                      * Loading was cancelled or failed; nothing to read.
                      */
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     final long age = now - loader.timestamp;
                     // A max age of 0 or less accepts any age. Otherwise a file modified one hour
@@ -313,6 +315,7 @@ public class Audio540885_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, inPlaylistId);
+                    return;
                 } else {
                     if (inPlaylist != null) {
                         final Resources res = getResources();
@@ -345,7 +348,7 @@ public class Audio540885_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(inPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent intent2 = new Intent();
                         intent2.setAction(Audio540885_PlaylistManager.PLAYLIST_BROADCAST_EXPANDED);

@@ -150,8 +150,7 @@ public class Audio545719_PlaylistManager extends IntentService {
                             broadcastPlaylistLoaded(playlist, filename);
                         } else {
                             // If the load was not cancelled but produced no playlist, EXTRA_STATUS
-                            // carries STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the
-                            // loader itself reported failure.
+                            // carries STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastPlaylistNotLoaded(filename);
                         }
                     } else {
@@ -185,6 +184,7 @@ public class Audio545719_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistTemp.id);
+                    return;
                 } else if (playlistTemp != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -211,7 +211,7 @@ public class Audio545719_PlaylistManager extends IntentService {
                     // The status is committed before broadcasting, so receivers calling readStatus
                     // already see EXPANDED.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistTemp);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
@@ -253,6 +253,8 @@ public class Audio545719_PlaylistManager extends IntentService {
                         // Only fresh playlists are passed to AudioService.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -135,7 +135,7 @@ public class Audio545720_PlaylistManager extends IntentService {
                     broadcastPlaylistLoaded(filename, p);
                 } else {
                     // The broadcast carries whatever status loadPlaylistFile left: STALE,
-                    // NOT_FOUND or ERROR_LOADING. If the loader failed it is still LOADING.
+                    // NOT_FOUND or ERROR_LOADING.
                     broadcastPlaylistNotLoaded(filename, null);
                 }
 
@@ -167,6 +167,7 @@ public class Audio545720_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, raw.id);
+                    return;
                 } else if (raw != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -194,9 +195,9 @@ public class Audio545720_PlaylistManager extends IntentService {
                 }
                 if (expanded != null) {
                     // Status is set before the broadcast so receivers calling getStatus see
-                    // EXPANDED. AudioService is given the raw playlist, not the expanded one.
+                    // EXPANDED. AudioService is given the expanded playlist.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(raw);
+                    AudioService.onPlaylistExpanded(expanded);
                     broadcastPlaylistExpanded(expanded);
                     if (saveAfter) {
                         savePlaylist(expanded, filename);
@@ -251,9 +252,11 @@ public class Audio545720_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, rawPlaylistFilename);
-                // Returns null and leaves the status as LOADING.
+                // Returns null; a cancel leaves the status as LOADING, a failure sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or failed
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long fileTimestamp = loader.timestamp;
                     long age = now - fileTimestamp;

@@ -2,10 +2,12 @@ package com.mivorio.dev614087.app981877;
 
 import static com.mivorio.dev614087.app981877.ManagerDriver.EXTRA;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.function.Consumer;
@@ -80,7 +82,7 @@ public class PlaylistManagersTest {
     assertEquals(name, expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
     assertEquals("PLAYLIST_SAVED", m.lastAction());
     assertEquals("SAVED", m.storedStatus());
-    assertSame(template, AudioService.expandedPlaylist);
+    assertEquals("Audio540881/two.wav", AudioService.expandedPlaylist.getItem(1).uri);
 
     m.send(load.putExtra(EXTRA + "MAX_AGE_MILLISECS", DAY));
     assertEquals("PLAYLIST_LOADED", m.lastAction());
@@ -107,5 +109,30 @@ public class PlaylistManagersTest {
     assertEquals("ERROR", m.lastAction());
     assertEquals("CANCELLED_LOADING", m.last().getStringExtra(EXTRA + "STATUS"));
     assertEquals("CANCELLED_LOADING", m.storedStatus());
+  }
+
+  @Test
+  public void aFileWithoutAPlaylistIsALoadErrorAndAnEarlyCancelEndsAnExpandOnce()
+      throws Exception {
+    ManagerDriver m = new ManagerDriver(manager, name);
+    try (OutputStream out = m.context().openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+      out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+    }
+    m.send(m.intent("LOAD").putExtra(EXTRA + "FILENAME", "bad.json"));
+    assertEquals("PLAYLIST_NOT_LOADED", m.lastAction());
+    assertEquals("ERROR_LOADING", m.last().getStringExtra(EXTRA + "STATUS"));
+    assertEquals("ERROR_LOADING", m.storedStatus());
+
+    // A CANCEL that reaches an EXPAND waiting for the worker ends it with one error.
+    setPlaylist.accept(new Playlist.PlaylistExpander(name, "Songs").build());
+    m.broadcasts.clear();
+    m.pauseWorker();
+    m.start(m.intent("EXPAND"));
+    m.start(m.intent("CANCEL"));
+    m.resumeWorker();
+    m.finish();
+    assertEquals(1, m.broadcasts.size());
+    assertEquals("CANCELLED_EXPANDING", m.last().getStringExtra(EXTRA + "STATUS"));
+    assertEquals("CANCELLED_EXPANDING", m.storedStatus());
   }
 }
