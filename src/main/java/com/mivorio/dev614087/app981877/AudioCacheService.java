@@ -668,7 +668,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * and the entry is reset in its callback.
      */
     public final boolean deleteCachedFile(final String key) {
-        if (cache != null && key != null && key.length() > 0 && NetworkState.isConnected() && cache.isAvailable(key)) {
+        if (cache != null && key != null && key.length() > 0 && cache.isAvailable(key)) {
             final String path = cache.getFilePath(key);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
@@ -815,6 +815,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             lastChangeTime = System.currentTimeMillis(); // So status changes are saved
                             // Notify listeners we've loaded the file
                             broadcastLoaded(filename);
+                            loadingFileName = "";
+                        } else if (filename.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }

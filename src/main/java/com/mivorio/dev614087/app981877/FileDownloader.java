@@ -188,7 +188,7 @@ public class FileDownloader extends IntentService {
 
   private volatile long timestamp;
 
-  DownloadListener2 progressListener;
+  volatile DownloadListener2 progressListener;
 
   private void sendCancelledBroadcast(String fromUri, Intent originalIntent) {
     Intent intent = new Intent();
@@ -220,7 +220,7 @@ public class FileDownloader extends IntentService {
 
     private long totalBytes;
 
-    boolean cancelled;
+    volatile boolean cancelled;
 
     private Intent originalIntent;
 
