@@ -1101,7 +1101,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 			bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Each receiver is registered only when null, and onStop unregisters and nulls it, so
 		// start and stop stay paired.
@@ -1206,8 +1206,9 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Unbinding also clears the pending flag so the next onStart binds again.
-		if (serviceBound) {
+		// Unbinding, also of a bind still pending, clears the pending flag so the next onStart binds
+		// again.
+		if (serviceBound || serviceBindPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindPending = false;
@@ -1216,6 +1217,8 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
+		// The blink stops with the screen; onServiceConnected starts it again on a paused list.
+		resetBlink();
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1911,7 +1914,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 					str = audioItem.uri;
 			}
 		}
-		return getString(R.string.listening_to, str);
+		return str.length() > 0 ? getString(R.string.listening_to, str) : str;
 	}
 
 	private boolean hasPhoneHardware() {

@@ -2057,7 +2057,7 @@ public class Audio540883 extends MivorioActivity implements
             }
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2156,7 +2156,7 @@ public class Audio540883 extends MivorioActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -2165,6 +2165,8 @@ public class Audio540883 extends MivorioActivity implements
             unbindService(cacheConnection);
             cacheBound = false;
         }
+        // The blink stops with the screen; onServiceConnected starts it again on a paused list.
+        stopBlink();
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

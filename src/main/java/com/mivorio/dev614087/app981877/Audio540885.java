@@ -1429,7 +1429,7 @@ public class Audio540885 extends MivorioActivity
 			bindService(intent, playServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// The receivers are registered in onStart and unregistered in onStop. A null field means
@@ -1487,8 +1487,9 @@ public class Audio540885 extends MivorioActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// Unbinding resets both flags so the next onStart binds again.
-		if (serviceBound) {
+		// Unbinding, also of a bind still requested, resets both flags so the next onStart binds
+		// again.
+		if (serviceBound || bindRequested) {
 			unbindService(playServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1497,6 +1498,8 @@ public class Audio540885 extends MivorioActivity
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 		}
+		// The blink stops with the screen; onServiceConnected starts it again on a paused list.
+		stopBlinking();
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;

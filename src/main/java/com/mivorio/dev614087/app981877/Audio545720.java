@@ -309,7 +309,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
         }
       }
     }
-    return getString(R.string.listening_to, extra);
+    return extra.length() > 0 ? getString(R.string.listening_to, extra) : extra;
   }
 
   /**
@@ -2477,7 +2477,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheServiceBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Register receivers
@@ -2535,8 +2535,8 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
       syncTask = null;
     }
 
-    if (audioServiceBound) {
-      // Both flags are cleared so the next onStart binds again.
+    if (audioServiceBound || audioServiceBinding) {
+      // Both flags are cleared, also for a bind still pending, so the next onStart binds again.
       unbindService(audioConnection);
       audioServiceBound = false;
       audioServiceBinding = false;
@@ -2545,6 +2545,8 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
       unbindService(cacheConnection);
       cacheServiceBound = false;
     }
+    // The blink stops with the screen; onServiceConnected starts it again on a paused list.
+    stopBlinking();
 
     // Release broadcast receivers
     if (audioServiceReceiver != null) {

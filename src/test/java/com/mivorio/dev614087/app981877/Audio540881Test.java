@@ -61,6 +61,7 @@ public class Audio540881Test {
     driver.click(R.id.pause);
     assertEquals(AudioService.PlayerState.Paused, driver.player().getPlayerState());
     assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    driver.assertBlinkStopsWithTheScreen();
     driver.click(R.id.play);
     assertEquals(AudioService.PlayerState.Playing, driver.player().getPlayerState());
 
@@ -78,6 +79,12 @@ public class Audio540881Test {
     assertEquals(AudioService.PlayerState.Stopped, driver.player().getPlayerState());
     assertEquals("", driver.text(R.id.track_title));
     assertEquals("0:00", driver.text(R.id.time_current));
+  }
+
+  @Test
+  public void aStopBeforeTheServicesConnectUnbindsThemAndTheNextStartBindsAgain() {
+    driver.stopBeforeTheServicesConnect();
+    driver.assertTapPlays(0, "One");
   }
 
   @Test

@@ -37,6 +37,12 @@ public class Audio540883Test {
   }
 
   @Test
+  public void aStopBeforeTheServicesConnectUnbindsThemAndTheNextStartBindsAgain() {
+    driver.stopBeforeTheServicesConnect();
+    driver.assertTapPlays(0, "One");
+  }
+
+  @Test
   public void shuffleAndRepeatFromButtonsAndMenuAreKeptAfterRecreation() {
     driver.click(R.id.indicator_shuffle);
     driver.menu(R.id.repeat_mode_all);

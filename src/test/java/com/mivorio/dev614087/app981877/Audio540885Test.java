@@ -57,6 +57,12 @@ public class Audio540885Test {
   }
 
   @Test
+  public void aStopBeforeTheServicesConnectUnbindsThemAndTheNextStartBindsAgain() {
+    driver.stopBeforeTheServicesConnect();
+    driver.assertTapPlays(0, "One");
+  }
+
+  @Test
   public void shuffleAndRepeatFromButtonsAndMenuAreKeptAfterRecreation() {
     driver.click(R.id.indicator_shuffle);
     driver.click(R.id.indicator_repeat);

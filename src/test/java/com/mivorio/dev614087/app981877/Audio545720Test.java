@@ -34,6 +34,12 @@ public class Audio545720Test {
   }
 
   @Test
+  public void aStopBeforeTheServicesConnectUnbindsThemAndTheNextStartBindsAgain() {
+    driver.stopBeforeTheServicesConnect();
+    driver.assertTapPlays(0, "One");
+  }
+
+  @Test
   public void shuffleAndRepeatFromButtonsAndMenuAreKeptAfterRecreation() {
     driver.click(R.id.indicator_shuffle);
     driver.menu(R.id.repeat_mode_single);

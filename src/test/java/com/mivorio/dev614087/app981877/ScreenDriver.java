@@ -1,6 +1,7 @@
 package com.mivorio.dev614087.app981877;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -262,6 +263,38 @@ final class ScreenDriver<A extends Activity> implements TestRule, AutoCloseable 
     controller.pause().stop().destroy();
     forget.run();
     return launch();
+  }
+
+  /**
+   * Ends the screen and starts it again, but stops it before its services connect: it lets go of
+   * both bindings then, binds again on its next start and runs.
+   */
+  void stopBeforeTheServicesConnect() {
+    Intent intent = controller.getIntent();
+    controller.pause().stop().destroy();
+    controller = Robolectric.buildActivity(screenClass, intent).create().start().stop();
+    assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    controller.restart().postCreate(null).resume().visible();
+    screen = controller.get();
+    launched.accept(screen);
+    run();
+  }
+
+  /**
+   * Stops and starts the screen while the player is paused on its list: the current time stops
+   * blinking, shown, while the screen is stopped, and blinks again once it has started.
+   */
+  void assertBlinkStopsWithTheScreen() {
+    View time = screen.findViewById(R.id.time_current);
+    controller.pause().stop();
+    assertEquals(View.VISIBLE, time.getVisibility());
+    idleFor(600);
+    assertEquals(View.VISIBLE, time.getVisibility());
+    controller.restart().resume();
+    run();
+    int shown = time.getVisibility();
+    idleFor(500);
+    assertNotEquals(shown, time.getVisibility());
   }
 
   /** The running instance of the service, created now if none runs. */
@@ -605,6 +638,7 @@ final class ScreenDriver<A extends Activity> implements TestRule, AutoCloseable 
     click(R.id.pause);
     assertTrue(player().isPaused());
     assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    assertBlinkStopsWithTheScreen();
     click(R.id.play);
     assertTrue(player().isPlaying());
     click(R.id.next);

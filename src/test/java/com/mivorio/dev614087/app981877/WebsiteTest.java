@@ -78,6 +78,18 @@ public class WebsiteTest {
   }
 
   @Test
+  public void backLeavesOnceTheRenderProcessIsGone() {
+    Website745648 activity = start(null);
+    WebView view = activity.webView;
+    shadowOf(view).pushEntryToHistory(START);
+    shadowOf(view).pushEntryToHistory(START + "#two");
+    assertTrue(shadowOf(view).getWebViewClient().onRenderProcessGone(view, null));
+    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    assertTrue(activity.isFinishing());
+  }
+
+  @Test
   public void linksStartTheirAppOrToastWhenNoneCanTakeThem() {
     Website745648 activity = start(null);
     WebView view = activity.webView;
