@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle){
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         keepWidthRatio = (a.getInt(0, 0) & 1) == 1;
         keepHeightRatio = (a.getInt(0, 0) & 2) == 2;
         // -1 means no ancestor is looked up.

@@ -44,7 +44,7 @@ public class TintableImageView extends ImageView {
     if (context != null) {
       try {
         TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs,
-            ViewAttributes.Styleable.TintableImageView,
+            R.styleable.TintableImageView,
             defStyle, 0);
 
         // Index 0 is the first entry of the styleable. A resource reference goes through
