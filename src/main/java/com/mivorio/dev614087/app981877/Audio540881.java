@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio540881 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
-	int accentColor = -1;
+	int appNameId = -1;
 	/**
 	 * -1 means no sound request is waiting. Otherwise this holds the sound type 1 to 3, used both
 	 * as the menu group and as the permission request code.
@@ -545,7 +545,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 								// built.
 								if (message.length() == 0)
 									message = getString(R.string.listening_to,
-											ThemeHelper.getDisplayName(this, accentColor));
+											ThemeHelper.getDisplayName(this, appNameId));
 
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -839,9 +839,9 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the accent color as unset.
-		if (accentColor == -1)
-			accentColor = ThemeHelper.getDefaultAccentColor(this);
+		// -1 marks the app name id as unset.
+		if (appNameId == -1)
+			appNameId = ThemeHelper.getAppNameId(this);
 
 		boolean isTrackInfoState = false;
 		if (savedInstanceState != null) {
@@ -1011,7 +1011,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			if (nowPlayingText.length() == 0)
-				nowPlayingText = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, accentColor));
+				nowPlayingText = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, appNameId));
 			
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");

@@ -68,10 +68,10 @@ public class Audio540883 extends MivorioActivity implements
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     /**
-     * -1 means the color has not been resolved yet. onCreate replaces it with the app color only
-     * while it is still -1.
+     * -1 means the app name id has not been resolved yet. onCreate fills it in only while it is
+     * still -1.
      */
-    int themeColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
     private String statusText;
     private static boolean initialized = true;
@@ -1930,8 +1930,8 @@ public class Audio540883 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = ThemeHelper.getDefaultAccentColor(this);
+        if (appNameId == -1) {
+            appNameId = ThemeHelper.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2286,7 +2286,7 @@ public class Audio540883 extends MivorioActivity implements
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeColor));
+                    message = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, appNameId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2895,7 +2895,7 @@ public class Audio540883 extends MivorioActivity implements
                     if (audioItem != null) {
                         String text = getNowPlayingText(audioItem);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeColor));
+                            text = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, appNameId));
                         }
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");

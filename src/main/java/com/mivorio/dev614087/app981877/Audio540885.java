@@ -146,7 +146,7 @@ public class Audio540885 extends MivorioActivity
 	/**
 	 * -1 until onCreate fills it.
 	 */
-	int defaultColor = -1;
+	int appNameId = -1;
 	/**
 	 * pendingType and pendingIndex are -1 when no set-as-sound request is waiting. They are filled
 	 * before the settings screen or permission prompt and cleared on every cancel, refusal or
@@ -1678,8 +1678,8 @@ public class Audio540885 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = ThemeHelper.getDefaultAccentColor(this);
+		if (appNameId == -1) {
+			appNameId = ThemeHelper.getAppNameId(this);
 		}
 
 		boolean playTrackInfo = false;
@@ -2183,7 +2183,7 @@ public class Audio540885 extends MivorioActivity
 							if (selectedItem != null) {
 								String text = describeTrack(selectedItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, ThemeHelper.getDisplayName(Audio540885.this, defaultColor));
+									text = getString(R.string.listening_to, ThemeHelper.getDisplayName(Audio540885.this, appNameId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2504,7 +2504,7 @@ public class Audio540885 extends MivorioActivity
 				}
 
 				if (subject.length() == 0) {
-					subject = getString(R.string.listening_to, ThemeHelper.getDisplayName(Audio540885.this, defaultColor));
+					subject = getString(R.string.listening_to, ThemeHelper.getDisplayName(Audio540885.this, appNameId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);

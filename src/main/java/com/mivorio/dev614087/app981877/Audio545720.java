@@ -1809,7 +1809,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (appNameId == -1) {
-      appNameId = ThemeHelper.getDefaultAccentColor(this);
+      appNameId = ThemeHelper.getAppNameId(this);
     }
 
     boolean restoreShowingTrackInfo = false;

@@ -10,7 +10,7 @@ public final class ThemeHelper {
   }
 
   /** The string resource id of the app's name, 0 when the app has none. */
-  public static int getDefaultAccentColor(Context context) {
+  public static int getAppNameId(Context context) {
     return context.getApplicationInfo().labelRes;
   }
 

@@ -42,7 +42,7 @@ import java.lang.reflect.Method;
 
 public class Website745648 extends MivorioActivity {
   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-  int pageId = -1;
+  int appNameId = -1;
   WebView webView;
   private String currentUrl;
   private boolean pageLoading = false;
@@ -121,8 +121,8 @@ public class Website745648 extends MivorioActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    if (pageId == -1) {
-      pageId = ThemeHelper.getDefaultAccentColor(this);
+    if (appNameId == -1) {
+      appNameId = ThemeHelper.getAppNameId(this);
     }
 
     setToolbarTitle(R.string.Website745648_activity_title);
