@@ -4,8 +4,9 @@ import android.content.Intent;
 
 /**
  * Activity to show a list of audio tracks: Audio540881's screen with its own playlist, files and
- * Audio540186_PlaylistManager. Its track-info helpers (Audio540186$16..$19) call the static
- * track-info members and fields it takes from Audio540881.
+ * Audio540186_PlaylistManager. Its track-info helpers (Audio540186TrackResolveCallback,
+ * Audio540186TrackInfoCallback, Audio540186TrackInfoFallback and Audio540186TrackInfoErrorToast)
+ * call the static track-info members and fields it takes from Audio540881.
  */
 public class Audio540186 extends Audio540881 {
 

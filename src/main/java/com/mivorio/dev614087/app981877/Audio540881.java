@@ -207,7 +207,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 	 * A live-stream uri equal to this skips the status fetch; it survives recreation through the
 	 * saved state.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	private View trackInfoView;
 	AudioItem pendingTrackInfoItem;
 	private boolean playlistExpandable;
@@ -583,7 +583,6 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 							// repeated code and an equal intent, the system would hand back the
 							// earlier one with its old extras.
 							int downloadId = UniqueIds.next();
-							Playlist playlist1 = playlist;
 							String title = item.title;
 							Intent loadIntent;
 							
@@ -593,8 +592,8 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 									Audio540881.this, AudioService.class);
 							intent.putExtra("com.mivorio.dev614087.app981877.extra.TRACK_INDEX", id);
 							intent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYER_TYPE", 0);
-							if (playlist1 != null) {
-								intent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYLIST_ID", playlist1.id);
+							if (playlist != null) {
+								intent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYLIST_ID", playlist.id);
 							}
 							intent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYLIST_MANAGER_PREFIX",
 									getManagerPrefix());
@@ -803,8 +802,8 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			stub.setInflatedId(-1);
+			// The inflated layout keeps its own root id.
+			stub.setInflatedId(View.NO_ID);
 			View stubView = stub.inflate();
 			// A stub that inflates nothing is hidden.
 			if (stubView == null)
@@ -846,7 +845,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 		boolean isTrackInfoState = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
-			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
+			lastFailedUrl = savedInstanceState.getString(LAST_BAD_HTML_KEY);
 			// A non-null saved item means a track-info fetch was waiting when the state was saved.
 			pendingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 			if (pendingTrackInfoItem != null)
@@ -1003,11 +1002,11 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 				if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track)))
 					nowPlayingText = getString(R.string.listening_to, status);
 
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.hasShareableUri()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
-					nowPlayingText += item1.uri;
+					nowPlayingText += currentItem.uri;
 				}
 			}
 			if (nowPlayingText.length() == 0)
@@ -1164,7 +1163,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 		// state.
 		if (pendingTrackInfoItem != null)
 			savedInstanceState.putParcelable(GETTING_TRACK_INFO_KEY, pendingTrackInfoItem);
-		savedInstanceState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
+		savedInstanceState.putString(LAST_BAD_HTML_KEY, lastFailedUrl);
 		savedInstanceState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 		// The scroll position is read only while the dialog is showing. Otherwise none is saved
 		// and restore falls back to 0.
@@ -1445,9 +1444,9 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 				AudioItem pendingItem = pendingTrackInfoItem;
 				if (pendingItem != null) {
 					if (pendingItem.type.isLiveStream()) {
-						// A live stream whose uri equals lastBadHtml skips the status fetch and is
+						// A live stream whose uri equals lastFailedUrl skips the status fetch and is
 						// shown with empty stream data.
-						if (isNewBadHtml(pendingItem.uri)) {
+						if (isNewHtmlUrl(pendingItem.uri)) {
 							pendingTrackInfoItem = pendingItem;
 
 							FetchHtmlTaskCallback fetchHtmlTaskCallback =
@@ -1506,8 +1505,8 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 		}
 	}
     
-	private boolean isNewBadHtml(String uri) {
-		return uri != null && !uri.equals(lastBadHtml);
+	private boolean isNewHtmlUrl(String uri) {
+		return uri != null && !uri.equals(lastFailedUrl);
 	}
 
 	private boolean isCachedFileAvailable(String fileName) {
@@ -1971,7 +1970,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private SharedPreferences getSettings() {
-		return getSharedPreferences(PREFERENCES_NAME, 0);
+		return getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 	}
 	
 	private Playlist.ShuffleMode currentShuffleMode() {
@@ -2049,21 +2048,20 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void setShuffleMode(final Playlist.ShuffleMode mode, String toastMessage) {
-		Playlist playlist1 = playlist;
-		if (playlist1 != null) {
-			playlist1.shuffleMode = mode;
+		if (playlist != null) {
+			playlist.shuffleMode = mode;
 			// Switching to shuffle reshuffles the list right away.
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
-				playlist1.shuffle();
+				playlist.shuffle();
 		}
-		Playlist audioPlaylist2 = audioService != null ? audioService.getPlaylist() : null;
-		if (audioPlaylist2 != null) {
-			audioPlaylist2.shuffleMode = mode;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is reshuffled only when it does not share its order with this
 				// list, so a shared order is not shuffled a second time.
-				if (playlist1 == null || !audioPlaylist2.sharesShuffleWith(playlist1))
-					audioPlaylist2.shuffle();
+				if (playlist == null || !servicePlaylist.sharesShuffleWith(playlist))
+					servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIcon(mode);
@@ -2696,7 +2694,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					Audio540881.this.showDialog(DialogType.TRACK_INFO);
-					Audio540881.this.isNewBadHtml(pendingItemRef.uri);
+					Audio540881.this.isNewHtmlUrl(pendingItemRef.uri);
 				}
 			});
 		}
@@ -2811,9 +2809,9 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onError(String url, int errorCode) {
 			// The helper remembers a stream whose page failed, so the next request skips it.
-			new Audio540881$16(Audio540881.this, item).onError(url, errorCode);
+			new Audio540881TrackResolveCallback(Audio540881.this, item).onError(url, errorCode);
 			if (handler != null)
-				handler.post(new Audio540881$19(Audio540881.this));
+				handler.post(new Audio540881TrackInfoErrorToast(Audio540881.this));
 		}
 	}
 	

@@ -3,12 +3,12 @@ package com.mivorio.dev614087.app981877;
 /**
  * Passes the stream metadata for one item to the activity's showTrackInfo.
  */
-final class Audio540881$16 implements FetchHtmlTask.TrackCallback
+final class Audio540881TrackResolveCallback implements FetchHtmlTask.TrackCallback
 {
     
     final Audio540881 activity;
     
-    Audio540881$16(Audio540881 context, AudioItem audioItem)
+    Audio540881TrackResolveCallback(Audio540881 context, AudioItem audioItem)
     {
         activity = context;
         item = audioItem;
@@ -21,11 +21,10 @@ final class Audio540881$16 implements FetchHtmlTask.TrackCallback
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int errorCode)
     {
-        // Only error codes -3 and -1 keep the text in lastBadHtml; any other code is dropped.
-        if(i == -3 || i == -1)
-            activity.lastBadHtml = s;
+        if(errorCode == FetchHtmlTask.ERROR_EMPTY_PAGE || errorCode == FetchHtmlTask.ERROR_FETCH_FAILED)
+            activity.lastFailedUrl = url;
     }
 
     final AudioItem item;

@@ -3,12 +3,12 @@ package com.mivorio.dev614087.app981877;
 /**
  * Fills the activity's track info fields from a lookup result and shows dialog 2.
  */
-final class Audio540881$17 implements TrackInfoListener
+final class Audio540186TrackInfoCallback implements TrackInfoListener
 {
     
-    final Audio540881 activity;
+    final Audio540186 activity;
 
-    Audio540881$17(Audio540881 context, AudioItem audioItem)
+    Audio540186TrackInfoCallback(Audio540186 context, AudioItem audioItem)
     {
         activity = context;
         item = audioItem;
@@ -19,7 +19,7 @@ final class Audio540881$17 implements TrackInfoListener
     {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio540881.cancelTrackInfoTimeout(activity);
+        Audio540186.cancelTrackInfoTimeout(activity);
         activity.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year blanked so values from
         // an earlier track are not shown.
@@ -37,9 +37,9 @@ final class Audio540881$17 implements TrackInfoListener
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         // All the fields are set before updateTrackInfoDialog is called.
-        Audio540881.updateTrackInfoDialog(activity);
+        Audio540186.updateTrackInfoDialog(activity);
         activity.showingTrackInfo = true;
-        Audio540881.cancelTrackInfoRequest(activity);
+        Audio540186.cancelTrackInfoRequest(activity);
         activity.showDialog(2);
     }
 

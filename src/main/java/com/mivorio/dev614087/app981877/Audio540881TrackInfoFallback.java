@@ -3,13 +3,13 @@ package com.mivorio.dev614087.app981877;
 /**
  * Shows dialog 2 with only the item's title and description; the other fields are cleared.
  */
-final class Audio540186$18 implements Runnable
+final class Audio540881TrackInfoFallback implements Runnable
 {
 
-    final Audio540186 activity;
+    final Audio540881 activity;
     final AudioItem item;
 
-    Audio540186$18(Audio540186 context, AudioItem audioItem)
+    Audio540881TrackInfoFallback(Audio540881 context, AudioItem audioItem)
     {
         activity = context;
         item = audioItem;
@@ -20,15 +20,15 @@ final class Audio540186$18 implements Runnable
     {
         // The timeout and request are cancelled before the fields are written.
         activity.removeDialog(3);
-        Audio540186.cancelTrackInfoTimeout(activity);
-        Audio540186.cancelTrackInfoRequest(activity);
+        Audio540881.cancelTrackInfoTimeout(activity);
+        Audio540881.cancelTrackInfoRequest(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio540186.updateTrackInfoDialog(activity);
+        Audio540881.updateTrackInfoDialog(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
