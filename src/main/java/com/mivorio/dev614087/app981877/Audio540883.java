@@ -276,8 +276,6 @@ public class Audio540883 extends MivorioActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return result;
         }
@@ -797,7 +795,7 @@ public class Audio540883 extends MivorioActivity implements
     View trackInfoView;
     AudioItem gettingTrackInfoItem;
     MetadataTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     /**
      * Ignores every broadcast unless the activity's list is the service's list, so playback from
@@ -1021,7 +1019,7 @@ public class Audio540883 extends MivorioActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if (adapter != null) {
-            selectedItem = (AudioItem) adapter.getItem(trackIndex);
+            selectedItem = adapter.getItem(trackIndex);
         }
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1134,7 +1132,7 @@ public class Audio540883 extends MivorioActivity implements
             state.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
         // The key "LastBad7Html" must match the one read in onCreate exactly.
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", lastFailedUrl);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the dialog is showing. Otherwise the restored
         // value is 0.
@@ -1624,7 +1622,7 @@ public class Audio540883 extends MivorioActivity implements
                 break;
             }
             // The fetch starts each time the progress dialog is prepared. Live items fetch an HTML
-            // page unless the URL equals lastBadHtml, in which case empty stream metadata is
+            // page unless the URL equals lastFailedUrl, in which case empty stream metadata is
             // shown. Local files are read from assets, and other items are fetched as shoutcast
             // info.
             case 3:
@@ -1643,7 +1641,7 @@ public class Audio540883 extends MivorioActivity implements
                                 public void onError(String url, int errorCode) {
                                     // The helper remembers a stream whose page failed, so the
                                     // next request skips the fetch.
-                                    new Audio540883$16(Audio540883.this, audioItem).onError(url, errorCode);
+                                    new Audio540883TrackResolveCallback(Audio540883.this, audioItem).onError(url, errorCode);
                                     // On error, cacheable items still get the dialog with empty
                                     // metadata. Other items close the progress dialog and show
                                     // their title instead.
@@ -1827,7 +1825,7 @@ public class Audio540883 extends MivorioActivity implements
      * False for a null URL or for the URL last recorded as bad.
      */
     private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -1939,7 +1937,7 @@ public class Audio540883 extends MivorioActivity implements
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
                 restoringTrackInfo = true;
@@ -2610,13 +2608,11 @@ public class Audio540883 extends MivorioActivity implements
         }
         TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
-            int textColor = activeColor;
-            textView.setTextColor(textColor);
+            textView.setTextColor(activeColor);
         }
         textView = (TextView) findViewById(R.id.time_current);
         if (textView != null) {
-            int textColor = activeColor;
-            textView.setTextColor(textColor);
+            textView.setTextColor(activeColor);
         }
         imageView = (ImageView) findViewById(R.id.prev);
         if (imageView != null) {
@@ -2636,8 +2632,7 @@ public class Audio540883 extends MivorioActivity implements
         }
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
-            int textColor = activeColor;
-            textView.setTextColor(textColor);
+            textView.setTextColor(activeColor);
         }
     }
 
@@ -2709,10 +2704,9 @@ public class Audio540883 extends MivorioActivity implements
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                int requestCode = REQUEST_WRITE_SETTINGS;
                                 Intent requestIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 requestIntent.setData(Uri.parse("package:com.mivorio.dev614087.app981877"));
-                                startActivityForResult(requestIntent, requestCode);
+                                startActivityForResult(requestIntent, REQUEST_WRITE_SETTINGS);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingType = -1;
@@ -2850,9 +2844,8 @@ public class Audio540883 extends MivorioActivity implements
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        final int id = item.getItemId();
         // The row position comes from the item id set in onCreateContextMenu.
-        final int position = id;
+        final int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
         }

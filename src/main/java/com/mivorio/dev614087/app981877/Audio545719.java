@@ -4,8 +4,8 @@ import android.content.Intent;
 
 /**
  * The Audio545719 playlist screen: Audio540883's screen with its own title, tracks, row, files
- * and Audio545719_PlaylistManager. Its helpers ($16..$19) reach the track-info members it
- * inherits.
+ * and Audio545719_PlaylistManager. Its helpers (Audio545719TrackResolveCallback and the others)
+ * reach the track-info members it inherits.
  */
 public class Audio545719 extends Audio540883 {
 

@@ -2,10 +2,10 @@ package com.mivorio.dev614087.app981877;
 
 import android.widget.Toast;
 
-final class Audio545719$19 implements Runnable {
+final class Audio545719TrackInfoErrorToast implements Runnable {
 	final Audio545719 outer;
 
-	Audio545719$19(final Audio545719 audio) {
+	Audio545719TrackInfoErrorToast(final Audio545719 audio) {
 		super();
 		this.outer = audio;
 	}
@@ -14,11 +14,10 @@ final class Audio545719$19 implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed first, so the toast is not left behind it.
 		this.outer.removeDialog(3);
-		final Toast aToast = Toast
+		Toast
 				.makeText(
 						this.outer,
 						R.string.unable_to_get_track_info,
-						Toast.LENGTH_LONG);
-		aToast.show();
+						Toast.LENGTH_LONG).show();
 	}
 }

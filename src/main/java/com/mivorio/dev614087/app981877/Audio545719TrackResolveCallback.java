@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app981877;
 
-final class Audio545719$16 implements FetchHtmlTask.TrackCallback {
+final class Audio545719TrackResolveCallback implements FetchHtmlTask.TrackCallback {
 	final Audio545719 outer;
 	final AudioItem item;
 
-	Audio545719$16(final Audio545719 audio, final AudioItem item) {
+	Audio545719TrackResolveCallback(final Audio545719 audio, final AudioItem item) {
 		super();
 		this.outer = audio;
 		this.item = item;
@@ -21,7 +21,7 @@ final class Audio545719$16 implements FetchHtmlTask.TrackCallback {
 		switch (errorCode) {
 		case -3:
 		case -1:
-			this.outer.lastBadHtml = streamUrl;		
+			this.outer.lastFailedUrl = streamUrl;		
 			break;
 		}
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app981877;
 
-final class Audio545719$17 implements TrackInfoListener {
+final class Audio545719TrackInfoCallback implements TrackInfoListener {
 	final Audio545719 outer;
 	final AudioItem item;
 
-	Audio545719$17(final Audio545719 audio, final AudioItem item) {
+	Audio545719TrackInfoCallback(final Audio545719 audio, final AudioItem item) {
 		super();
 		this.outer = audio;
 		this.item = item;

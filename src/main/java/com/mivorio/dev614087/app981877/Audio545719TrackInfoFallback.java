@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app981877;
 
-final class Audio545719$18 implements Runnable {
+final class Audio545719TrackInfoFallback implements Runnable {
 	final Audio545719 outer;
 	final AudioItem item;
 
-	Audio545719$18(final Audio545719 audio, final AudioItem item) {
+	Audio545719TrackInfoFallback(final Audio545719 audio, final AudioItem item) {
 		super();
 		this.outer = audio;
 		this.item = item;

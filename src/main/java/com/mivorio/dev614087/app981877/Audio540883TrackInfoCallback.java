@@ -1,12 +1,12 @@
 package com.mivorio.dev614087.app981877;
 
-final class Audio540883$17
+final class Audio540883TrackInfoCallback
   implements TrackInfoListener
 {
   final Audio540883 outer;
   final AudioItem item;
   
-  Audio540883$17(Audio540883 paramAudio540883, AudioItem paramAudioItem)
+  Audio540883TrackInfoCallback(Audio540883 paramAudio540883, AudioItem paramAudioItem)
   {
     this.outer = paramAudio540883;
     this.item = paramAudioItem;

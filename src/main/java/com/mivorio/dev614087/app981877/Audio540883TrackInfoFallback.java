@@ -1,12 +1,12 @@
 package com.mivorio.dev614087.app981877;
 
-final class Audio540883$18
+final class Audio540883TrackInfoFallback
   implements Runnable
 {
   final Audio540883 outer;
   final AudioItem item;
   
-  Audio540883$18(Audio540883 paramAudio540883, AudioItem paramAudioItem)
+  Audio540883TrackInfoFallback(Audio540883 paramAudio540883, AudioItem paramAudioItem)
   {
     this.outer = paramAudio540883;
     this.item = paramAudioItem;

@@ -2,12 +2,12 @@ package com.mivorio.dev614087.app981877;
 
 import android.widget.Toast;
 
-final class Audio540883$19
+final class Audio540883TrackInfoErrorToast
   implements Runnable
 {
   final Audio540883 outer;
   
-  Audio540883$19(Audio540883 paramAudio540883)
+  Audio540883TrackInfoErrorToast(Audio540883 paramAudio540883)
   {
     this.outer = paramAudio540883;
   }
@@ -19,6 +19,6 @@ final class Audio540883$19
   public final void run()
   {
     this.outer.removeDialog(3);
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
