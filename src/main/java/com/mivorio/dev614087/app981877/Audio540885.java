@@ -24,7 +24,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -92,7 +91,7 @@ public class Audio540885 extends MivorioActivity
 	private static final String STATE_DESCRIPTION = "TrackInfoDescription";
 	private static final String STATE_SCROLLY = "TrackInfoScrollY";
 	private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
-	private static final String STATE_LAST_7HTML = "LastBad7Html";
+	private static final String STATE_LAST_BAD_URL = "LastBad7Html";
 	private static final String STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
 	private static final String STATE_START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
 	private static final String STATE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
@@ -157,7 +156,7 @@ public class Audio540885 extends MivorioActivity
 	private PlayerType streamMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int iconColor = 0xDFFFFFFF;
-	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
 	private boolean ringtoneEnabled = true;
@@ -537,7 +536,7 @@ public class Audio540885 extends MivorioActivity
 					}
 					else if (isCellularPhone() || nSoundType != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(Audio540885.this, SetRingtoneService.class);
-						intent.putExtra("com.mivorio.dev614087.app981877.SetRingtoneService.AUDIO_ITEM", (Parcelable) selectedItem);
+						intent.putExtra("com.mivorio.dev614087.app981877.SetRingtoneService.AUDIO_ITEM", selectedItem);
 						intent.putExtra("com.mivorio.dev614087.app981877.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev614087.app981877.SetRingtoneService.RINGTONE_TYPE", nSoundType);
 						startService(intent);
@@ -1028,7 +1027,7 @@ public class Audio540885 extends MivorioActivity
 		if (pendingTrack != null) {
 			outState.putParcelable(STATE_GET_TRACK_INFO, pendingTrack);
 		}
-		outState.putString(STATE_LAST_7HTML, lastBadUrl);
+		outState.putString(STATE_LAST_BAD_URL, lastBadUrl);
 		outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is saved only while the info dialog is up and its view exists.
 		if (showingTrackInfo && trackInfoView != null) {
@@ -1687,7 +1686,7 @@ public class Audio540885 extends MivorioActivity
 		// saved in onSaveInstanceState.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-			lastBadUrl = savedInstanceState.getString(STATE_LAST_7HTML);
+			lastBadUrl = savedInstanceState.getString(STATE_LAST_BAD_URL);
 			pendingTrack = (AudioItem) savedInstanceState.getParcelable(STATE_GET_TRACK_INFO);
 			if (pendingTrack != null) {
 				playTrackInfo = true;
@@ -1770,7 +1769,7 @@ public class Audio540885 extends MivorioActivity
 	}
 
 	/**
-	 * A colour of -1 derives the icon colour from the toolbar theme. activeColor blends the
+	 * A colour of -1 derives the icon colour from the toolbar theme. inactiveColor blends the
 	 * toolbar colour with it and marks the off state of the shuffle and repeat indicators.
 	 */
 	private void applyThemeColors(int color) {
@@ -1783,19 +1782,19 @@ public class Audio540885 extends MivorioActivity
 		else {
 			iconColor = color;
 		}
-		activeColor = iconColor;
+		inactiveColor = iconColor;
 		int themeResource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResource != 0) {
-			activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeResource), iconColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeResource), iconColor);
 		}
 
-		ImageView imageView2 = (ImageView) findViewById(R.id.play);
-		if (imageView2 != null) {
-			imageView2.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+		ImageView imageView = (ImageView) findViewById(R.id.play);
+		if (imageView != null) {
+			imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView3 = (ImageView) findViewById(R.id.pause);
-		if (imageView3 != null) {
-			imageView3.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		if (pauseView != null) {
+			pauseView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView textView = (TextView) findViewById(R.id.track_title);
 		if (textView != null) {
@@ -1806,21 +1805,21 @@ public class Audio540885 extends MivorioActivity
 		if (textView != null) {
 			textView.setTextColor(iconColor);
 		}
-		imageView2 = (ImageView)findViewById(R.id.prev);
-		if (imageView2 != null) {
-			imageView2.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+		imageView = (ImageView)findViewById(R.id.prev);
+		if (imageView != null) {
+			imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView2 = (ImageView)findViewById(R.id.next);
-		if (imageView2 != null) {
-			imageView2.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+		imageView = (ImageView)findViewById(R.id.next);
+		if (imageView != null) {
+			imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView2 = (ImageView)findViewById(R.id.indicator_shuffle);
-		if (imageView2 != null) {
-			imageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		if (imageView != null) {
+			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView2 = (ImageView)findViewById(R.id.indicator_repeat);
-		if (imageView2 != null) {
-			imageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		if (imageView != null) {
+			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		textView = (TextView) findViewById(R.id.time_total);
 		if (textView != null) {
@@ -2108,7 +2107,7 @@ public class Audio540885 extends MivorioActivity
 		AudioItem trackInfo = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		if (adapter != null) {
-			trackInfo = (AudioItem) adapter.getItem(index);
+			trackInfo = adapter.getItem(index);
 		}
 		if (trackInfo != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2765,10 +2764,10 @@ public class Audio540885 extends MivorioActivity
 	private void saveListPosition() {
 		if (layoutManager != null) {
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisible == -1) {
+			if (firstVisible == RecyclerView.NO_POSITION) {
 				firstVisible = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -2784,7 +2783,7 @@ public class Audio540885 extends MivorioActivity
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt(LIST_INDEX, 0);
 			if (layoutManager != null) {
@@ -2838,28 +2837,28 @@ public class Audio540885 extends MivorioActivity
 	private void updateRepeatIndicator(Playlist.RepeatMode reapteMode) {
 		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
-			int colorResource;
+			int color;
 			switch (reapteMode) {
 				default:
 				case OFF: {
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					colorResource = activeColor;
+					color = inactiveColor;
 					break;
 				}
 				case ONE_TRACK: {
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					colorResource = iconColor;
+					color = iconColor;
 					break;
 				}
 				case ALL_TRACKS: {
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
-					colorResource = iconColor;
+					color = iconColor;
 					break;
 				}
 			}
 
-			repeatIndicator.setColorFilter(colorResource, PorterDuff.Mode.SRC_IN);
+			repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -2897,7 +2896,7 @@ public class Audio540885 extends MivorioActivity
 			switch (shuffleMode) {
 				case SEQUENTIAL: {
 					shuffleIndicator.setImageDrawable(getResources().getDrawable(imageResource));
-					shuffleIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+					shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
 				case SHUFFLE: {
@@ -2906,7 +2905,7 @@ public class Audio540885 extends MivorioActivity
 				}
 				default: {
 					shuffleIndicator.setImageDrawable(getResources().getDrawable(imageResource));
-					shuffleIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+					shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
 			}

@@ -28,7 +28,7 @@ public class Audio540882Test {
   @Test
   public void aStreamWhoseStatusIsResolvedIsPlayedThroughItsHelper() {
     AudioItem station = Audio540882_PlaylistManager.getCurrentPlaylist().getItem(3);
-    new FetchHtmlTask(new Audio540882$16(screen, station)).execute(station.uri);
+    new FetchHtmlTask(new Audio540882TrackResolveCallback(screen, station)).execute(station.uri);
     driver.run();
     assertTrue(driver.player().isPlaying());
     assertEquals("Station", driver.player().getCurrentItem().title);

@@ -2,12 +2,12 @@ package com.mivorio.dev614087.app981877;
 
 import android.widget.Toast;
 
-final class Audio540885$19
+final class Audio540885TrackInfoErrorToast
   implements Runnable
 {
   final Audio540885 activity;
 
-  Audio540885$19(Audio540885 activity)
+  Audio540885TrackInfoErrorToast(Audio540885 activity)
   {
     this.activity = activity;
   }
@@ -16,7 +16,6 @@ final class Audio540885$19
   public final void run()
   {
     this.activity.removeDialog(3);
-    // Duration 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -1,9 +1,9 @@
 package com.mivorio.dev614087.app981877;
 
-final class Audio540882$17 implements TrackInfoListener {
+final class Audio540882TrackInfoCallback implements TrackInfoListener {
 	final Audio540882 activity;
 	final AudioItem item;
-	Audio540882$17(Audio540882 activity, AudioItem item) {
+	Audio540882TrackInfoCallback(Audio540882 activity, AudioItem item) {
 		this.activity=activity;
 		this.item = item;
 	}

@@ -1,12 +1,12 @@
 package com.mivorio.dev614087.app981877;
 
-final class Audio540885$18
+final class Audio540885TrackInfoFallback
   implements Runnable
 {
   final Audio540885 activity;
   final AudioItem item;
 
-  Audio540885$18(Audio540885 activity, AudioItem item)
+  Audio540885TrackInfoFallback(Audio540885 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

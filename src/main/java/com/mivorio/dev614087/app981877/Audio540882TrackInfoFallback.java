@@ -1,9 +1,9 @@
 package com.mivorio.dev614087.app981877;
 
-final class Audio540882$18 implements Runnable {
+final class Audio540882TrackInfoFallback implements Runnable {
 	final Audio540882 activity;
 	final AudioItem item;
-	Audio540882$18(Audio540882 activity, AudioItem item) {
+	Audio540882TrackInfoFallback(Audio540882 activity, AudioItem item) {
 		this.activity=activity;
 		this.item = item;
 	}

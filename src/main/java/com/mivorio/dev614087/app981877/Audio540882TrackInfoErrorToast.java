@@ -2,9 +2,9 @@ package com.mivorio.dev614087.app981877;
 
 import android.widget.Toast;
 
-final class Audio540882$19 implements Runnable {
+final class Audio540882TrackInfoErrorToast implements Runnable {
 	final Audio540882 activity;
-	Audio540882$19(Audio540882 activity) {
+	Audio540882TrackInfoErrorToast(Audio540882 activity) {
 		this.activity=activity;
 	}
 	@Override

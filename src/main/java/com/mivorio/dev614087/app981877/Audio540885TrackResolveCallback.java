@@ -1,12 +1,12 @@
 package com.mivorio.dev614087.app981877;
 
-final class Audio540885$16
+final class Audio540885TrackResolveCallback
   implements FetchHtmlTask.TrackCallback
 {
   final Audio540885 activity;
   final AudioItem item;
 
-  Audio540885$16(Audio540885 activity, AudioItem item)
+  Audio540885TrackResolveCallback(Audio540885 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -22,8 +22,8 @@ final class Audio540885$16
   @Override
   public final void onError(String url, int errorCode)
   {
-    // remember the URL that failed with error code -3 or -1
-    if ((errorCode == -3) || (errorCode == -1)) {
+    // remember the URL that failed with an empty page or a failed fetch
+    if ((errorCode == FetchHtmlTask.ERROR_EMPTY_PAGE) || (errorCode == FetchHtmlTask.ERROR_FETCH_FAILED)) {
       this.activity.lastBadUrl = url;
     }
   }
