@@ -186,7 +186,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       audioServiceBound = false;
     }
   };
@@ -203,7 +203,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       cacheServiceBound = false;
       cacheSession = null;
     }
@@ -403,21 +403,21 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
     // metadata. With a stream title, the title becomes item title, blank line, stream title; for
     // example "Radio", then "Song" two lines below.
     if (metadata != null && metadata != StreamMetadata.empty()) {
-      String name = System.getProperty("line.separator");
+      String lineSeparator = System.getProperty("line.separator");
       trackInfoTitle = metadata.getSongTitle().length() > 0 ?
-              item.title + name + name + metadata.getSongTitle() :
+              item.title + lineSeparator + lineSeparator + metadata.getSongTitle() :
               item.title;
       // A streamStatus of 0 means offline and any other value online. The five lines are joined by
       // the platform line separator, with none after the bitrate.
       shoutcast = getString((metadata.streamStatus != 0) ?
               R.string.metadata_status_online :
-              R.string.metadata_status_offline) + name;
+              R.string.metadata_status_offline) + lineSeparator;
       shoutcast += getString(R.string.metadata_current_listeners,
-              metadata.currentListeners, metadata.uniqueListeners) + name;
+              metadata.currentListeners, metadata.uniqueListeners) + lineSeparator;
       shoutcast += getString(R.string.metadata_peak_listeners,
-              metadata.peakListeners) + name;
+              metadata.peakListeners) + lineSeparator;
       shoutcast += getString(R.string.metadata_max_listeners,
-              metadata.maxListeners) + name;
+              metadata.maxListeners) + lineSeparator;
       shoutcast += getString(R.string.metadata_bitrate,
               metadata.bitrate);
     } else {
@@ -742,20 +742,20 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * dividerColor -1 means no colour was supplied, so the control colour comes from the toolbar
+   * textColor -1 means no colour was supplied, so the control colour comes from the toolbar
    * theme. If that theme is also absent, controlColor keeps its current value. The indicator
    * colour is derived from theme and control colour, and equals the control colour without a
    * theme. Called with -1 from onCreate and again from onToolbarSwatchReady.
    */
-  private void applyToolbarTheme(int dividerColor) {
-    if (dividerColor == -1) {
+  private void applyToolbarTheme(int textColor) {
+    if (textColor == -1) {
       int resID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (resID != 0) {
         controlColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColor(this, resID));
       }
     }
     else {
-      controlColor = dividerColor;
+      controlColor = textColor;
     }
 
     indicatorColor = controlColor;
@@ -858,7 +858,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
   private void playTrackAt(int position) {
     if (playlist != null) playlist.setCurrentIndex(position);
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+    AudioItem item = adapter != null ? adapter.getItem(position) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.resumePosition = 0;
@@ -1243,36 +1243,36 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onItemClick(int i) {
-    if (i < 0) return;
-    playTrackAt(i);
+  public final void onItemClick(int position) {
+    if (position < 0) return;
+    playTrackAt(position);
     getEventName();
     getActivityTitleForAnalytics();
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int i) {
-    if (playlist == null || !playlist.isValidIndex(i)) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    if (playlist == null || !playlist.isValidIndex(position)) {
       return;
     }
-    AudioItem item = playlist.getItem(i);
+    AudioItem item = playlist.getItem(position);
     if (item != null) {
       menu.setHeaderTitle(item.title);
-      menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+      menu.add(6, position, 0, R.string.audio_context_menu_track_info);
     }
     else {
       menu.setHeaderTitle(R.string.audio_context_menu_title);
     }
     if (ringtoneEnabled && hasTelephony()) {
-      menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+      menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
     }
     if (notificationEnabled) {
-      menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+      menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
     }
     if (alarmEnabled) {
-      menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+      menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
     }
-    if (shareEnabled) menu.add(4, i, 0, R.string.audio_context_menu_share);
+    if (shareEnabled) menu.add(4, position, 0, R.string.audio_context_menu_share);
   }
 
   /**
@@ -2054,29 +2054,29 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
       // The share text prefers the service's now-playing text when the service is prepared, then
       // the playlist's current item, and falls back to the app name.
       case R.id.share: {
-        String coda = "";
+        String shareText = "";
         if (audioService != null && audioService.isPrepared()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-            coda = getString(R.string.listening_to, title);
+            shareText = getString(R.string.listening_to, title);
           }
           AudioItem dynamicItem = audioService.getCurrentItem();
           if (dynamicItem != null && dynamicItem.hasShareableUri()) {
-            if (coda.length() > 0) coda += " ";
-            coda += dynamicItem.uri;
+            if (shareText.length() > 0) shareText += " ";
+            shareText += dynamicItem.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          coda = buildNowPlayingText(playlist.getCurrentItem());
+          shareText = buildNowPlayingText(playlist.getCurrentItem());
         }
 
-        if (coda.length() == 0) {
-          coda = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, appNameId));
+        if (shareText.length() == 0) {
+          shareText = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, appNameId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_TEXT, coda);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
         startActivity(shareIntent);
         handled = true;
         break;
@@ -2569,9 +2569,9 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
     hideRefreshAction();
   }
 
-  @Override protected void onToolbarSwatchReady(int primaryColor, int dividerColor) {
+  @Override protected void onToolbarSwatchReady(int primaryColor, int textColor) {
     // -1 means no colour, and the controls then keep their background. applyToolbarTheme still
-    // runs with the divider colour.
+    // runs with the text colour.
     if (primaryColor != -1) {
       toolbarColor = primaryColor;
       LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -2580,7 +2580,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    applyToolbarTheme(dividerColor);
+    applyToolbarTheme(textColor);
   }
 
   @Override protected void onUserLeaveHint() {
@@ -2709,9 +2709,9 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
       // playlist.
       if (!isPlayingCurrentPlaylist()) return;
       if ("com.mivorio.dev614087.app981877.broadcast.STATE_CHANGED".equals(action)) {
-        String str = intent.getStringExtra("com.mivorio.dev614087.app981877.extra.STATE");
+        String stateName = intent.getStringExtra("com.mivorio.dev614087.app981877.extra.STATE");
         intent.getIntExtra("com.mivorio.dev614087.app981877.extra.PLAYER_TYPE", 0);
-        AudioService.PlayerState state = AudioService.PlayerState.valueOf(str);
+        AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
         switch (state) {
           // Preparing already shows the pause button and resets the time, before any position
           // arrives.
@@ -2815,10 +2815,10 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
         boolean allowCacheReads = NetworkState.isConnected();
         boolean autoDownload = NetworkState.isOnWifi();
         if (activity.audioService != null) {
-          // isPlaying here only means the service holds this playlist. Whether audio is actually
+          // serviceHasPlaylist means the service holds this playlist. Whether audio is actually
           // sounding is asked of the service further down.
-          boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-          AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+          boolean serviceHasPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          AudioItem currentItem = serviceHasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
@@ -2858,14 +2858,14 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
                 }
               }
               else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
-                      && (!isPlaying || !isCurrentItem)) {
+                      && (!serviceHasPlaylist || !isCurrentItem)) {
                 activity.cacheService.setStatus(playlistKey, CacheItem.CacheState.STOPPED);
                 dirty = true;
               }
             }
 
             // Mirror the player's state on the current item
-            if (isPlaying && isCurrentItem) {
+            if (serviceHasPlaylist && isCurrentItem) {
               CacheItem.CacheState status;
               if (activity.audioService.isPlaying()) {
                 status = activity.audioService.isStreaming() ?
@@ -2918,9 +2918,6 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
             }
           }
         }
-      }
-      else if (activity.playlist != null) {
-        AudioCacheService cacheService = activity.cacheService;
       }
       return dirty;
     }

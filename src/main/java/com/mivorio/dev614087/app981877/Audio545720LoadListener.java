@@ -20,9 +20,9 @@ final class Audio545720LoadListener implements FetchHtmlTask.TrackCallback
 	@Override
 	public final void onError(String url, int errCode)
 	{
-		// Only error codes -3 and -1 record the url. Any other code leaves lastFailedUrl
+		// Only these two error codes record the url. Any other code leaves lastFailedUrl
 		// unchanged.
-		if (errCode == -3 || errCode == -1)
+		if (errCode == FetchHtmlTask.ERROR_EMPTY_PAGE || errCode == FetchHtmlTask.ERROR_FETCH_FAILED)
 			this.owner.lastFailedUrl = url;
 	}
 }

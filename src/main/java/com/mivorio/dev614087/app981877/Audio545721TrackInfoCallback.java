@@ -15,15 +15,15 @@ final class Audio545721TrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
         Audio545720.clearTrackInfoState(audio);
         audio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year rather than leaving earlier values.
-        if (ti != null) {
-            audio.trackInfoArtist = ti.artist;
-            audio.trackInfoAlbum = ti.album;
-            audio.trackInfoYear = ti.year;
+        if (info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";

@@ -20,8 +20,8 @@ final class Audio545721TrackResolveCallback implements FetchHtmlTask.TrackCallba
 
     @Override
     public final void onError(final String url, final int errorCode) {
-        // Only codes -3 and -1 record the URL. Other error codes are ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        // Only these two codes record the URL. Other error codes are ignored.
+        if (errorCode == FetchHtmlTask.ERROR_EMPTY_PAGE || errorCode == FetchHtmlTask.ERROR_FETCH_FAILED) {
             audio.lastFailedUrl = url;
         }
     }

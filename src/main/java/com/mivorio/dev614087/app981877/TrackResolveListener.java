@@ -15,11 +15,11 @@ final class TrackResolveListener implements FetchHtmlTask.TrackCallback {
     }
 
     @Override
-    public final void onError(String message, int error) {
-        // Only error codes -3 and -1 record the message on owner. Every other code is ignored.
-        if ((error == -3)
-        || (error == -1)) {
-            owner.lastFailedUrl = message;
+    public final void onError(String url, int error) {
+        // Only these two error codes record the url on owner. Every other code is ignored.
+        if ((error == FetchHtmlTask.ERROR_EMPTY_PAGE)
+        || (error == FetchHtmlTask.ERROR_FETCH_FAILED)) {
+            owner.lastFailedUrl = url;
         }
     }
 }
