@@ -47,7 +47,7 @@ public class Audio540186 extends Audio540881 {
 
 	@Override
 	protected String getManagerPrefix() {
-		return Audio540186_PlaylistManager.getPrefsKeyPrefix();
+		return Audio540186_PlaylistManager.getActionPrefix();
 	}
 
 	@Override

@@ -38,7 +38,7 @@ public class Audio540186_PlaylistManager extends IntentService
 	static final String EXTRA_TITLES_RES_ID = "com.mivorio.dev614087.app981877.PlaylistManager.extra.TITLES_RES_ID";
 	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.mivorio.dev614087.app981877.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev614087.app981877.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String PREF_KEY_PREFIX = "com.mivorio.dev614087.app981877.Audio540186.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.mivorio.dev614087.app981877.Audio540186.PlaylistManager.";
 	private static final String PREFS_NAME = "com.mivorio.dev614087.app981877.Audio540186.PlaylistManager";
 	private static final String PREF_KEY_STATUS = "STATUS";
 	private static final int DEFAULT_DAYS_OLD = 1;
@@ -157,9 +157,9 @@ public class Audio540186_PlaylistManager extends IntentService
 		return status;
 	}
 
-	public static String getPrefsKeyPrefix()
+	public static String getActionPrefix()
 	{
-		return PREF_KEY_PREFIX;
+		return ACTION_PREFIX;
 	}
 
 	/**
@@ -221,7 +221,7 @@ public class Audio540186_PlaylistManager extends IntentService
 		broadcastManager.sendBroadcast(playlistSavedIntent);
 	}
 
-	private void putStoredStatus(String keySuffix, PlaylistStatus status)
+	private void putStoredStatus(String key, PlaylistStatus status)
 	{
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
@@ -229,7 +229,7 @@ public class Audio540186_PlaylistManager extends IntentService
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null)
 			{
-				prefsEditor.putString(keySuffix, status.name());
+				prefsEditor.putString(key, status.name());
 				// commit() writes synchronously; this runs on the IntentService worker thread.
 				prefsEditor.commit();
 			}

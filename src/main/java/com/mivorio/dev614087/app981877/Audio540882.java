@@ -46,7 +46,7 @@ public class Audio540882 extends Audio540885 {
 
 	@Override
 	protected String getManagerPrefix() {
-		return Audio540882_PlaylistManager.getPrefsName();
+		return Audio540882_PlaylistManager.getActionPrefix();
 	}
 
 	@Override
@@ -71,12 +71,12 @@ public class Audio540882 extends Audio540885 {
 
 	@Override
 	protected boolean isManagerLoadingOrExpanding() {
-		return Audio540882_PlaylistManager.isLoading(this);
+		return Audio540882_PlaylistManager.isLoadingOrExpanding(this);
 	}
 
 	@Override
 	protected boolean isManagerSavingOrExpanding() {
-		return Audio540882_PlaylistManager.isSaving(this);
+		return Audio540882_PlaylistManager.isSavingOrExpanding(this);
 	}
 
 	@Override

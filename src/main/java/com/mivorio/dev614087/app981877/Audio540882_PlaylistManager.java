@@ -58,23 +58,22 @@ public class Audio540882_PlaylistManager
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localStore = this.loader;
     Playlist localObject = null;
-    if (localStore != null)
+    if (this.loader != null)
     {
       PlaylistStatus localLoadStatus;
       try
       {
-        long l1 = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         this.loader.load(this, paramString);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Age is now minus the saved timestamp. For example, now 1,000,000 and timestamp 400,000
           // gives 600,000 ms. A negative age, from a timestamp in the future, counts as stale when
           // a max age is set.
-          long l2 = l1 - this.loader.timestamp;
+          long age = now - this.loader.timestamp;
           // a max age of zero or less accepts a saved copy of any age
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
           {
             setStatus(PlaylistStatus.STALE);
             return localObject;
@@ -108,12 +107,12 @@ public class Audio540882_PlaylistManager
    */
   static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
   {
-    Object localObject = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager", 0);
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager", MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      localObject = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      status = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return (PlaylistStatus)localObject;
+    return status;
   }
   
   /**
@@ -173,7 +172,7 @@ public class Audio540882_PlaylistManager
     this.broadcastManager.sendBroadcast(localIntent);
   }
   
-  public static String getPrefsName()
+  public static String getActionPrefix()
   {
     return "com.mivorio.dev614087.app981877.Audio540882.PlaylistManager.";
   }
@@ -189,15 +188,15 @@ public class Audio540882_PlaylistManager
   }
   
   /**
-   * EXPANDING counts as loading here and as saving in isSaving, since an expand can end in a save.
+   * EXPANDING counts as loading here and as saving below, since an expand can end in a save.
    */
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localLoadStatus = readStatus(paramContextWrapper);
     return (localLoadStatus == PlaylistStatus.LOADING) || (localLoadStatus == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localLoadStatus = readStatus(paramContextWrapper);
     return (localLoadStatus == PlaylistStatus.SAVING) || (localLoadStatus == PlaylistStatus.EXPANDING);
@@ -220,7 +219,7 @@ public class Audio540882_PlaylistManager
   
   private void putStatusPref(String paramString, PlaylistStatus paramLoadStatus)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager", MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -264,16 +263,16 @@ public class Audio540882_PlaylistManager
   {
     if (paramIntent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager.action.LOAD".equals(str1))
+      String action = paramIntent.getAction();
+      if ("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str13 = paramIntent.getStringExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME");
+        String filename = paramIntent.getStringExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME");
         // The one-day default applies only when the sender omits the extra.
-        long l = paramIntent.getLongExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str13 != null) && (!"".equals(str13)))
+        long maxAgeMillis = paramIntent.getLongExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist3 = loadPlaylist(str13, l);
+          Playlist localPlaylist3 = loadPlaylist(filename, maxAgeMillis);
           // Cancellation is checked after the load returns, so a cancelled load reports
           // CANCELLED_LOADING even if a playlist was read.
           if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
@@ -286,7 +285,7 @@ public class Audio540882_PlaylistManager
               // Replaced before the broadcast so receivers calling getCurrentPlaylist see the new
               // playlist.
               currentPlaylist = localPlaylist3;
-              localIntent52.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", str13);
+              localIntent52.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", filename);
               localIntent52.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
               this.broadcastManager.sendBroadcast(localIntent52);
               return;
@@ -295,37 +294,37 @@ public class Audio540882_PlaylistManager
             localIntent23.setAction("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             localIntent23.addCategory("android.intent.category.DEFAULT");
             localIntent23.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent23.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", str13);
+            localIntent23.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(localIntent23);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str13, null);
+          broadcastError(filename, null);
           return;
         }
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str13, null);
+        broadcastError(filename, null);
         return;
       }
-      if ("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager.action.EXPAND".equals(str1))
+      if ("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
         Playlist localPlaylist = null;
         Playlist localPlaylist1 = currentPlaylist;
         if (localPlaylist1 != null)
         {
-          String str9 = localPlaylist1.id;
+          String playlistId = localPlaylist1.id;
           // Each id defaults to 0, which is not a valid resource id, so all four extras must be
           // supplied for getStringArray to succeed.
-          int i = paramIntent.getIntExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int i1 = paramIntent.getIntExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str10 = paramIntent.getStringExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME");
-          boolean bool = false;
+          int filesResId = paramIntent.getIntExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = paramIntent.getIntExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = paramIntent.getIntExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = paramIntent.getIntExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = paramIntent.getStringExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME");
+          boolean saveAfterExpanding = false;
           // A null filename still passes this test; savePlaylist then reports ERROR_SAVING.
-          if ((!"".equals(str10)) && (paramIntent.getBooleanExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-            bool = true;
+          if ((!"".equals(filename)) && (paramIntent.getBooleanExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+            saveAfterExpanding = true;
           }
           if (this.cancelled)
           {
@@ -341,16 +340,16 @@ public class Audio540882_PlaylistManager
               this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
               if (this.expander != null)
               {
-                String[] arrayOfString1 = localResources.getStringArray(i);
-                String[] arrayOfString2 = localResources.getStringArray(j);
-                String[] arrayOfString3 = localResources.getStringArray(k);
-                String[] arrayOfString4 = localResources.getStringArray(i1);
+                String[] files = localResources.getStringArray(filesResId);
+                String[] titles = localResources.getStringArray(titlesResId);
+                String[] descriptions = localResources.getStringArray(descriptionsResId);
+                String[] trackTypes = localResources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander localPlaylistExpander = this.expander;
                 localPlaylistExpander.author = localPlaylist1.author;
                 localPlaylistExpander.imageUrl = localPlaylist1.imageUrl;
                 localPlaylistExpander.description = localPlaylist1.description;
                 localPlaylistExpander.copyright = localPlaylist1.copyright;
-                localPlaylist = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                localPlaylist = localPlaylistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -358,7 +357,7 @@ public class Audio540882_PlaylistManager
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str9);
+            broadcastError(null, playlistId);
             return;
           }
           if (localPlaylist != null)
@@ -374,16 +373,16 @@ public class Audio540882_PlaylistManager
               localIntent11.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
               this.broadcastManager.sendBroadcast(localIntent11);
             }
-            if (bool)
+            if (saveAfterExpanding)
             {
-              savePlaylist(localPlaylist, str10);
+              savePlaylist(localPlaylist, filename);
               return;
             }
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str9);
+            broadcastError(null, playlistId);
           }
           return;
         }
@@ -391,15 +390,15 @@ public class Audio540882_PlaylistManager
         broadcastError(null, null);
         return;
       }
-      if ("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager.action.SAVE".equals(str1))
+      if ("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager.action.SAVE".equals(action))
       {
         // savePlaylist sets SAVING again and then SAVED or ERROR_SAVING.
         setStatus(PlaylistStatus.SAVING);
-        String str8 = paramIntent.getStringExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME");
-        savePlaylist(currentPlaylist, str8);
+        String filename = paramIntent.getStringExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME");
+        savePlaylist(currentPlaylist, filename);
         return;
       }
-      if ("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager.action.CANCEL".equals(str1)) {
+      if ("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager.action.CANCEL".equals(action)) {
         ;
       }
     }

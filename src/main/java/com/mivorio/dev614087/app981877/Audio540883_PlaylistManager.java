@@ -96,11 +96,11 @@ public class Audio540883_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check in loadPlaylist, so a saved playlist of any age
      * is used.
      */
-    static Intent createLoadIntent(Context callContext, String playlist) {
+    static Intent createLoadIntent(Context callContext, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null,
                                    callContext,
                                    Audio540883_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, playlist);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // accept a saved playlist of any age
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;

@@ -58,11 +58,11 @@ public class Audio540884 extends Audio545720 {
   }
 
   @Override protected boolean isManagerLoadingOrExpanding() {
-    return Audio540884_PlaylistManager.isLoading(this);
+    return Audio540884_PlaylistManager.isLoadingOrExpanding(this);
   }
 
   @Override protected boolean isManagerSavingOrExpanding() {
-    return Audio540884_PlaylistManager.isSaving(this);
+    return Audio540884_PlaylistManager.isSavingOrExpanding(this);
   }
 
   @Override protected boolean isManagerExpanding() {

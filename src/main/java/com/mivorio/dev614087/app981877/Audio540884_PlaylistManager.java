@@ -71,7 +71,7 @@ public class Audio540884_PlaylistManager extends IntentService
 	}
 
 
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		boolean loading = false;
 		PlaylistStatus status = readStatus(context);
@@ -80,13 +80,13 @@ public class Audio540884_PlaylistManager extends IntentService
 		return loading;
 	}
 
-	static boolean isSaving(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		boolean loading = false;
+		boolean saving = false;
 		PlaylistStatus status = readStatus(context);
-		loading = (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
+		saving = (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 		
-		return loading;
+		return saving;
 	}
 	
 	static boolean isExpanding(ContextWrapper context)
@@ -239,8 +239,7 @@ public class Audio540884_PlaylistManager extends IntentService
 		else if ("com.mivorio.dev614087.app981877.Audio540884.PlaylistManager.action.EXPAND".equals(action))
 		{
 			setStatus(PlaylistStatus.EXPANDING);
-			Playlist sourcePlaylist = getCurrentPlaylist();
-			Playlist playlist = sourcePlaylist;
+			Playlist playlist = getCurrentPlaylist();
 			String playlistId = null;
 			boolean saveAfter = false;
 

@@ -387,11 +387,11 @@ public class Audio540885 extends MivorioActivity
 	}
 
 	protected boolean isManagerLoadingOrExpanding() {
-		return Audio540885_PlaylistManager.isLoading(this);
+		return Audio540885_PlaylistManager.isLoadingOrExpanding(this);
 	}
 
 	protected boolean isManagerSavingOrExpanding() {
-		return Audio540885_PlaylistManager.isSaving(this);
+		return Audio540885_PlaylistManager.isSavingOrExpanding(this);
 	}
 
 	protected boolean isManagerExpanding() {

@@ -16,9 +16,9 @@ import java.io.IOException;
  * <p>
  * Results are reported through local broadcasts, and the current status is
  * kept in shared preferences so that it can be queried with
- * {@link #isLoading(android.content.ContextWrapper)},
+ * {@link #isLoadingOrExpanding(android.content.ContextWrapper)},
  * {@link #isExpanding(android.content.ContextWrapper)} and
- * {@link #isSaving(android.content.ContextWrapper)}.
+ * {@link #isSavingOrExpanding(android.content.ContextWrapper)}.
  */
 public class Audio540885_PlaylistManager extends IntentService {
 
@@ -216,14 +216,14 @@ public class Audio540885_PlaylistManager extends IntentService {
         return (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING counts as loading, and below it also counts as saving, because an expansion
         // can end in a save.
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));        
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));        
     }

@@ -1329,7 +1329,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
    * The manager's name with a trailing dot, which begins its actions and broadcasts.
    */
   protected String getManagerPrefix() {
-    return Audio545720_PlaylistManager.getPrefsPrefix();
+    return Audio545720_PlaylistManager.getActionPrefix();
   }
 
   protected Intent createManagerLoadIntent(String filename) {

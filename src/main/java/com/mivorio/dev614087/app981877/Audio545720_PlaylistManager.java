@@ -48,7 +48,7 @@ public class Audio545720_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus ps = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev614087.app981877.Audio545720.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev614087.app981877.Audio545720.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             ps = PlaylistStatus.valueOf(s);
@@ -57,9 +57,9 @@ public class Audio545720_PlaylistManager extends IntentService {
     }
     
     /**
-     * Same as the preferences file name plus a trailing dot.
+     * The prefix of this manager's action and broadcast names, ending in a dot.
      */
-    public static String getPrefsPrefix() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev614087.app981877.Audio545720.PlaylistManager.";
     }
     
@@ -182,8 +182,7 @@ public class Audio545720_PlaylistManager extends IntentService {
                             expander.imageUrl = raw.imageUrl;
                             expander.description = raw.description;
                             expander.link = raw.link;
-                            Playlist.PlaylistExpander pe = expander.expand(files, titles, descriptions, trkTypes);
-                            expanded = pe.build();
+                            expanded = expander.expand(files, titles, descriptions, trkTypes).build();
                         }
                     }
                 }
@@ -369,7 +368,7 @@ public class Audio545720_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev614087.app981877.Audio545720.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev614087.app981877.Audio545720.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

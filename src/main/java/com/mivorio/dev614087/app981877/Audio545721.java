@@ -38,7 +38,7 @@ public class Audio545721 extends Audio545720 {
   }
 
   @Override protected String getManagerPrefix() {
-    return Audio545721_PlaylistManager.getPrefsName();
+    return Audio545721_PlaylistManager.getActionPrefix();
   }
 
   @Override protected Intent createManagerLoadIntent(String filename) {
@@ -58,7 +58,7 @@ public class Audio545721 extends Audio545720 {
   }
 
   @Override protected boolean isManagerLoadingOrExpanding() {
-    return Audio545721_PlaylistManager.isLoading(this);
+    return Audio545721_PlaylistManager.isLoadingOrExpanding(this);
   }
 
   @Override protected boolean isManagerSavingOrExpanding() {

@@ -63,9 +63,9 @@ public class Audio545721_PlaylistManager extends IntentService {
         super("Audio545721_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String name) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio545721_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, name);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 disables the freshness check in loadPlaylist. The 24-hour default in
         // onHandleIntent applies only when this extra is absent.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -83,13 +83,13 @@ public class Audio545721_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long millis = currentTimeMillis - loader.timestamp;
+                    long age = currentTimeMillis - loader.timestamp;
                     // maxAgeMillis of zero or less accepts any age. Otherwise the file must be
                     // between 0 and maxAgeMillis old; a modification time in the future counts as
                     // stale. For example, with a limit of 86,400,000 (24 h), a file last modified
                     // 90,000,000 ms ago is STALE, so null is returned and the caller broadcasts
                     // PLAYLIST_NOT_LOADED carrying status STALE.
-                    if (maxAgeMillis <= 0L || (millis >= 0L && millis <= maxAgeMillis)) {
+                    if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before the PLAYLIST_LOADED
@@ -126,10 +126,10 @@ public class Audio545721_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns PREFS_NAME with a trailing dot. The preferences file read and written in this class
-     * is PREFS_NAME without it.
+     * Returns PREFS_NAME with a trailing dot: the prefix of this manager's action and broadcast
+     * names.
      */
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return PREFS_NAME + ".";
     }
 
@@ -180,7 +180,7 @@ public class Audio545721_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit() writes synchronously, so the static isLoading and related checks in other
+     * commit() writes synchronously, so the static isLoadingOrExpanding and related checks in other
      * components see the new status as soon as setStatus returns.
      */
     private void saveStatus(String key, PlaylistStatus status) {
@@ -218,7 +218,7 @@ public class Audio545721_PlaylistManager extends IntentService {
         return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus ps = readStatus(contextWrapper);
         return ps == PlaylistStatus.LOADING || ps == PlaylistStatus.EXPANDING;
     }
