@@ -105,7 +105,7 @@ public class AudioCacheMap {
     /**
      * The full path for a key's file in the cache directory, unique per key.
      */
-    public String createFileName(String key) {
+    public String createFilePath(String key) {
         String name = Integer.toHexString(key.hashCode()) + "_" + URLUtil.guessFileName(key, null, null);
         return new File(getCacheDirectory(), name).getPath();
     }

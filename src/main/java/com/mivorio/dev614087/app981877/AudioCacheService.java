@@ -150,12 +150,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    final void broadcastErrorMessage(String filename, String message) {
+    final void broadcastErrorMessage(String key, String message) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.mivorio.dev614087.app981877.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev614087.app981877.extra.ERROR_MESSAGE", message);
-        broadcast.putExtra("com.mivorio.dev614087.app981877.extra.FILE", filename);
+        broadcast.putExtra("com.mivorio.dev614087.app981877.extra.FILE", key);
         broadcastManager.sendBroadcast(broadcast);
     }
 
@@ -168,19 +168,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    final void broadcastLoaded(String path) {
+    final void broadcastLoaded(String filename) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.mivorio.dev614087.app981877.AudioCache.broadcast.LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.mivorio.dev614087.app981877.extra.FILENAME", path);
+        broadcast.putExtra("com.mivorio.dev614087.app981877.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    final void broadcastCancelled(String path) {
+    final void broadcastCancelled(String filename) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.mivorio.dev614087.app981877.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.mivorio.dev614087.app981877.extra.FILENAME", path);
+        broadcast.putExtra("com.mivorio.dev614087.app981877.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(broadcast);
     }
 
@@ -243,24 +243,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Flags are stored as "notfound_" + name in the "AudioCacheService" preferences; apply()
      * writes them asynchronously.
      */
-    private static void markNotFound(Context context, String path) {
-        if (path != null && path.length() > 0) {
+    private static void markNotFound(Context context, String filename) {
+        if (filename != null && filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + path, true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
         }
     }
 
-    private static boolean isNotFound(Context context, String path) {
-        if (path != null && path.length() > 0) {
+    private static boolean isNotFound(Context context, String filename) {
+        if (filename != null && filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
-                return prefs.getBoolean("notfound_" + path, false);
+                return prefs.getBoolean("notfound_" + filename, false);
             }
         }
 
@@ -547,27 +547,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Setters are no-ops while no map is set, such as after onDestroy.
      */
-    public final void setStatus(String path, CacheState status) {
+    public final void setStatus(String key, CacheState status) {
         if (cache != null) {
-            cache.setStatus(path, status);
+            cache.setStatus(key, status);
         }
     }
 
-    public final void setSize(String path, int size) {
+    public final void setSize(String key, int size) {
         if (cache != null) {
-            cache.setSize(path, size);
+            cache.setSize(key, size);
         }
     }
 
-    public final void setSizeAndStatus(String path, int size, CacheState status) {
+    public final void setSizeAndStatus(String key, int size, CacheState status) {
         if (cache != null) {
-            cache.setSizeAndStatus(path, size, status);
+            cache.setSizeAndStatus(key, size, status);
         }
     }
 
-    public final void setFinished(String path, boolean finished) {
+    public final void setFinished(String key, boolean finished) {
         if (cache != null) {
-            cache.setFinished(path, finished);
+            cache.setFinished(key, finished);
         }
     }
 
@@ -601,7 +601,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Make sure cache directory exists
                 new File(cache.getCacheDirectory()).mkdirs();
                 // Create it's file name
-                String path = cache.createFileName(key);
+                String path = cache.createFilePath(key);
                 // Set it's file name
                 cache.setFilePath(key, path);
 
@@ -654,7 +654,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 getApplicationContext(),
                                 FileDownloader.class);
 
-                intent.putExtra("com.mivorio.dev614087.app981877.extra.FROM_URI", key); // "What"
+                intent.putExtra("com.mivorio.dev614087.app981877.extra.FROM_URI", key);
                 intent.putExtra("com.mivorio.dev614087.app981877.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.mivorio.dev614087.app981877.extra.AUDIO_CACHE_FILENAME", currentFileName);
                 startService(intent);
@@ -701,11 +701,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * These accessors return false, CacheItem.empty() or "" while no map is set.
      */
-    public final boolean hasEntry(String path) { return cache != null && cache.hasEntry(path); }
+    public final boolean hasEntry(String key) { return cache != null && cache.hasEntry(key); }
 
-    public final CacheItem getItem(String path) {
+    public final CacheItem getItem(String key) {
         if (cache != null) {
-            return cache.getItem(path);
+            return cache.getItem(key);
         }
 
         return CacheItem.empty();
@@ -859,13 +859,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev614087.app981877.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String path = intent.getStringExtra("com.mivorio.dev614087.app981877.extra.FILENAME");
-                if (path != null && path.equals(savingFileName)) {
+                String filename = intent.getStringExtra("com.mivorio.dev614087.app981877.extra.FILENAME");
+                if (filename != null && filename.equals(savingFileName)) {
                     lastSaveTime = System.currentTimeMillis();
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev614087.app981877.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    savedIntent.putExtra("com.mivorio.dev614087.app981877.extra.FILENAME", path);
+                    savedIntent.putExtra("com.mivorio.dev614087.app981877.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(savedIntent);
                     savingFileName = "";
 
@@ -876,9 +876,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.mivorio.dev614087.app981877.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String path = intent.getStringExtra("com.mivorio.dev614087.app981877.extra.FILENAME");
-                if (path != null && path.equals(savingFileName)) {
-                    broadcastCancelled(path);
+                String filename = intent.getStringExtra("com.mivorio.dev614087.app981877.extra.FILENAME");
+                if (filename != null && filename.equals(savingFileName)) {
+                    broadcastCancelled(filename);
                     savingFileName = "";
 
                     if (queuedFileName != null && queuedFileName.length() > 0) {
@@ -887,8 +887,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.mivorio.dev614087.app981877.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String path = intent.getStringExtra("com.mivorio.dev614087.app981877.extra.FILENAME");
-                if (path != null && path.equals(savingFileName)) {
+                String filename = intent.getStringExtra("com.mivorio.dev614087.app981877.extra.FILENAME");
+                if (filename != null && filename.equals(savingFileName)) {
                     broadcastError();
                     savingFileName = "";
 
@@ -1039,7 +1039,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
 
                         // Whether this download counts toward the foreground downloads
-                        boolean cancelSaveIfRunning = isCurrent || isPending(key);
+                        boolean countsTowardForeground = isCurrent || isPending(key);
                         // Remove from our pending list as there will be no further updates
                         if (pendingUrls != null) {
                             pendingUrls.remove(key);
@@ -1049,7 +1049,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Notify others of the download
                         broadcastDownloaded(key, path);
 
-                        if (cancelSaveIfRunning) {
+                        if (countsTowardForeground) {
                             // Stop ?
                             activeDownloads--;
                             if (activeDownloads <= 0) {

@@ -80,7 +80,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, targetPath);
         broadcastManager.sendBroadcast(broadcastIntent);
-        progressListener = new DownloadListener2(fromUri, new Intent(originalIntent));
+        progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
         DownloadUtils.download(
             fromUri, toFile, acceptHeader, unacceptableMimeTypes, progressListener);
         // The file is returned only when the download finished without an IOException. An
@@ -188,7 +188,7 @@ public class FileDownloader extends IntentService {
 
   private volatile long timestamp;
 
-  volatile DownloadListener2 progressListener;
+  volatile DownloadProgressListener progressListener;
 
   private void sendCancelledBroadcast(String fromUri, Intent originalIntent) {
     Intent intent = new Intent();
@@ -214,7 +214,7 @@ public class FileDownloader extends IntentService {
   }
 
   /** Broadcasts download progress and reports whether the download was cancelled. */
-  final class DownloadListener2 implements DownloadUtils.ProgressListener {
+  final class DownloadProgressListener implements DownloadUtils.ProgressListener {
 
     private String fromUri;
 
@@ -224,7 +224,7 @@ public class FileDownloader extends IntentService {
 
     private Intent originalIntent;
 
-    DownloadListener2(String fromUri, Intent originalIntent) {
+    DownloadProgressListener(String fromUri, Intent originalIntent) {
       this.fromUri = fromUri;
       this.originalIntent = originalIntent;
     }

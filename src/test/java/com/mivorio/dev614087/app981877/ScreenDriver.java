@@ -200,7 +200,7 @@ final class ScreenDriver<A extends Activity> implements TestRule, AutoCloseable 
     // A downloaded track plays from its file in the cache.
     for (String file : trackFiles) {
       if (file.startsWith("http")) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
-          AudioCacheMap.EMPTY.createFileName(file)), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+          AudioCacheMap.EMPTY.createFilePath(file)), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
     }
   }
 
