@@ -16,7 +16,7 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView {
 
     /**
-     * Bit 1 of the flags attribute at index 0; when both bits are set, the image is fitted inside
+     * Bit 1 of the aspectMode flags attribute; when both bits are set, the image is fitted inside
      * both the width and the height limits.
      */
     private final boolean keepWidthRatio;
@@ -32,12 +32,12 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle){
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        keepWidthRatio = (a.getInt(0, 0) & 1) == 1;
-        keepHeightRatio = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor is looked up.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        keepWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+        keepHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
+        // View.NO_ID means no ancestor is looked up.
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_limitAncestor, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
         double height =  View.MeasureSpec.getSize(heightMeasureSpec) - heightPadding;
 
         // Find ancestor with matching id (optional)
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Walks up the parents until one has parentId; getParent() at the root is not a View,
             // so the loop ends there if no match is found.
             ViewParent parent = getParent();

@@ -1574,7 +1574,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 		if (textColor == -1) {
 			appTheme = ThemeUtils.getThemeResId(Audio540881.this, R.attr.toolbar_theme);
 			if (appTheme != 0) {
-				textColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColor(Audio540881.this, appTheme));
+				textColor = ThemeUtils.getActiveColor(ThemeUtils.getOverlaidTheme(Audio540881.this, appTheme));
 				activeColor = textColor;
 			}
 		} else
@@ -1585,7 +1585,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		appTheme = ThemeUtils.getThemeResId(Audio540881.this, R.attr.toolbar_theme);
 		if (appTheme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(Audio540881.this, appTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getOverlaidTheme(Audio540881.this, appTheme), activeColor);
 		}
 		
 		ImageView btn = (ImageView)findViewById(R.id.play);

@@ -2585,7 +2585,7 @@ public class Audio540883 extends MivorioActivity implements
         if (swatchColor == -1) {
             int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                Resources.Theme theme = ThemeUtils.getThemeColor(this, attr);
+                Resources.Theme theme = ThemeUtils.getOverlaidTheme(this, attr);
                 swatchColor = ThemeUtils.getActiveColor(theme);
                 activeColor = swatchColor;
             }
@@ -2597,7 +2597,7 @@ public class Audio540883 extends MivorioActivity implements
         int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         // Color the indicators if we can get the supporting attributes that make it work
         if (attr != 0) {
-            Resources.Theme theme = ThemeUtils.getThemeColor(this, attr);
+            Resources.Theme theme = ThemeUtils.getOverlaidTheme(this, attr);
             inactiveColor = ThemeUtils.getInactiveColor(theme, activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);

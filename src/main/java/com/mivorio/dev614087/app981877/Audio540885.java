@@ -1777,7 +1777,7 @@ public class Audio540885 extends MivorioActivity
 		if (color == -1) {
 			int themeResource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResource != 0) {
-				iconColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColor(this, themeResource));
+				iconColor = ThemeUtils.getActiveColor(ThemeUtils.getOverlaidTheme(this, themeResource));
 			}
 		}
 		else {
@@ -1786,7 +1786,7 @@ public class Audio540885 extends MivorioActivity
 		activeColor = iconColor;
 		int themeResource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResource != 0) {
-			activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeResource), iconColor);
+			activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getOverlaidTheme(this, themeResource), iconColor);
 		}
 
 		ImageView imageView2 = (ImageView) findViewById(R.id.play);

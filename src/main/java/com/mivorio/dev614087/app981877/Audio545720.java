@@ -751,7 +751,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
     if (dividerColor == -1) {
       int resID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (resID != 0) {
-        controlColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColor(this, resID));
+        controlColor = ThemeUtils.getActiveColor(ThemeUtils.getOverlaidTheme(this, resID));
       }
     }
     else {
@@ -761,7 +761,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
     indicatorColor = controlColor;
     int resID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (resID != 0) {
-      indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, resID), controlColor);
+      indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getOverlaidTheme(this, resID), controlColor);
     }
 
     ImageView imageView = (ImageView)findViewById(R.id.play);

@@ -20,11 +20,10 @@ public class SlidingPanel extends LinearLayout {
     {
         super(context, attrs);
 
-        TypedArray window = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Reads index 0 of R.styleable.SlidingPanel, defaulting to 300 when the attribute is
-        // unset.
-        duration = window.getInt(0, 300);
-        window.recycle();
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // Defaults to 300 when the attribute is unset.
+        duration = a.getInt(R.styleable.SlidingPanel_panelFadeDuration, 300);
+        a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }
@@ -57,8 +56,8 @@ public class SlidingPanel extends LinearLayout {
                     }
 
                     @Override
-                    public SavedState[] newArray(int i) {
-                        return new SavedState[i];
+                    public SavedState[] newArray(int size) {
+                        return new SavedState[size];
                     }
                 };
     }

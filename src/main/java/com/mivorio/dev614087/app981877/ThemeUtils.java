@@ -35,7 +35,7 @@ public final class ThemeUtils {
   }
 
   /** The theme of context with the style themeResId applied over it, as a view themed so sees it. */
-  public static Resources.Theme getThemeColor(Context context, int themeResId) {
+  public static Resources.Theme getOverlaidTheme(Context context, int themeResId) {
     Resources.Theme theme = context.getResources().newTheme();
     theme.setTo(context.getTheme());
     theme.applyStyle(themeResId, true);

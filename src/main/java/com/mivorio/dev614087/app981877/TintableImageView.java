@@ -47,14 +47,14 @@ public class TintableImageView extends ImageView {
             R.styleable.TintableImageView,
             defStyle, 0);
 
-        // Index 0 is the first entry of the styleable. A resource reference goes through
-        // AppCompatResources, and any other value is read as a literal color.
-        final int attributeResourceId = a.getResourceId(0, 0);
+        // A resource reference goes through AppCompatResources, and any other value is read as a
+        // literal color.
+        final int attributeResourceId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
         if (attributeResourceId != 0) {
           tintList = AppCompatResources.getColorStateList(context, attributeResourceId);
         } else {
           // This is null when the attribute is absent, which makes applyTint a no-op.
-          tintList = a.getColorStateList(0);
+          tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
         }
         a.recycle();
         applyTint();

@@ -148,13 +148,13 @@ public class Website745648 extends MivorioActivity {
     webView.getSettings().setDomStorageEnabled(true);
 
     // Mixed-content mode and third-party cookies are set only from API 21 onward.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     }
 
     // Enable plugins
-    if (Build.VERSION.SDK_INT > 7) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
       webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
 
@@ -319,8 +319,8 @@ public class Website745648 extends MivorioActivity {
         // The origin is allowed only when both location permissions are held. Otherwise the
         // callback and origin are kept until onRequestPermissionsResult, and a newer prompt
         // overwrites them.
-        if (ContextCompat.checkSelfPermission(Website745648.this, Manifest.permission.ACCESS_FINE_LOCATION) != 0
-            || ContextCompat.checkSelfPermission(Website745648.this, Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+        if (ContextCompat.checkSelfPermission(Website745648.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+            || ContextCompat.checkSelfPermission(Website745648.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
           geoCallback = callback;
           geoOrigin = origin;
           if (ActivityCompat.shouldShowRequestPermissionRationale(Website745648.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
