@@ -1776,7 +1776,7 @@ public class Audio540885 extends MivorioActivity
 		if (color == -1) {
 			int themeResource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResource != 0) {
-				iconColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColor(this, themeResource));
+				iconColor = ThemeUtils.getActiveColor(ThemeUtils.getOverlaidTheme(this, themeResource));
 			}
 		}
 		else {
@@ -1785,7 +1785,7 @@ public class Audio540885 extends MivorioActivity
 		inactiveColor = iconColor;
 		int themeResource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResource != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeResource), iconColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getOverlaidTheme(this, themeResource), iconColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
