@@ -143,7 +143,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getServiceMode() {
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
