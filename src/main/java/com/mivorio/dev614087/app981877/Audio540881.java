@@ -149,8 +149,8 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			// activeTask is dropped together with the connection.
-			activeTask = null;
+			// cacheApi is dropped together with the connection.
+			cacheApi = null;
 		}
 	};
 	private boolean ringtoneMenuEnabled = true;
@@ -221,7 +221,7 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private AudioCacheApi activeTask;
+	private AudioCacheApi cacheApi;
 	private boolean cacheBound;
 	private Playlist playlist;
 	private CacheSyncTask cacheSyncTask;

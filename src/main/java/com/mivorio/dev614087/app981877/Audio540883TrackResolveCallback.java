@@ -24,8 +24,8 @@ final class Audio540883TrackResolveCallback
   @Override
   public final void onError(String url, int errorCode)
   {
-    // Only codes -3 and -1 update lastFailedUrl; any other code is ignored.
-    if ((errorCode == -3) || (errorCode == -1)) {
+    // Only an empty page or a failed fetch updates lastFailedUrl; any other code is ignored.
+    if ((errorCode == FetchHtmlTask.ERROR_EMPTY_PAGE) || (errorCode == FetchHtmlTask.ERROR_FETCH_FAILED)) {
       this.outer.lastFailedUrl = url;
     }
   }

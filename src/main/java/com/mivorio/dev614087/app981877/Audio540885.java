@@ -135,7 +135,7 @@ public class Audio540885 extends MivorioActivity
 	private boolean refreshPending;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheApi cacheCallback;
+	private AudioCacheApi cacheApi;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -247,7 +247,7 @@ public class Audio540885 extends MivorioActivity
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			cacheCallback = null;
+			cacheApi = null;
 			isDebugMode();
 		}
 	};

@@ -17,10 +17,10 @@ final class Audio545719TrackResolveCallback implements FetchHtmlTask.TrackCallba
 
 	@Override
 	public final void onError(final String streamUrl, final int errorCode) {
-		// Only codes -1 and -3 record the failed stream URL. Every other error code is ignored.
+		// Only an empty page or a failed fetch records the failed stream URL.
 		switch (errorCode) {
-		case -3:
-		case -1:
+		case FetchHtmlTask.ERROR_EMPTY_PAGE:
+		case FetchHtmlTask.ERROR_FETCH_FAILED:
 			this.outer.lastFailedUrl = streamUrl;		
 			break;
 		}

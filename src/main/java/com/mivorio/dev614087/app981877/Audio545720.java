@@ -98,7 +98,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AudioCacheApi cacheSession;
+  private AudioCacheApi cacheApi;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -205,7 +205,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceDisconnected(ComponentName className) {
       cacheServiceBound = false;
-      cacheSession = null;
+      cacheApi = null;
     }
   };
 
