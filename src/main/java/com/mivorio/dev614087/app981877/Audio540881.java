@@ -67,8 +67,8 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 	private int permissionTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 	private int toolbarColor;
 	private boolean serviceBound = false;
 	/**

@@ -110,9 +110,9 @@ public class Audio540883 extends MivorioActivity implements
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     // current text
-    private int activeColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
     // faded text
-    private int inactiveColor = -536870913;
+    private int inactiveColor = 0xDFFFFFFF;
 
     /**
      * serviceBound is true from onServiceConnected until onStop unbinds. bindPending stops onStart

@@ -6,10 +6,10 @@ final class Audio540883TrackInfoCallback
   final Audio540883 outer;
   final AudioItem item;
   
-  Audio540883TrackInfoCallback(Audio540883 paramAudio540883, AudioItem paramAudioItem)
+  Audio540883TrackInfoCallback(Audio540883 activity, AudioItem item)
   {
-    this.outer = paramAudio540883;
-    this.item = paramAudioItem;
+    this.outer = activity;
+    this.item = item;
   }
   
   /**
@@ -17,16 +17,16 @@ final class Audio540883TrackInfoCallback
    * earlier item are not shown.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.outer.removeDialog(3);
     this.outer.cancelTrackInfoTimeout();
     this.outer.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.outer.trackInfoArtist = paramTrackInfo.artist;
-      this.outer.trackInfoAlbum = paramTrackInfo.album;
-      this.outer.trackInfoYear = paramTrackInfo.year;
+      this.outer.trackInfoArtist = trackInfo.artist;
+      this.outer.trackInfoAlbum = trackInfo.album;
+      this.outer.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -7,9 +7,9 @@ final class Audio540883TrackInfoErrorToast
 {
   final Audio540883 outer;
   
-  Audio540883TrackInfoErrorToast(Audio540883 paramAudio540883)
+  Audio540883TrackInfoErrorToast(Audio540883 activity)
   {
-    this.outer = paramAudio540883;
+    this.outer = activity;
   }
   
   /**

@@ -6,10 +6,10 @@ final class Audio540883TrackInfoFallback
   final Audio540883 outer;
   final AudioItem item;
   
-  Audio540883TrackInfoFallback(Audio540883 paramAudio540883, AudioItem paramAudioItem)
+  Audio540883TrackInfoFallback(Audio540883 activity, AudioItem item)
   {
-    this.outer = paramAudio540883;
-    this.item = paramAudioItem;
+    this.outer = activity;
+    this.item = item;
   }
   
   /**

@@ -9,16 +9,16 @@ final class Audio540883TrackResolveCallback
   final Audio540883 outer;
   final AudioItem item;
   
-  Audio540883TrackResolveCallback(Audio540883 paramAudio540883, AudioItem paramAudioItem)
+  Audio540883TrackResolveCallback(Audio540883 activity, AudioItem item)
   {
-    this.outer = paramAudio540883;
-    this.item = paramAudioItem;
+    this.outer = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onResolved(StreamMetadata paramResolvedTrack)
+  public final void onResolved(StreamMetadata metadata)
   {
-    this.outer.showTrackInfo(this.item, paramResolvedTrack);
+    this.outer.showTrackInfo(this.item, metadata);
   }
   
   @Override

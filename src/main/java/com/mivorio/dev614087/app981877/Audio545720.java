@@ -119,8 +119,8 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
   /**
    * Both colours are replaced by applyToolbarTheme once a theme or swatch colour is known.
    */
-  private int controlColor = -536870913;
-  private int indicatorColor = -536870913;
+  private int controlColor = 0xDFFFFFFF;
+  private int indicatorColor = 0xDFFFFFFF;
   private boolean audioServiceBound = false;
   private boolean audioServiceBinding = false;
   private boolean ringtoneEnabled = true;
