@@ -356,12 +356,12 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClick(int id) {
+	public void onItemClick(int position) {
 		// Negative positions are ignored.
-		if (id < 0)
+		if (position < 0)
 			return;
 
-		playTrackAt(id);
+		playTrackAt(position);
 
 		Audio540881.getEventName();
 		getActivityTitleForAnalytics();
@@ -1514,17 +1514,17 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 				&& new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
 	
-	private void requestWriteSettingsPermission(int soundType, int id) {
+	private void requestWriteSettingsPermission(int soundType, int trackIndex) {
 		// These are saved so the request can be replayed when the user returns from the settings
 		// screen.
 		permissionRequestCode = soundType;
-		permissionTrackIndex = id;
+		permissionTrackIndex = trackIndex;
 		
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface dialogInterface, int i) {
-					switch (i) {
+				public void onClick(DialogInterface dialogInterface, int which) {
+					switch (which) {
 						case Dialog.BUTTON_POSITIVE: {
 							Intent permissionIntent = new Intent(
 									Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1622,11 +1622,11 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 			textView.setTextColor(activeColor);
 	}
 
-	private void setSoundWithPermission(int sound, int id) {
+	private void setSoundWithPermission(int sound, int trackIndex) {
 		// The sound type doubles as the permission request code, so onRequestPermissionsResult can
 		// tell which sound to set.
 		permissionRequestCode = sound;
-		permissionTrackIndex = id;
+		permissionTrackIndex = trackIndex;
         
         if (ContextCompat.checkSelfPermission(Audio540881.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 	        	!= PackageManager.PERMISSION_GRANTED) {
@@ -1638,8 +1638,8 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 		        showConfirmDialog(getString(R.string.file_save_permission_request),
 			        new DialogInterface.OnClickListener() {
 				        @Override
-				        public void onClick(DialogInterface dialogInterface, int i) {
-					        switch (i) {
+				        public void onClick(DialogInterface dialogInterface, int which) {
+					        switch (which) {
 						        case Dialog.BUTTON_POSITIVE: {
 							        ActivityCompat.requestPermissions(Audio540881.this,
 								        new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -1671,13 +1671,13 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 		        default:
 			        break;
 		        case 1:
-	                setSoundFromItem(id, RingtoneManager.TYPE_RINGTONE);
+	                setSoundFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
 			        break;
 		        case 2:
-	                setSoundFromItem(id, RingtoneManager.TYPE_NOTIFICATION);
+	                setSoundFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			        break;
 		        case 3:
-	                setSoundFromItem(id, RingtoneManager.TYPE_ALARM);
+	                setSoundFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
 			        break;
 	        }
 			permissionRequestCode = -1;
@@ -1818,21 +1818,21 @@ public class Audio540881 extends MivorioActivity implements View.OnClickListener
 	    }
     }
 
-    private void playTrackAt(int id) {
+    private void playTrackAt(int trackIndex) {
 	    // The list cursor moves even when playback cannot start.
 	    if (playlist != null)
-		    playlist.setCurrentIndex(id);
+		    playlist.setCurrentIndex(trackIndex);
 
 	    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	    // The item is looked up through the adapter, so without an adapter or a service nothing
 	    // plays.
-	    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(id) : null;
+	    AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 	    if (item != null && audioService != null) {
 		    audioService.setPlaylist(playlist);
 		    audioService.resumePosition = 0;
 		    audioService.setAutoPlay(false);
 		    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-		    intent.putExtra("com.mivorio.dev614087.app981877.extra.TRACK_INDEX", id);
+		    intent.putExtra("com.mivorio.dev614087.app981877.extra.TRACK_INDEX", trackIndex);
 		    startService(intent);
 		    // Clearing the cached view makes the next setTrackTitle look it up again.
 		    trackTitleView = null;
