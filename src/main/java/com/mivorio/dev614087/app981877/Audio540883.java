@@ -403,21 +403,21 @@ public class Audio540883 extends MivorioActivity implements
      * TYPE_ALARM.
      */
     private String getSoundName(int type) {
-        int typeName = 0;
+        int nameId = 0;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                typeName = R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                typeName = R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                typeName = R.string.alarm_sound;
+                nameId = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return getString(typeName);
+        return getString(nameId);
     }
 
     /**
@@ -1205,12 +1205,12 @@ public class Audio540883 extends MivorioActivity implements
                 playlist.shuffle();
             }
         }
-        Playlist binderPlaylist = audioService != null ? audioService.getPlaylist() : null;
-        if (binderPlaylist != null) {
-            binderPlaylist.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // Only reshuffle the service's list when it is not the same as ours (or ours is missing).
-            if (binderPlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !binderPlaylist.sharesShuffleWith(playlist) : true)) {
-                binderPlaylist.shuffle();
+            if (servicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesShuffleWith(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(shuffleMode);
@@ -1280,9 +1280,9 @@ public class Audio540883 extends MivorioActivity implements
         // Restore the state
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
-            int posHoriz = prefs.getInt("listIndex", 0);
+            int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(posHoriz);
+                layoutManager.scrollToPosition(index);
             }
         }
     }
@@ -2190,10 +2190,7 @@ public class Audio540883 extends MivorioActivity implements
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2327,13 +2324,13 @@ public class Audio540883 extends MivorioActivity implements
             }
             case R.id.stop:
                 if (audioService != null) {
-                    Intent playIntent = new Intent(
+                    Intent stopIntent = new Intent(
                             audioService.getStopAction(),
                             null,
                             Audio540883.this,
                             audioService.getClass()
                     );
-                    startService(playIntent);
+                    startService(stopIntent);
                 }
                 consumed = true;
                 break;
@@ -2581,9 +2578,9 @@ public class Audio540883 extends MivorioActivity implements
      */
     private void applyThemeColor(int swatchColor) {
         if (swatchColor == -1) {
-            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (attr != 0) {
-                Resources.Theme theme = ThemeUtils.getOverlaidTheme(this, attr);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                Resources.Theme theme = ThemeUtils.getOverlaidTheme(this, themeResId);
                 swatchColor = ThemeUtils.getActiveColor(theme);
                 activeColor = swatchColor;
             }
@@ -2592,10 +2589,10 @@ public class Audio540883 extends MivorioActivity implements
         }
 
         inactiveColor = activeColor;
-        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         // Color the indicators if we can get the supporting attributes that make it work
-        if (attr != 0) {
-            Resources.Theme theme = ThemeUtils.getOverlaidTheme(this, attr);
+        if (themeResId != 0) {
+            Resources.Theme theme = ThemeUtils.getOverlaidTheme(this, themeResId);
             inactiveColor = ThemeUtils.getInactiveColor(theme, activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2925,14 +2922,13 @@ public class Audio540883 extends MivorioActivity implements
                         // Each PendingIntent gets its own request code from UniqueIds, so one does
                         // not replace another built from an equivalent intent.
                         final int requestCode = UniqueIds.next();
-                        final Playlist savePlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev614087.app981877.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev614087.app981877.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYER_TYPE", 0);
 
-                        if (savePlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYLIST_ID", savePlaylist.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYLIST_MANAGER_PREFIX", getManagerPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -3006,13 +3002,13 @@ public class Audio540883 extends MivorioActivity implements
             if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) ) {
             	audioService.resumePosition = 0;
                 audioService.setAutoPlay(false);
-                Intent playIntent = new Intent(
+                Intent pauseIntent = new Intent(
                         audioService.getPauseAction(),
                         null,
                         Audio540883.this,
                         audioService.getClass()
                 );
-                startService(playIntent);
+                startService(pauseIntent);
             }
         	break;
 
@@ -3021,13 +3017,13 @@ public class Audio540883 extends MivorioActivity implements
             if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) ) {
             	audioService.resumePosition = 0;
                 audioService.setAutoPlay(false);
-                Intent playIntent = new Intent(
+                Intent stopIntent = new Intent(
                         audioService.getStopAction(),
                         null,
                         Audio540883.this,
                         audioService.getClass()
                 );
-                startService(playIntent);
+                startService(stopIntent);
             }
         	break;
 
@@ -3069,9 +3065,9 @@ public class Audio540883 extends MivorioActivity implements
                     	if (cacheService != null) {
                     		cacheService.deleteCachedFile(audioItem.uri);
                     	} else {
-                            Intent downloadIntent = new Intent("com.mivorio.dev614087.app981877.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev614087.app981877.extra.FROM_URI", audioItem.uri);
-                            startService(downloadIntent);
+                            Intent deleteIntent = new Intent("com.mivorio.dev614087.app981877.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev614087.app981877.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                     	}
                     }
             }
