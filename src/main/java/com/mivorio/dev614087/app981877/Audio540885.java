@@ -687,8 +687,7 @@ public class Audio540885 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean bIsParentReachable = navHelper.isReachable(this, "material");
-		return bIsParentReachable;
+		return navHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -709,9 +708,9 @@ public class Audio540885 extends MivorioActivity
 				// takes on the user's current repeat and shuffle choices instead of its own.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist temp = getManagerPlaylist();
-				if (temp != null) {
-					playlist = temp;
+				Playlist managerPlaylist = getManagerPlaylist();
+				if (managerPlaylist != null) {
+					playlist = managerPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -750,10 +749,10 @@ public class Audio540885 extends MivorioActivity
 				boolean isUsingAudioService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist temp = getManagerPlaylist();
+				Playlist managerPlaylist = getManagerPlaylist();
 
-				if (temp != null) {
-					playlist = temp;
+				if (managerPlaylist != null) {
+					playlist = managerPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -989,10 +988,7 @@ public class Audio540885 extends MivorioActivity
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
@@ -1947,8 +1943,8 @@ public class Audio540885 extends MivorioActivity
 			boolean updateNeeded = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean haveCellularConnection = NetworkState.isConnected();
-				boolean haveNetworkConnection = NetworkState.isOnWifi();
+				boolean isOnline = NetworkState.isConnected();
+				boolean isOnWifi = NetworkState.isOnWifi();
 				if (activity.audioService != null) {
 					boolean isMyTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() is used so that no row counts as playing when the service
@@ -1966,15 +1962,15 @@ public class Audio540885 extends MivorioActivity
 								CacheItem cacheItem = activity.cacheService.getItem(absoluteUri);
 								if (cacheItem.complete) {
 									// A local copy counts as valid only when
-									// hasCellularConnection() is true and the cached file exists.
-									boolean isValid = (haveCellularConnection && activity.isCachedFileValid(cacheItem.fileName));
+									// the device is online and the cached file exists.
+									boolean isValid = (isOnline && activity.isCachedFileValid(cacheItem.fileName));
 									if (!isValid) {
 										activity.cacheService.setFinished(absoluteUri, false);
 										updateNeeded = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isValid = (haveCellularConnection && activity.isCachedFileValid(cacheItem.fileName));
+									boolean isValid = (isOnline && activity.isCachedFileValid(cacheItem.fileName));
 									if (isValid) {
 										activity.cacheService.setFinished(absoluteUri, true);
 									}
@@ -1986,8 +1982,8 @@ public class Audio540885 extends MivorioActivity
 
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// A queued remote track is handed to the downloader only with a
-								// network connection and never for a live stream.
-								if (haveNetworkConnection && cacheState == CacheItem.CacheState.QUEUED) {
+								// Wi-Fi connection and never for a live stream.
+								if (isOnWifi && cacheState == CacheItem.CacheState.QUEUED) {
 									if (trackInfo.isCacheable() && !trackInfo.type.isLiveStream()) {
 										activity.cacheService.download(trackInfo.uri);
 									}
@@ -2022,7 +2018,7 @@ public class Audio540885 extends MivorioActivity
 							if (activity.cacheService.hasEntry(absoluteUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(absoluteUri);
 								if (cacheItem.complete) {
-									boolean isValid = (haveCellularConnection && activity.isCachedFileValid(cacheItem.fileName));
+									boolean isValid = (isOnline && activity.isCachedFileValid(cacheItem.fileName));
 									if (isValid) {
 										continue;
 									}
@@ -2030,7 +2026,7 @@ public class Audio540885 extends MivorioActivity
 									updateNeeded = true;
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isValid = (haveCellularConnection && activity.isCachedFileValid(cacheItem.fileName));
+									boolean isValid = (isOnline && activity.isCachedFileValid(cacheItem.fileName));
 									if (isValid) {
 										activity.cacheService.setFinished(absoluteUri, true);
 									}
@@ -2043,9 +2039,6 @@ public class Audio540885 extends MivorioActivity
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return updateNeeded;
 		}
@@ -2220,14 +2213,13 @@ public class Audio540885 extends MivorioActivity
 						if (trackInfo != null && trackInfo.isCacheable() && !trackInfo.type.isLiveStream()) {
 							// Each pending intent gets its own request code from UniqueIds, so it
 							// is not merged with an earlier one that has the same intent.
-							int action = UniqueIds.next();
-							Playlist onstartPlaylist = playlist;
+							int requestCode = UniqueIds.next();
 							String trackTitle = trackInfo.title;
 							Intent intent = new Intent("com.mivorio.dev614087.app981877.audio.action.PLAY", null, Audio540885.this, AudioService.class);
 							intent.putExtra("com.mivorio.dev614087.app981877.extra.TRACK_INDEX", index);
 							intent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYER_TYPE", 0);
-							if (onstartPlaylist != null) {
-								intent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYLIST_ID", onstartPlaylist.id);
+							if (playlist != null) {
+								intent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYLIST_ID", playlist.id);
 							}
 
 							intent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYLIST_MANAGER_PREFIX", getManagerPrefix());
@@ -2241,7 +2233,7 @@ public class Audio540885 extends MivorioActivity
 
 							// Fired by the cache service once the download completes, to play the
 							// track at this index.
-							PendingIntent playCompleteIntent = PendingIntent.getService(Audio540885.this, action, intent, 0);
+							PendingIntent playCompleteIntent = PendingIntent.getService(Audio540885.this, requestCode, intent, 0);
 
 							if (playCompleteIntent != null) {
 								if (cacheService != null) {
@@ -2329,7 +2321,7 @@ public class Audio540885 extends MivorioActivity
 				// is reset, and that needs the cache service.
 				case 18: {
 					if (audioService != null && playlist != null) {
-						boolean restartIfNeeded = false;
+						boolean positionReset = false;
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.resumePosition = 0;
 							audioService.setAutoPlay(false);
@@ -2337,14 +2329,14 @@ public class Audio540885 extends MivorioActivity
 							if (cacheService != null) {
 								cacheService.setSize(playlist.getKey(index), 0);
 							}
-							restartIfNeeded = true;
+							positionReset = true;
 						}
 						else if (cacheService != null) {
 							// Reset the saved position to 0
 							cacheService.setSize(playlist.getKey(index), 0);
-							restartIfNeeded = true;
+							positionReset = true;
 						}
-						if (restartIfNeeded) {
+						if (positionReset) {
 							RecyclerView.Adapter adapter = playlistView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -2703,7 +2695,7 @@ public class Audio540885 extends MivorioActivity
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("REPEAT_MODE", mode.name());
+				editor.putString(REPEAT_MODE, mode.name());
 				editor.commit();
 			}
 		}
@@ -2724,16 +2716,16 @@ public class Audio540885 extends MivorioActivity
 				playlist.shuffle();
 			}
 		}
-		Playlist audioTempPlaylist = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			audioTempPlaylist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (audioTempPlaylist != null) {
-			audioTempPlaylist.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean isSame = (playlist != null) ? audioTempPlaylist.sharesShuffleWith(playlist) : false;
+				boolean isSame = (playlist != null) ? servicePlaylist.sharesShuffleWith(playlist) : false;
 				if (!isSame) {
-					audioTempPlaylist.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -2742,7 +2734,7 @@ public class Audio540885 extends MivorioActivity
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("PLAYLIST_MODE", mode.name());
+				editor.putString(SHUFFLE_MODE, mode.name());
 				editor.commit();
 			}
 		}
@@ -2834,11 +2826,11 @@ public class Audio540885 extends MivorioActivity
 
 	private static final String REPEAT_MODE = "REPEAT_MODE";
 
-	private void updateRepeatIndicator(Playlist.RepeatMode reapteMode) {
+	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
 		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			int color;
-			switch (reapteMode) {
+			switch (repeatMode) {
 				default:
 				case OFF: {
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
