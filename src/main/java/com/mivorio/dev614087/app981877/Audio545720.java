@@ -530,7 +530,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
       // The service playlist is shuffled only when sharesShuffleWith says its order differs from
       // ours, so a playlist shared with the service is not shuffled twice. Without our playlist it
       // is always shuffled.
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesShuffleWith(playlist) : true)) {
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesShuffleWith(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -658,7 +658,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
                     break;
 
                   case DialogInterface.BUTTON_POSITIVE:
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     // The package URI opens the settings page for this app alone.
                     intent.setData(Uri.parse("package:com.mivorio.dev614087.app981877"));
                     startActivityForResult(intent, 50);
@@ -1605,14 +1605,13 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
             // Each PendingIntent gets its own request code from UniqueIds.next, so it is not
             // matched to an earlier one.
             int requestCode = UniqueIds.next();
-            Playlist currentPlaylist = playlist;
             String title = selected.title;
             Intent playIntent = new Intent("com.mivorio.dev614087.app981877.audio.action.PLAY",
                     null, this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev614087.app981877.extra.TRACK_INDEX", itemId);
             playIntent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYER_TYPE", 0);
-            if (currentPlaylist != null) {
-              playIntent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYLIST_ID", currentPlaylist.id);
+            if (playlist != null) {
+              playIntent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYLIST_ID", playlist.id);
             }
             playIntent.putExtra("com.mivorio.dev614087.app981877.extra.PLAYLIST_MANAGER_PREFIX",
                     getManagerPrefix());
@@ -1963,10 +1962,7 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
       MenuItem item = menu.findItem(R.id.share);
       if (item != null) {
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (item != null) {
-          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          item.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        item.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
     else {
@@ -2809,9 +2805,8 @@ public class Audio545720 extends MivorioActivity implements View.OnClickListener
      * once the task is cancelled.
      */
     @Override protected final Object doInBackground(Object[] params) {
-      Playlist currentPlaylist = activity.playlist;
       boolean dirty = false;
-      if (currentPlaylist != null && activity.cacheService != null) {
+      if (activity.playlist != null && activity.cacheService != null) {
         boolean allowCacheReads = NetworkState.isConnected();
         boolean autoDownload = NetworkState.isOnWifi();
         if (activity.audioService != null) {

@@ -10,8 +10,8 @@ final class TrackResolveListener implements FetchHtmlTask.TrackCallback {
     }
 
     @Override
-    public final void onResolved(StreamMetadata track) {
-        owner.showTrackInfo(item, track);
+    public final void onResolved(StreamMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
