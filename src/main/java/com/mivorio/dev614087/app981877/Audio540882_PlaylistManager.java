@@ -42,12 +42,12 @@ public class Audio540882_PlaylistManager
    * Sets a max age of 0, so loadPlaylist accepts a saved copy of any age. Without this extra,
    * onHandleIntent falls back to one day (86400000 ms).
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager.action.LOAD", null, paramContext, Audio540882_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager.action.LOAD", null, context, Audio540882_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /**
@@ -55,17 +55,17 @@ public class Audio540882_PlaylistManager
    * enough. Otherwise it returns null, and the status becomes STALE, NOT_FOUND or ERROR_LOADING,
    * or stays as it was on a silent cancel.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist localObject = null;
+    Playlist playlist = null;
     if (this.loader != null)
     {
-      PlaylistStatus localLoadStatus;
+      PlaylistStatus errorStatus;
       try
       {
         long now = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        this.loader.load(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Age is now minus the saved timestamp. For example, now 1,000,000 and timestamp 400,000
@@ -73,44 +73,44 @@ public class Audio540882_PlaylistManager
           // a max age is set.
           long age = now - this.loader.timestamp;
           // a max age of zero or less accepts a saved copy of any age
-          if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
-            return localObject;
+            return playlist;
           }
-          localObject = this.loader.createPlaylist(this);
+          playlist = this.loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localObject);
+          AudioService.onPlaylistLoaded(playlist);
         }
         else if (this.loader.hasFailed()) {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return localObject;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localLoadStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localLoadStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localLoadStatus);
+      setStatus(errorStatus);
     }
-    return localObject;
+    return playlist;
   }
   
   /**
    * Returns UNKNOWN when no status has been stored yet. valueOf throws IllegalArgumentException if
    * the stored string is not a PlaylistStatus name.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager", MODE_PRIVATE);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      status = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager", MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
     return status;
   }
@@ -119,57 +119,57 @@ public class Audio540882_PlaylistManager
    * A null playlist or a null or empty filename skips the write and goes straight to ERROR_SAVING.
    * An IOException falls through to the same error path.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null) {
         return;
       }
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
    * Carries the current status name so receivers can tell which stage failed. Filename and
    * playlist id are added only when non-null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", paramString1);
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager.broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", filename);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   public static String getActionPrefix()
@@ -182,53 +182,53 @@ public class Audio540882_PlaylistManager
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
   
   /**
    * EXPANDING counts as loading here and as saving below, since an expand can end in a save.
    */
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localLoadStatus = readStatus(paramContextWrapper);
-    return (localLoadStatus == PlaylistStatus.LOADING) || (localLoadStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localLoadStatus = readStatus(paramContextWrapper);
-    return (localLoadStatus == PlaylistStatus.SAVING) || (localLoadStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   /**
    * Keeps the field and the stored preference in step. The static is* helpers read only the
    * preference.
    */
-  private void setStatus(PlaylistStatus paramLoadStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramLoadStatus;
-    putStatusPref("STATUS", paramLoadStatus);
+    this.status = status;
+    putStatusPref("STATUS", status);
   }
   
-  private void putStatusPref(String paramString, PlaylistStatus paramLoadStatus)
+  private void putStatusPref(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager", MODE_PRIVATE);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager", MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramLoadStatus.name());
+        editor.putString(key, status.name());
         // commit writes synchronously, so a readStatus right after setStatus already sees the new
         // value.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
@@ -259,43 +259,43 @@ public class Audio540882_PlaylistManager
    * does nothing here because onStartCommand has already acted on it.
    */
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       if ("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String filename = paramIntent.getStringExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME");
         // The one-day default applies only when the sender omits the extra.
-        long maxAgeMillis = paramIntent.getLongExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist3 = loadPlaylist(filename, maxAgeMillis);
+          Playlist playlist = loadPlaylist(filename, maxAgeMillis);
           // Cancellation is checked after the load returns, so a cancelled load reports
           // CANCELLED_LOADING even if a playlist was read.
           if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
           {
-            if (localPlaylist3 != null)
+            if (playlist != null)
             {
-              Intent localIntent52 = new Intent();
-              localIntent52.setAction("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              localIntent52.addCategory("android.intent.category.DEFAULT");
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced before the broadcast so receivers calling getCurrentPlaylist see the new
               // playlist.
-              currentPlaylist = localPlaylist3;
-              localIntent52.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", filename);
-              localIntent52.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-              this.broadcastManager.sendBroadcast(localIntent52);
+              currentPlaylist = playlist;
+              broadcast.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", filename);
+              broadcast.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              this.broadcastManager.sendBroadcast(broadcast);
               return;
             }
-            Intent localIntent23 = new Intent();
-            localIntent23.setAction("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent23.addCategory("android.intent.category.DEFAULT");
-            localIntent23.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent23.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", filename);
-            this.broadcastManager.sendBroadcast(localIntent23);
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.STATUS", this.status.name());
+            broadcast.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME", filename);
+            this.broadcastManager.sendBroadcast(broadcast);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -309,47 +309,46 @@ public class Audio540882_PlaylistManager
       if ("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist = null;
-        Playlist localPlaylist1 = currentPlaylist;
-        if (localPlaylist1 != null)
+        Playlist expandedPlaylist = null;
+        Playlist playlist = currentPlaylist;
+        if (playlist != null)
         {
-          String playlistId = localPlaylist1.id;
+          String playlistId = playlist.id;
           // Each id defaults to 0, which is not a valid resource id, so all four extras must be
           // supplied for getStringArray to succeed.
-          int filesResId = paramIntent.getIntExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILES_RES_ID", 0);
-          int titlesResId = paramIntent.getIntExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int descriptionsResId = paramIntent.getIntExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int trackTypesResId = paramIntent.getIntExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String filename = paramIntent.getStringExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME");
           boolean saveAfterExpanding = false;
           // A null filename still passes this test; savePlaylist then reports ERROR_SAVING.
-          if ((!"".equals(filename)) && (paramIntent.getBooleanExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+          if ((!"".equals(filename)) && (intent.getBooleanExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
             saveAfterExpanding = true;
           }
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist1.id);
+            broadcastError(null, playlist.id);
             return;
           }
-          else if (localPlaylist1 != null)
+          else if (playlist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+              this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
               if (this.expander != null)
               {
-                String[] files = localResources.getStringArray(filesResId);
-                String[] titles = localResources.getStringArray(titlesResId);
-                String[] descriptions = localResources.getStringArray(descriptionsResId);
-                String[] trackTypes = localResources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-                localPlaylistExpander.author = localPlaylist1.author;
-                localPlaylistExpander.imageUrl = localPlaylist1.imageUrl;
-                localPlaylistExpander.description = localPlaylist1.description;
-                localPlaylistExpander.copyright = localPlaylist1.copyright;
-                localPlaylist = localPlaylistExpander.expand(files, titles, descriptions, trackTypes).build();
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                this.expander.author = playlist.author;
+                this.expander.imageUrl = playlist.imageUrl;
+                this.expander.description = playlist.description;
+                this.expander.copyright = playlist.copyright;
+                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -360,22 +359,22 @@ public class Audio540882_PlaylistManager
             broadcastError(null, playlistId);
             return;
           }
-          if (localPlaylist != null)
+          if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist);
-            if (localPlaylist != null)
+            AudioService.onPlaylistExpanded(expandedPlaylist);
+            if (expandedPlaylist != null)
             {
-              Intent localIntent11 = new Intent();
-              localIntent11.setAction("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent11.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = localPlaylist;
-              localIntent11.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-              this.broadcastManager.sendBroadcast(localIntent11);
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+              currentPlaylist = expandedPlaylist;
+              broadcast.putExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+              this.broadcastManager.sendBroadcast(broadcast);
             }
             if (saveAfterExpanding)
             {
-              savePlaylist(localPlaylist, filename);
+              savePlaylist(expandedPlaylist, filename);
               return;
             }
           }
@@ -394,22 +393,22 @@ public class Audio540882_PlaylistManager
       {
         // savePlaylist sets SAVING again and then SAVED or ERROR_SAVING.
         setStatus(PlaylistStatus.SAVING);
-        String filename = paramIntent.getStringExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.mivorio.dev614087.app981877.PlaylistManager.extra.FILENAME");
         savePlaylist(currentPlaylist, filename);
         return;
       }
       if ("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager.action.CANCEL".equals(action)) {
-        ;
+        // handled in onStartCommand
       }
     }
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // CANCEL is acted on here on the main thread so it can reach a load or expand already running.
     // The intent is still passed to super and queued.
-    if ((paramIntent != null) && ("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.mivorio.dev614087.app981877.Audio540882.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null) {
@@ -420,6 +419,6 @@ public class Audio540882_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

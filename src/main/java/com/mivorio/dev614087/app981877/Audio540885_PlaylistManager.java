@@ -74,7 +74,7 @@ public class Audio540885_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
-        Playlist tPlaylist = null;
+        Playlist playlist = null;
         // Kept in a field so onStartCommand and onDestroy can cancel this load from the main
         // thread.
         loader = new Playlist.PlaylistLoader();
@@ -98,10 +98,10 @@ public class Audio540885_PlaylistManager extends IntentService {
                     // ago (age 3600000) is read under the 86400000 default. A negative age,
                     // meaning the timestamp is in the future, counts as stale.
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                        tPlaylist = loader.createPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Set latest Playlist for AudioService
-                        AudioService.onPlaylistLoaded(tPlaylist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // No playlist is returned, so the caller sends NOT_LOADED carrying STALE.
                         setStatus(PlaylistStatus.STALE);
@@ -114,7 +114,7 @@ public class Audio540885_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return tPlaylist;
+        return playlist;
         }
         
     static PlaylistStatus readStatus(ContextWrapper context) {
@@ -270,25 +270,25 @@ public class Audio540885_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         sendErrorBroadcast(filename, null);
                     } else if (playlist == null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(Audio540885_PlaylistManager.PLAYLIST_BROADCAST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra(Audio540885_PlaylistManager.EXTRA_STATUS, status.name());
-                        intent2.putExtra(Audio540885_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(intent2);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(Audio540885_PlaylistManager.PLAYLIST_BROADCAST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra(Audio540885_PlaylistManager.EXTRA_STATUS, status.name());
+                        broadcast.putExtra(Audio540885_PlaylistManager.EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(Audio540885_PlaylistManager.PLAYLIST_BROADCAST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(Audio540885_PlaylistManager.PLAYLIST_BROADCAST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The Playlist is shared with the broadcast receiver through
                             // a static field instead of an Extra.
                             loadedPlaylist = playlist;
-                            intent2.putExtra(Audio540885_PlaylistManager.EXTRA_FILENAME, filename);
-                            intent2.putExtra(Audio540885_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcast.putExtra(Audio540885_PlaylistManager.EXTRA_FILENAME, filename);
+                            broadcast.putExtra(Audio540885_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
                             // loadedPlaylist is assigned before sending, so receivers can fetch it
                             // with getLoadedPlaylist.
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -350,14 +350,14 @@ public class Audio540885_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(Audio540885_PlaylistManager.PLAYLIST_BROADCAST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(Audio540885_PlaylistManager.PLAYLIST_BROADCAST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast so receivers and a later SAVE get the
                         // expanded playlist.
                         loadedPlaylist = expandedPlaylist;
-                        intent2.putExtra(Audio540885_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcast.putExtra(Audio540885_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding) {
                         // Status then moves EXPANDED, SAVING, and finally SAVED or ERROR_SAVING.
