@@ -1209,7 +1209,7 @@ public class Audio540883 extends MivorioActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // Only reshuffle the service's list when it is not the same as ours (or ours is missing).
-            if (servicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesShuffleWith(playlist) : true)) {
+            if (servicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesShuffleWith(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
