@@ -315,8 +315,8 @@ public class Audio540881_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.SAVING);
 				// This may be null, and savePlaylist then reports ERROR_SAVING.
 				Playlist playlist = Audio540881_PlaylistManager.getSharedPlaylist();
-				String defaultFilename = intent.getStringExtra(EXTRA_FILENAME);
-				this.savePlaylist(playlist, defaultFilename);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
+				this.savePlaylist(playlist, filename);
 			}
 		}
 	}
@@ -359,11 +359,11 @@ public class Audio540881_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	private void savePlaylist(Playlist playlist, String defaultFilename) {
+	private void savePlaylist(Playlist playlist, String filename) {
 				
-		if (playlist == null || defaultFilename == null || "".equals(defaultFilename)) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
-			this.broadcastError(defaultFilename, null);
+			this.broadcastError(filename, null);
 			return ;
 		}
 
@@ -373,15 +373,15 @@ public class Audio540881_PlaylistManager extends IntentService {
 		this.loader = new Playlist.PlaylistLoader(playlist);
 		if (this.loader == null) return ; // should never get here
 		try {
-			this.loader.save(this, defaultFilename);
+			this.loader.save(this, filename);
 			this.setStatus(PlaylistStatus.SAVED);
-			this.broadcastPlaylistSaved(defaultFilename);
+			this.broadcastPlaylistSaved(filename);
 			return ;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		this.setStatus(PlaylistStatus.ERROR_SAVING);
-		this.broadcastError(defaultFilename, null);
+		this.broadcastError(filename, null);
 	}
 
 	private void setStatus(PlaylistStatus status) {
